@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
@@ -30,6 +31,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hies.common.constant.HIESConstant;
+import kd.hr.hies.common.dto.MultiValueMap;
 import kd.hr.hies.common.util.HRPersonUtil;
 import kd.hr.hies.common.util.MethodUtil;
 
@@ -38,6 +40,9 @@ import kd.hr.hies.common.util.MethodUtil;
  * MetadataServiceHelper and HRPersonUtil, so one instance can serve any number of sheets.
  */
 public abstract class AbstractTemplateValidator {
+    // 校验上传文件的表头数据，返回错误信息
+    public abstract String validate(MultiValueMap<String, Map<Integer, String>> data, DynamicObject tplDy, String localFilePath);
+
 	// 根据错误类型和错误对应的值拼接错误信息
     @ExcludeFromJacocoGeneratedReport
     protected void addErrMsg(String type, StringBuilder errMsg, String sheetName, int line, Collection<String> errInfoList) {

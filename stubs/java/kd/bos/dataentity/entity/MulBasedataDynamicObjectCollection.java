@@ -1,0 +1,16 @@
+/* Plain stand-in of the host platform: the rows of a multi-select base data field (fbasedataid per row). */
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+
+    private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection() {
+    }
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+        super(itemType, parent);
+    }
+}

@@ -1,0 +1,15 @@
+/* Plain stand-in of the host platform: JSON (de)serialization of beans, lists and maps via fastjson. */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> clazz) {
+        return JSON.parseObject(json, clazz);
+    }
+}

@@ -1,0 +1,9 @@
+/* Plain stand-in of the host platform: one message of an operation result about one record. */
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    Object getPkValue();
+
+    String getMessage();
+}

@@ -1,0 +1,15 @@
+/* Plain stand-in of the host platform: a flexible (auxiliary) field bound to a base property. */
+package kd.bos.entity.property;
+
+public class FlexProp extends BasedataProp {
+
+    private String basePropertyKey;
+
+    public String getBasePropertyKey() {
+        return basePropertyKey;
+    }
+
+    public void setBasePropertyKey(String basePropertyKey) {
+        this.basePropertyKey = basePropertyKey;
+    }
+}

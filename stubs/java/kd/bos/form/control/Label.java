@@ -1,0 +1,15 @@
+/* Plain stand-in of the host platform: a label control; keeps the text last set. */
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,27 @@
+/* Plain stand-in of the host platform: tells the opener that a form it opened closed, with the action id of
+ * its CloseCallBack and the data the form returned. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String actionId;
+    private final transient Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Plain stand-in of the host platform: loads full records of an entity from its in-memory store
+ * (copies, references loaded) and makes new empty records.
+ */
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return (DynamicObject) EntityMetadataCache.getDataEntityType(entityName).createInstance();
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        EntityStore store = EntityStore.of(entityName);
+        return store.loadSingle(pk, store.getType());
+    }
+
+    /** The first matching record, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        EntityStore store = EntityStore.of(entityName);
+        DynamicObject[] records = store.load(filters, store.getType());
+        return records.length == 0 ? null : records[0];
+    }
+
+    /** The matching records (all properties are loaded, selectProperties included). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        EntityStore store = EntityStore.of(entityName);
+        return store.load(filters, store.getType());
+    }
+
+    /** The records with these pks in the given (possibly partial) type of their entity. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return EntityStore.of(type.getName()).loadByPks(pks, type);
+    }
+}

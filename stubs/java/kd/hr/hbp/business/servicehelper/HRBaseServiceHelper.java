@@ -1,0 +1,91 @@
+/*
+ * Plain stand-in of the host platform: data access for one entity of the HR base platform. The
+ * load and query methods give full records (copies, references loaded), the queryOriginal
+ * methods and queryDataSet plain rows of the selected fields; all read the entity's in-memory
+ * store.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    private EntityStore store() {
+        return EntityStore.of(entityName);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return store().loadSingle(pk, store().getType());
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return store().loadByPks(pks, store().getType());
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return store().load(filters, store().getType());
+    }
+
+    /** The matching records (all properties are loaded, the selected ones included). */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return store().load(filters, store().getType());
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return store().queryDataSet(selectFields, filters);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return store().query(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[]{filter});
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return store().save(obj);
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        return SaveServiceHelper.save(objs);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return DeleteServiceHelper.delete(entityName, filters);
+    }
+}
