@@ -45,9 +45,9 @@ public final class PermissionUtil {
         return new HasPermOrgResult();
     }
 
-    /** The data rule script of the permission item: none. */
+    /** The data rule script of the permission item: none, written as the always-true rule "1=1". */
     public static BOSExpression getDataRuleScript(String permItemId, String entityNumber, String appId) {
-        return null;
+        return new BOSExpression("1=1");
     }
 
     /** Fields the user may not edit: none (null). */

@@ -1,0 +1,54 @@
+/*
+ * The one short program that plays the host for the module: it sets the request context, then runs
+ * the job that its command names the way that job's user runs it (through DispatchServiceHelper, as
+ * the pages do) and prints what came back. Each group of commands has its own class.
+ */
+package kd.hr.impt.example;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public final class ExampleHost {
+
+    static final String SERVICES = "kd.hr.impt.servicehelper";
+
+    static final String APP_ID = "hies";
+
+    private ExampleHost() {}
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> opts = options(args);
+        RequestContext.set(demoContext());
+        String command = args.length > 0 ? args[0] : "";
+        boolean known = ImportCommands.run(command, args, opts) || TemplateCommands.run(command, args, opts);
+        if (!known) {
+            System.out.println("usage: import <file.xlsx> [--entity <number>] [--mode serial|concurrent] [--part-instore]"
+                + " | template <template number>");
+            System.exit(2);
+        }
+        System.exit(0);
+    }
+
+    /** The user the example acts as. */
+    public static RequestContext demoContext() {
+        RequestContext rc = new RequestContext();
+        rc.setTenantId("demo");
+        rc.setAccountId("demo");
+        rc.setCurrUserId(1L);
+        rc.setUserName("demo");
+        return rc;
+    }
+
+    private static Map<String, String> options(String[] args) {
+        Map<String, String> opts = new HashMap<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("--")) {
+                boolean hasValue = i + 1 < args.length && !args[i + 1].startsWith("--");
+                opts.put(args[i].substring(2), hasValue ? args[++i] : "true");
+            }
+        }
+        return opts;
+    }
+}
