@@ -12,6 +12,13 @@ public class New extends FormOperate {
     protected void createNewData(IFormView parentView) {
     }
 
+    /** Runs the operation as the host does: prepares the page, then opens the form of the new record. */
+    public void invoke(FormShowParameter showParameter) {
+        createNewData(getView());
+        initListShowParameter(showParameter);
+        getView().showForm(showParameter);
+    }
+
     /** The opened form is a child of the page the operation runs on. */
     protected void initListShowParameter(FormShowParameter showParameter) {
         if (getView() != null) {

@@ -2,10 +2,12 @@
  * entity, the page cache, the controls by key and the attached plug-ins, and records what the page
  * showed: notifications, messages, confirm boxes, forms opened, downloads and urls, visibility and
  * enabled state by key, control metadata updates, client actions, data returned to the parent and
- * whether it closed. Pages of the import job are made with createEntityView(entityNumber). */
+ * whether it closed. Pages of the import job are made with createEntityView(entityNumber); pages a
+ * user works on are opened by FormRuntime, which also opens the forms such a page shows. */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,6 +17,7 @@ import java.util.UUID;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -79,6 +82,8 @@ public class FormView implements IFormView {
     private final List<IFormView> formActionTargets = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    /** The runtime that opened this page, or null. */
+    FormRuntime runtime;
 
     /** A page whose entity number is its form id. */
     public FormView(FormShowParameter showParameter) {
@@ -91,7 +96,7 @@ public class FormView implements IFormView {
         if (showParameter.getPageId() == null) {
             showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        this.model = new FormDataModel(entityNumber);
+        setModel(new FormDataModel(entityNumber));
         root.setKey(showParameter.getFormId());
         root.setView(this);
     }
@@ -112,18 +117,29 @@ public class FormView implements IFormView {
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
-        if (plugin instanceof IDataModelChangeListener) {
-            model.addDataModelChangeListener((IDataModelChangeListener) plugin);
-        }
     }
 
     public List<IFormPlugin> getPlugins() {
         return plugins;
     }
 
-    /** Replaces the model (e.g. one over the entity type a plug-in set); attach plug-ins afterwards. */
+    /** Replaces the model (e.g. one over the entity type a plug-in set); its changes go to the plug-ins. */
     public void setModel(IDataModel model) {
         this.model = model;
+        model.addDataModelChangeListener(this::propertyChanged);
+    }
+
+    private void propertyChanged(PropertyChangedArgs e) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof IDataModelChangeListener) {
+                ((IDataModelChangeListener) plugin).propertyChanged(e);
+            }
+        }
+    }
+
+    /** The controls indexed by key. */
+    Collection<Control> controls() {
+        return controls.values();
     }
 
     /** Adds a control to the page root and indexes it (and its items) by key. */
@@ -236,7 +252,7 @@ public class FormView implements IFormView {
         confirms.add(new Confirm(message, options, callBack));
     }
 
-    /** Records the form to open; it becomes a child of this page. */
+    /** Records the form to open; it becomes a child of this page, opened by FormRuntime if it knows the form. */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getParentPageId() == null) {
@@ -246,11 +262,12 @@ public class FormView implements IFormView {
             parameter.setRootPageId(showParameter.getRootPageId());
         }
         shownForms.add(parameter);
+        FormRuntime.openShown(this, parameter);
     }
 
     /**
      * Fires beforeClosed on the plug-ins; unless one cancels, the page closes, leaves the session and
-     * its close callback gets the data returned to the parent.
+     * its close callback gets the data returned to the parent (through the parent's runtime, if any).
      */
     @Override
     public void close() {
@@ -269,8 +286,13 @@ public class FormView implements IFormView {
         SessionManager.getCurrent().removeView(getPageId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() != null) {
-            callBack.getPlugin().closedCallBack(
-                    new ClosedCallBackEvent(parent != null ? parent : this, callBack.getActionId(), returnData));
+            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent != null ? parent : this, callBack.getActionId(), returnData);
+            FormRuntime opener = parent instanceof FormView ? ((FormView) parent).runtime : null;
+            if (opener != null) {
+                opener.closedCallBack(callBack.getPlugin(), closedEvent);
+            } else {
+                callBack.getPlugin().closedCallBack(closedEvent);
+            }
         }
     }
 

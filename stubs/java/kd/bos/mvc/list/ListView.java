@@ -20,8 +20,13 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        BillList billList = findBillList((Container) getRootControl());
+        BillList billList = getBillList();
         return billList != null ? billList.getSelectedRows() : selectedRows;
+    }
+
+    /** The page's list control, or null. */
+    public BillList getBillList() {
+        return findBillList((Container) getRootControl());
     }
 
     private static BillList findBillList(Container container) {

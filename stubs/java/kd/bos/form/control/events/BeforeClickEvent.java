@@ -1,4 +1,5 @@
-/* Plain stand-in of the host platform: fired before a click; the source is the clicked control. */
+/* Plain stand-in of the host platform: fired before a click; the source is the clicked control. A
+ * listener may cancel the click. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,7 +8,17 @@ public class BeforeClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
+    private boolean cancel;
+
     public BeforeClickEvent(Object source) {
         super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

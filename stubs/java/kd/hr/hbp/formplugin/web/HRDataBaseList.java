@@ -8,8 +8,9 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.IListPlugin;
 
-public class HRDataBaseList extends AbstractFormPlugin {
+public class HRDataBaseList extends AbstractFormPlugin implements IListPlugin {
 
     public void setFilter(SetFilterEvent e) {
     }
