@@ -22,10 +22,12 @@ public final class ExampleHost {
         Map<String, String> opts = options(args);
         RequestContext.set(demoContext());
         String command = args.length > 0 ? args[0] : "";
-        boolean known = ImportCommands.run(command, args, opts) || TemplateCommands.run(command, args, opts);
+        boolean known = ImportCommands.run(command, args, opts) || TemplateCommands.run(command, args, opts)
+            || ValidateCommands.run(command, args, opts);
         if (!known) {
             System.out.println("usage: import <file.xlsx> [--entity <number>] [--mode serial|concurrent] [--part-instore]"
-                + " | template <template number>");
+                + " | template <template number> [--persons <ids>] | template-task <template number> [--persons <ids>]"
+                + " | validate <file.xlsx> [<entity>...] | events [--plugin <class>]");
             System.exit(2);
         }
         System.exit(0);
