@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.*;
+import kd.bos.ext.hr.metadata.prop.QueryProp;
 
 final class EntityMetadataLoader {
 
@@ -169,6 +170,7 @@ final class EntityMetadataLoader {
             case "mulCombo": return new MulComboProp();
             case "basedata": return new BasedataProp();
             case "mulBasedata": return new MulBasedataProp();
+            case "query": return new QueryProp();
             case "org": return new OrgProp();
             case "entry": return new EntryProp();
             case "subEntry": return new SubEntryProp();

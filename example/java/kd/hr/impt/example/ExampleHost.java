@@ -25,7 +25,8 @@ public final class ExampleHost {
         boolean known = ImportCommands.run(command, args, opts) || TemplateCommands.run(command, args, opts)
             || ValidateCommands.run(command, args, opts);
         if (!known) {
-            System.out.println("usage: import <file.xlsx> [--entity <number>] [--mode serial|concurrent] [--part-instore]"
+            System.out.println("usage: import <file.xlsx> [--template <number>] [--entity <number>] [--mode serial|concurrent]"
+                + " [--part-instore] [--plugin <class>] [--stop-after-ms <n> [--recover]]"
                 + " | template <template number> [--persons <ids>] | template-task <template number> [--persons <ids>]"
                 + " | validate <file.xlsx> [<entity>...] | events [--plugin <class>]");
             System.exit(2);

@@ -1,7 +1,11 @@
 /*
  * The example's import commands: a workbook goes through the template check and the import task as
  * the start page sends them, and the task's outcome is printed.
- *   import <file.xlsx> [--entity <number>] [--mode serial|concurrent] [--part-instore]
+ *   import <file.xlsx> [--template <number>] [--entity <number>] [--mode serial|concurrent] [--part-instore]
+ *          [--plugin <class>] [--stop-after-ms <n> [--recover]]
+ * --template opens the start page on the template's entity, --plugin passes an import plug-in as the
+ * caller's, --stop-after-ms presses stop that long after the start and --recover then runs the
+ * stopped task again.
  */
 package kd.hr.impt.example;
 
@@ -20,11 +24,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.StringUtils;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hies.business.TaskService;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.dto.Result;
 import kd.hr.hies.common.util.ImportFileUtil;
@@ -35,29 +41,72 @@ import static kd.hr.impt.example.ExampleHost.SERVICES;
 
 public final class ImportCommands {
 
+    /** Records printed per entity. */
+    private static final int MAX_PRINTED = 20;
+
     private ImportCommands() {}
 
     static boolean run(String command, String[] args, Map<String, String> opts) throws Exception {
         if (!"import".equals(command) || args.length < 2) {
             return false;
         }
-        String entity = opts.getOrDefault("entity", "demo_person");
-        Long taskId = importFile(args[1], entity, opts.getOrDefault("mode", "serial"), opts.containsKey("part-instore"));
-        printTask(taskId, entity);
+        DynamicObject tpl = opts.containsKey("template") ? BusinessDataServiceHelper.loadSingle("hies_diaetplconf",
+            new QFilter[] {new QFilter("number", "=", opts.get("template"))}) : null;
+        String entity = tpl != null ? tpl.getString("entity.id") : opts.getOrDefault("entity", "demo_person");
+        List<String> entities = tpl != null ? MethodUtil.getTplAllEntitys(tpl) : Collections.singletonList(entity);
+        Long taskId = submit(args[1], entity, opts.getOrDefault("mode", "serial"), opts.containsKey("part-instore"),
+            opts.get("plugin"));
+        if (opts.containsKey("stop-after-ms")) {
+            Thread.sleep(Long.parseLong(opts.get("stop-after-ms")));
+            System.out.println("stop pressed: " + stop(taskId));
+        }
+        waitForTask(taskId);
+        printTask(taskId, entities);
+        if (opts.containsKey("recover")) {
+            recover(taskId);
+            System.out.println("recovered:");
+            printTask(taskId, entities);
+        }
         return true;
+    }
+
+    public static Long importFile(String path, String entity, String mode, boolean partInstore) throws Exception {
+        return importFile(path, entity, mode, partInstore, null);
+    }
+
+    /** Imports the file as the start page does and returns the task id once the task has ended. */
+    public static Long importFile(String path, String entity, String mode, boolean partInstore, String plugin)
+        throws Exception {
+        Long taskId = submit(path, entity, mode, partInstore, plugin);
+        waitForTask(taskId);
+        return taskId;
+    }
+
+    /** The start page's stop button. */
+    public static boolean stop(Long taskId) {
+        return TaskService.terminatorTask(String.valueOf(taskId), ImportCacheKeyType.IMPORT);
+    }
+
+    /** Runs a kept task again and waits until it has ended. */
+    public static void recover(Long taskId) throws Exception {
+        Result result = (Result) DispatchServiceHelper.invokeService(SERVICES, APP_ID, "IImportService", "recoveryTask", taskId);
+        if (!result.isSuccess()) {
+            throw new IllegalStateException(result.getMsg());
+        }
+        waitForTask(taskId);
     }
 
     /**
      * Uploads the file, checks it against its template and submits the import as the start page does;
-     * returns the task id once the task has ended.
+     * returns the task id.
      */
     @SuppressWarnings("unchecked")
-    public static Long importFile(String path, String entity, String mode, boolean partInstore) throws Exception {
+    public static Long submit(String path, String entity, String mode, boolean partInstore, String plugin) throws Exception {
         File file = new File(path);
         Map<String, String> upload = ImportFileUtil.uploadFile(file.getName(), file.getAbsolutePath());
         String serverUrl = upload.get("serverUrl");
         Result check = (Result) DispatchServiceHelper.invokeService(SERVICES, APP_ID, "ITemplateService", "templateValidate",
-            serverUrl, Collections.singletonList(entity), null, null);
+            serverUrl, Collections.singletonList(entity), plugin, null);
         if (!check.isSuccess()) {
             throw new IllegalStateException(check.getMsg());
         }
@@ -81,6 +130,7 @@ public final class ImportCommands {
         params.put("fileSize", file.length());
         params.put("serialModel", mode);
         params.put("sMPartInstore", String.valueOf(partInstore));
+        params.put("importPlugin", plugin);
         params.put("requestContext", SerializationUtils.toJsonString(RequestContext.get()));
         params.put("sourceIp", NetAddressUtils.getLocalIpAddress());
         params.put("userStartTime", System.currentTimeMillis());
@@ -88,20 +138,22 @@ public final class ImportCommands {
         if (!submitted.isSuccess()) {
             throw new IllegalStateException(submitted.getMsg());
         }
-        Long taskId = Long.valueOf(String.valueOf(submitted.getData()));
-        waitForTask(taskId);
-        return taskId;
+        return Long.valueOf(String.valueOf(submitted.getData()));
     }
 
     /**
-     * Waits until the task record has ended and, when rows failed, the report of failed rows is
-     * there, as the page does before it offers the result files.
+     * Waits until the run has left its result in the cache, the task record has ended and, when rows
+     * failed and the task was not stopped, the report of failed rows is there, as the page does before
+     * it offers the result files.
      */
     public static DynamicObject waitForTask(Long taskId) throws InterruptedException {
+        String resultKey = MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, "result");
         for (int i = 0; i < 1200; i++) {
             DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "hies_importtask");
-            boolean ended = task != null && ("2".equals(task.getString("status")) || "3".equals(task.getString("status")));
-            if (ended && (task.getInt("failamount") == 0 || StringUtils.isNotEmpty(task.getString("errdatafileurl")))) {
+            boolean stopped = task != null && "3".equals(task.getString("status"));
+            boolean ended = HRAppCache.get(APP_ID).get(resultKey, Map.class) != null
+                && (stopped || "2".equals(task.getString("status")));
+            if (ended && (stopped || task.getInt("failamount") == 0 || StringUtils.isNotEmpty(task.getString("errdatafileurl")))) {
                 return task;
             }
             Thread.sleep(250);
@@ -123,14 +175,20 @@ public final class ImportCommands {
         return files;
     }
 
-    private static void printTask(Long taskId, String entity) throws Exception {
+    private static void printTask(Long taskId, List<String> entities) throws Exception {
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "hies_importtask");
-        System.out.println("task " + taskId + ": status " + task.getString("status") + ", result " + task.getString("result")
+        Map<?, ?> run = HRAppCache.get(APP_ID)
+            .get(MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, "result"), Map.class);
+        System.out.println("task " + taskId + ": status " + task.getString("status") + ", stopped by the user "
+            + run.get("userHasTerminator") + ", result " + task.getString("result")
             + ", total " + task.getInt("totalamount") + ", succeeded " + task.getInt("sucamount")
             + ", failed " + task.getInt("failamount"));
-        System.out.println("records in " + entity + ":");
-        for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", null)) {
-            System.out.println("  " + JSON.toJSONString(plain(record)));
+        for (String entity : entities) {
+            DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id", null);
+            System.out.println("records in " + entity + ": " + records.length);
+            for (int i = 0; i < Math.min(records.length, MAX_PRINTED); i++) {
+                System.out.println("  " + JSON.toJSONString(plain(records[i])));
+            }
         }
         System.out.println("row errors: " + task.getString("datavalidlog"));
         for (Map.Entry<String, String> file : resultFiles(taskId).entrySet()) {

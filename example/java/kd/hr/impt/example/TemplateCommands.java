@@ -1,45 +1,112 @@
 /*
- * The example's template commands: the template workbook is built as the template list asks for it.
- *   template <template number>
+ * The example's template commands: the template workbook is built as the template list asks for it,
+ * optionally filled with the records of picked persons, or by the background task that the progress
+ * form runs.
+ *   template <template number> [--persons <person ids>]
+ *   template-task <template number> [--persons <person ids>]
  */
 package kd.hr.impt.example;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hies.common.dto.Result;
+import kd.hr.hies.common.util.HRPersonUtil;
 import kd.hr.hies.common.util.ImportFileUtil;
+import kd.hr.impt.business.task.TplDownLoadTask;
+import kd.hr.impt.business.templateConf.TemplateConfService;
 
 import static kd.hr.impt.example.ExampleHost.APP_ID;
 import static kd.hr.impt.example.ExampleHost.SERVICES;
 
 public final class TemplateCommands {
 
+    static {
+        // the host registers its HR person entities; the example's is demo_hrperson (an employee entity)
+        HRPersonUtil.entityFieldKeyMap.put("demo_hrperson", "empnumber");
+    }
+
     private TemplateCommands() {}
 
     static boolean run(String command, String[] args, Map<String, String> opts) throws Exception {
-        if (!"template".equals(command) || args.length < 2) {
+        if (!("template".equals(command) || "template-task".equals(command)) || args.length < 2) {
             return false;
         }
-        System.out.println(template(args[1]));
+        Object[] persons = opts.containsKey("persons") ? opts.get("persons").split(",") : null;
+        if ("template".equals(command)) {
+            System.out.println(template(args[1], persons));
+        } else {
+            TaskInfo info = templateTask(loadTemplate(args[1]), persons);
+            System.out.println("status=" + info.getStatus() + " progress=" + info.getProgress() + " " + info.getData());
+        }
         return true;
     }
 
-    /** Builds the template workbook as the template list does and returns the local path of a copy. */
     public static String template(String tplNumber) throws Exception {
-        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[] {new QFilter("number", "=", tplNumber)});
-        Map<String, Object> param = new HashMap<>();
-        param.put("formId", tpl.getString("entity.id"));
-        param.put("appId", APP_ID);
-        Result result = (Result) DispatchServiceHelper.invokeService(SERVICES, APP_ID, "ITemplateService", "genPreView", tpl, param);
+        return template(tplNumber, null);
+    }
+
+    /**
+     * Builds the template workbook as the template list does and returns the local path of a copy;
+     * with person ids the rows of those persons' records come under the header.
+     */
+    public static String template(String tplNumber, Object[] personIds) throws Exception {
+        DynamicObject tpl = loadTemplate(tplNumber);
+        Result result = (Result) DispatchServiceHelper.invokeService(SERVICES, APP_ID, "ITemplateService", "genPreView", tpl,
+            downloadParam(tpl, personIds));
         if (!result.isSuccess()) {
             throw new IllegalStateException(result.getMsg());
         }
         return ImportFileUtil.downloadTempFile((String) result.getData());
     }
 
+    /**
+     * Runs the download as the background task: the template list hands the progress form the task
+     * parameters as JSON and the task class, and the form adds the request context and starts it.
+     */
+    public static TaskInfo templateTask(DynamicObject tpl, Object[] personIds) throws Exception {
+        Map<String, Object> map = downloadParam(tpl, personIds);
+        map.put("routeAppId", APP_ID);
+        map.put("dataEntity", DataEntitySerializer.serializerToString(tpl));
+        String taskParam = JSONObject.toJSONString(map);
+
+        Map<String, Object> params = JSON.parseObject(taskParam);
+        params.put("requestContext", JSON.toJSONString(RequestContext.get()));
+        return TaskRunner.run(TplDownLoadTask.class.getName(), RequestContext.get(), params);
+    }
+
+    public static DynamicObject loadTemplate(String tplNumber) {
+        return BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[] {new QFilter("number", "=", tplNumber)});
+    }
+
+    /** The parameters the template list sends; picked persons go to each entity's person field. */
+    private static Map<String, Object> downloadParam(DynamicObject tpl, Object[] personIds) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("formId", tpl.getString("entity.id"));
+        param.put("appId", APP_ID);
+        if (personIds != null) {
+            Map<String, Map<String, Set<Object>>> selected = new HashMap<>();
+            TemplateConfService.getHRPersonFieldMap(tpl.getPkValue()).forEach((entity, field) -> {
+                Map<String, Set<Object>> fieldIds = new HashMap<>();
+                fieldIds.put(field, new LinkedHashSet<>(Arrays.asList(personIds)));
+                selected.put(entity, fieldIds);
+            });
+            param.put("selectedPersonMap", selected);
+        }
+        return param;
+    }
 }

@@ -5,8 +5,9 @@
  * operation (the row's $opType, else the bill's): new records are filled on a copy of the entity's
  * blank object and get an id, which is written back into the row's JSON "id" so rows can later be
  * traced to their Excel lines; update records are filled on the stored record, delete records are
- * the stored record. A bill with any failing record is left out; its errors are logged against
- * the record's rows and the bill's rows.
+ * the stored record. A related record's empty reference to the main entity is set to the bill's
+ * main record. A bill with any failing record is left out; its errors are logged against the
+ * record's rows and the bill's rows.
  */
 package kd.hr.impt.core.save;
 
@@ -20,9 +21,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.id.ID;
 import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
@@ -109,8 +112,33 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
             }
             return null;
         }
+        linkToMainRecord(record, bill.getMainEntityId());
         record.put("id", bill.getPkId());
         return record;
+    }
+
+    /**
+     * Sets each related record's empty reference to the main entity to the bill's main record.
+     */
+    @SuppressWarnings("unchecked")
+    private static void linkToMainRecord(Map<String, Object> record, String mainEntityId) {
+        List<DynamicObject> mains = (List<DynamicObject>) record.get(mainEntityId);
+        if (mains == null || mains.isEmpty()) {
+            return;
+        }
+        record.forEach((entityId, objects) -> {
+            if (entityId.equals(mainEntityId)) {
+                return;
+            }
+            for (DynamicObject dy : (List<DynamicObject>) objects) {
+                for (IDataEntityProperty prop : dy.getDynamicObjectType().getProperties()) {
+                    if (prop instanceof BasedataProp && mainEntityId.equals(((BasedataProp) prop).getBaseEntityId())
+                        && dy.get(prop.getName()) == null) {
+                        dy.set(prop.getName(), mains.get(0));
+                    }
+                }
+            }
+        });
     }
 
     /**

@@ -1,0 +1,133 @@
+/*
+ * Import plug-ins, loaded by class name from the template's plug-in field or from the caller's
+ * importPlugin parameter: the example's plug-in changes what is stored, and a caller's plug-in sees
+ * its hooks fire in the order of the import's steps.
+ */
+package kd.hr.impt;
+
+import static kd.hr.impt.ImportBranchSupport.fill;
+import static kd.hr.impt.ImportBranchSupport.row;
+import static kd.hr.impt.ImportBranchSupport.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.impt.common.plugin.AfterCallOperationEventArgs;
+import kd.hr.impt.common.plugin.AfterConvertDynamicObjectsEventArgs;
+import kd.hr.impt.common.plugin.AfterDataTempStoreArgs;
+import kd.hr.impt.common.plugin.AfterImportCompleteArgs;
+import kd.hr.impt.common.plugin.AfterInitContextArgs;
+import kd.hr.impt.common.plugin.AfterLoadUserPluginEventArgs;
+import kd.hr.impt.common.plugin.AfterParseBillDataEventArgs;
+import kd.hr.impt.common.plugin.AfterTemplateValidateEventArgs;
+import kd.hr.impt.common.plugin.AfterValidateEventArgs;
+import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
+import kd.hr.impt.common.plugin.BeforeTemplateValidateEventArgs;
+import kd.hr.impt.common.plugin.BeforeValidateEventArgs;
+import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.hr.impt.example.ExampleHost;
+import kd.hr.impt.example.ImportCommands;
+import kd.hr.impt.example.TemplateCommands;
+
+class ImportPluginTest {
+
+    static final List<String> HOOKS = new ArrayList<>();
+
+    /** Records each hook it sees. */
+    public static class RecordingPlugin implements HRImportPlugin {
+        private static void seen(String hook) {
+            synchronized (HOOKS) {
+                HOOKS.add(hook);
+            }
+        }
+
+        public void afterLoadUserPlugin(AfterLoadUserPluginEventArgs args) {
+            seen("afterLoadUserPlugin");
+        }
+
+        public void beforeTemplateValidate(BeforeTemplateValidateEventArgs args) {
+            seen("beforeTemplateValidate");
+        }
+
+        public void afterTemplateValidate(AfterTemplateValidateEventArgs args) {
+            seen("afterTemplateValidate");
+        }
+
+        public void afterInitContext(AfterInitContextArgs args) {
+            seen("afterInitContext");
+        }
+
+        public void afterParseBillData(AfterParseBillDataEventArgs args) {
+            seen("afterParseBillData");
+        }
+
+        public void beforeValidate(BeforeValidateEventArgs args) {
+            seen("beforeValidate");
+        }
+
+        public void afterValidate(AfterValidateEventArgs args) {
+            seen("afterValidate");
+        }
+
+        public void afterDataTempStore(AfterDataTempStoreArgs args) {
+            seen("afterDataTempStore");
+        }
+
+        public void afterConvertDynamicObjects(AfterConvertDynamicObjectsEventArgs args) {
+            seen("afterConvertDynamicObjects");
+        }
+
+        public void beforeCallOperation(BeforeCallOperationEventArgs args) {
+            seen("beforeCallOperation");
+        }
+
+        public void afterCallOperation(AfterCallOperationEventArgs args) {
+            seen("afterCallOperation");
+        }
+
+        public void afterImportComplete(AfterImportCompleteArgs args) {
+            seen("afterImportComplete");
+        }
+    }
+
+    @BeforeEach
+    void context() {
+        RequestContext.set(ExampleHost.demoContext());
+    }
+
+    @Test
+    void theTemplatesPluginClosesTheProjectWithoutBudget() throws Exception {
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PRJ_PLUGIN"), "Project", Arrays.asList(
+            row("number=PL1", "name.zh_CN=Funded", "budget=100"), row("number=PL2", "name.zh_CN=Unfunded")));
+
+        ImportCommands.importFile(file.getPath(), "demo_project", "serial", false);
+
+        Map<String, DynamicObject> projects = stored("demo_project", "PL1", "PL2");
+        assertEquals("A", projects.get("PL1").getString("status"));
+        assertEquals("C", projects.get("PL2").getString("status"));
+    }
+
+    @Test
+    void aCallersPluginSeesItsHooksInTheOrderOfTheSteps() throws Exception {
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PRJ"), "Project",
+            Arrays.asList(row("number=PL11", "name.zh_CN=Hooked", "budget=1")));
+        HOOKS.clear();
+
+        ImportCommands.importFile(file.getPath(), "demo_project", "serial", false, RecordingPlugin.class.getName());
+
+        assertEquals(Arrays.asList("afterLoadUserPlugin", "beforeTemplateValidate", "afterTemplateValidate", "afterInitContext",
+            "afterParseBillData", "beforeValidate", "afterValidate", "afterConvertDynamicObjects", "beforeCallOperation",
+            "afterDataTempStore", "afterCallOperation", "afterImportComplete"), new ArrayList<>(new LinkedHashSet<>(HOOKS)));
+        assertEquals(1, stored("demo_project", "PL11").size());
+    }
+}
