@@ -3,6 +3,8 @@
  * re-runs the query when it takes that request (refresh is deferred, never re-entrant). */
 package kd.bos.list;
 
+import java.util.ArrayList;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListModel;
@@ -14,8 +16,11 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private boolean refreshPending;
 
+    /** A copy of the list's query filter parameter: changing its filters leaves the list's own. */
     public ListFilterParameter getQueryFilterParameter() {
-        return queryFilterParameter;
+        ListFilterParameter copy = new ListFilterParameter();
+        copy.setQFilters(new ArrayList<>(queryFilterParameter.getQFilters()));
+        return copy;
     }
 
     public ListModel getListModel() {

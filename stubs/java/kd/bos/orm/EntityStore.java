@@ -67,11 +67,17 @@ public final class EntityStore {
         seed();
     }
 
-    /** The store of the entity; throws KDBizException for an entity without metadata. */
+    /**
+     * The store of the entity; throws KDBizException for an entity without metadata. An entity on
+     * the table of another entity here (alias t_<number>) works on that entity's records.
+     */
     public static EntityStore of(String entity) {
         EntityStore store = STORES.get(entity);
         if (store == null) {
-            EntityStore created = new EntityStore(EntityMetadataCache.getDataEntityType(entity));
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            String owner = type.getAlias() != null && type.getAlias().startsWith("t_") ? type.getAlias().substring(2) : entity;
+            EntityStore shared = owner.equals(entity) ? null : find(owner);
+            EntityStore created = shared != null ? shared : new EntityStore(type);
             store = STORES.putIfAbsent(entity, created);
             store = store == null ? created : store;
         }

@@ -23,12 +23,16 @@ public final class ExampleHost {
         RequestContext.set(demoContext());
         String command = args.length > 0 ? args[0] : "";
         boolean known = ImportCommands.run(command, args, opts) || TemplateCommands.run(command, args, opts)
-            || ValidateCommands.run(command, args, opts);
+            || ValidateCommands.run(command, args, opts) || PageCommands.run(command, args, opts)
+            || DialogCommands.run(command, args, opts);
         if (!known) {
             System.out.println("usage: import <file.xlsx> [--template <number>] [--entity <number>] [--mode serial|concurrent]"
                 + " [--part-instore] [--plugin <class>] [--stop-after-ms <n> [--recover]]"
                 + " | template <template number> [--persons <ids>] | template-task <template number> [--persons <ids>]"
-                + " | validate <file.xlsx> [<entity>...] | events [--plugin <class>]");
+                + " | validate <file.xlsx> [<entity>...] | events [--plugin <class>]"
+                + " | page [<file.xlsx>] [--mode serial|concurrent] [--multi <entity,entity>] [--stop] [--close]"
+                + " | tpl-select <entity> [--multi <entity,entity>] [--type <import type>] [--template <number>] [--person <id>]"
+                + " | tpl-attachment <template number> <file> | tpl-new <entity> | tpl-gentype [--choose sys|loc] [--import <true|false>]");
             System.exit(2);
         }
         System.exit(0);
