@@ -24,6 +24,7 @@ public final class ExampleHost {
         String command = args.length > 0 ? args[0] : "";
         boolean known = ImportCommands.run(command, args, opts) || TemplateCommands.run(command, args, opts)
             || ValidateCommands.run(command, args, opts) || PageCommands.run(command, args, opts)
+            || StyleCommands.run(command, args, opts)
             || DialogCommands.run(command, args, opts);
         if (!known) {
             System.out.println("usage: import <file.xlsx> [--template <number>] [--entity <number>] [--mode serial|concurrent]"
@@ -31,6 +32,8 @@ public final class ExampleHost {
                 + " | template <template number> [--persons <ids>] | template-task <template number> [--persons <ids>]"
                 + " | validate <file.xlsx> [<entity>...] | events [--plugin <class>]"
                 + " | page [<file.xlsx>] [--mode serial|concurrent] [--multi <entity,entity>] [--stop] [--close]"
+                + " | fieldstyle [<entity>...] [--color <field>=<#rrggbb>] [--group <caption>=<fields>]"
+                + " | groupname [<name>] [--value <name>] [--index <n>] [--fields <fields>] | colorpalette <swatch> [--transparency <n>]"
                 + " | tpl-select <entity> [--multi <entity,entity>] [--type <import type>] [--template <number>] [--person <id>]"
                 + " | tpl-attachment <template number> <file> | tpl-new <entity> | tpl-gentype [--choose sys|loc] [--import <true|false>]");
             System.exit(2);
