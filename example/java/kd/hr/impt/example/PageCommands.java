@@ -22,6 +22,7 @@ import java.util.Map;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -30,7 +31,10 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormRuntime;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.ImportFileUtil;
+import kd.hr.hies.common.util.MethodUtil;
 
 import static kd.hr.impt.example.ExampleHost.APP_ID;
 
@@ -80,6 +84,7 @@ public final class PageCommands {
                 DynamicObject task = ImportCommands.waitForTask(Long.valueOf(taskId(page)));
                 System.out.println("task " + task.getPkValue() + " ended in the background: status " + task.getString("status")
                     + ", succeeded " + task.getInt("sucamount") + ", failed " + task.getInt("failamount"));
+                openBackgroundTask(taskId(page));
                 return true;
             }
         }
@@ -87,6 +92,17 @@ public final class PageCommands {
         printer.print("result files");
         files.forEach((key, file) -> System.out.println("  " + key + " downloaded: " + file));
         return true;
+    }
+
+    /** The host's background-task panel: opening a task calls the click class that the page registered. */
+    @SuppressWarnings("unchecked")
+    private static void openBackgroundTask(String taskId) throws Exception {
+        Map<String, Object> ball = HRAppCache.get(APP_ID).get(MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, "ball"), Map.class);
+        Class<?> clickClass = Class.forName((String) ((Map<String, Object>) ball.get("data")).get("clickClassName"));
+        FormView panel = FormView.createEntityView("hies_importtask");
+        clickClass.getMethod("click", IFormView.class, String.class).invoke(clickClass.newInstance(), panel, taskId);
+        System.out.println("background task opened: " + panel.getSuccessNotifications() + panel.getTipNotifications()
+            + panel.getErrorNotifications());
     }
 
     /** Opens the start page as the host opens it from the entity's list (the page's parent). */
