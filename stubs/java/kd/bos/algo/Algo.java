@@ -1,20 +1,13 @@
-/* Plain stand-in of the host platform: the in-memory DataSet engine, named per use. */
+/* Plain stand-in of the host platform: the in-memory DataSet engine. */
 package kd.bos.algo;
 
 public class Algo {
 
-    private final String name;
-
-    private Algo(String name) {
-        this.name = name;
+    private Algo() {
     }
 
     public static Algo create(String name) {
-        return new Algo(name);
-    }
-
-    public String getName() {
-        return name;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta meta) {

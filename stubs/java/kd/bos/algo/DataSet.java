@@ -1,14 +1,13 @@
 /*
  * Plain stand-in of the host platform: an in-memory table of rows that is read once, like a
  * cursor (hasNext/next, or iterator(), which reads the same cursor). copy gives a new DataSet over
- * all the rows; filter and orderBy give new DataSets of the rows not yet read. filter takes a
+ * all the rows; filter gives a new DataSet of the rows not yet read. It takes a
  * QFilter (QFilter.tryConvertToAlgoExpression), whose properties name columns.
  */
 package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -64,21 +63,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 result.add(values);
             }
         }
-        return new DataSet(meta, result);
-    }
-
-    /** Sorts by the given columns, each optionally followed by "asc" or "desc". */
-    public DataSet orderBy(String[] fields) {
-        List<Object[]> result = new ArrayList<>(remaining());
-        Comparator<Object[]> order = (a, b) -> 0;
-        for (String field : fields) {
-            String[] parts = field.trim().split("\\s+");
-            int index = meta.getFieldIndex(parts[0]);
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<Object[]> column = (a, b) -> QFilter.compareValues(a[index], b[index]);
-            order = order.thenComparing(desc ? column.reversed() : column);
-        }
-        result.sort(order);
         return new DataSet(meta, result);
     }
 

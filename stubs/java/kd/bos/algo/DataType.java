@@ -5,7 +5,6 @@ public class DataType {
 
     public static final DataType StringType = new DataType("String");
     public static final DataType LongType = new DataType("Long");
-    public static final DataType IntegerType = new DataType("Integer");
     public static final DataType BooleanType = new DataType("Boolean");
     public static final DataType AnyType = new DataType("Any");
 
@@ -13,10 +12,6 @@ public class DataType {
 
     private DataType(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

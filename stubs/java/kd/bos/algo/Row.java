@@ -13,10 +13,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public Object get(int index) {
         return index >= 0 && index < values.length ? values[index] : null;
     }
@@ -29,17 +25,8 @@ public class Row {
         return get(index);
     }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
-    }
-
     public Long getLong(int index) {
         return TypeUtils.castToLong(get(index));
-    }
-
-    public Long getLong(String name) {
-        return TypeUtils.castToLong(get(name));
     }
 
     public Integer getInteger(String name) {
@@ -48,9 +35,5 @@ public class Row {
 
     public Boolean getBoolean(String name) {
         return TypeUtils.castToBoolean(get(name));
-    }
-
-    Object[] values() {
-        return values;
     }
 }

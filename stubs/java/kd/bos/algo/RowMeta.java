@@ -20,10 +20,6 @@ public class RowMeta {
         return fields.clone();
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

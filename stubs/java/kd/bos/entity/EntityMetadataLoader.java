@@ -4,7 +4,8 @@
  * BillEntityType / MainEntityType; every entity and entry row gets the primary key "id" (long,
  * or text with "pkType": "text") and entry rows a "seq" (tree entries also a "pid"). Each field
  * gives the property class of its "type" with name, display name, alias, must-input, lengths,
- * combo items, referenced entity and default value.
+ * combo items, referenced entity and default value. readJson reads any JSON resource of the class
+ * path (also the forms of the form runtime and the records a store is seeded with).
  */
 package kd.bos.entity;
 
@@ -24,14 +25,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.*;
 import kd.bos.ext.hr.metadata.prop.QueryProp;
 
-final class EntityMetadataLoader {
+public final class EntityMetadataLoader {
 
     private EntityMetadataLoader() {
     }
 
     /** The entity type of the number, or null when there is no such metadata file. */
     static MainEntityType load(String number) {
-        JSONObject json = readJson("metadata/" + number + ".json");
+        JSONObject json = (JSONObject) readJson("metadata/" + number + ".json");
         if (json == null) {
             return null;
         }
@@ -59,13 +60,14 @@ final class EntityMetadataLoader {
         return main;
     }
 
-    private static JSONObject readJson(String path) {
+    /** The JSON object or array of the class path resource, or null when there is none. */
+    public static Object readJson(String path) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = EntityMetadataLoader.class.getClassLoader();
         }
         try (InputStream in = loader.getResourceAsStream(path)) {
-            return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parse(IOUtils.toString(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + path, e);
         }

@@ -18,13 +18,6 @@ public class MainEntityType extends EntityType implements Cloneable {
     private String appId;
     private String mainOrg;
 
-    public MainEntityType() {
-    }
-
-    public MainEntityType(String name) {
-        super(name);
-    }
-
     public String getAppId() {
         return appId;
     }

@@ -31,8 +31,6 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void setEnable(Boolean enable, String... keys);
-
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
@@ -48,8 +46,6 @@ public interface IFormView {
     void close();
 
     void download(String url);
-
-    void openUrl(String url);
 
     void sendFormAction(IFormView view);
 

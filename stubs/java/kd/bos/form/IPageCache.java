@@ -1,13 +1,9 @@
 /* Plain stand-in of the host platform: string key/value cache that lives as long as one page. */
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
 
     String get(String key);
 
     void put(String key, String value);
-
-    Map<String, String> getAll();
 }

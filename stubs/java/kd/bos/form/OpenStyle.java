@@ -1,4 +1,5 @@
-/* Plain stand-in of the host platform: where and how a form opens (show type, target container). */
+/* Plain stand-in of the host platform: where and how a form opens (show type, target container);
+ * nothing here lays out pages, so neither is kept. */
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -7,22 +8,11 @@ public class OpenStyle implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private ShowType showType;
-    private String targetKey;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
+        // no layout here
     }
 
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
+        // no layout here
     }
 }

@@ -1,5 +1,6 @@
-/* Plain stand-in of the host platform: what a list form is opened with: the entity form it lists,
- * its filters and lookup/selection flags, besides everything a form gets. */
+/* Plain stand-in of the host platform: what a list form is opened with: the entity form it lists
+ * and its filters, besides everything a form gets. Its title, right, lookup and selection flags
+ * change nothing here, so they are not kept. */
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -9,10 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
 
     private String billFormId;
-    private boolean showTitle = true;
-    private boolean hasRight;
-    private boolean lookUp;
-    private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -23,36 +20,20 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
+        // not kept
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
+        // not kept
     }
 
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
+        // not kept
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
+        // not kept
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -11,11 +11,7 @@
  */
 package kd.bos.orm;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -27,9 +23,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
-import org.apache.commons.io.IOUtils;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -43,12 +36,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityMetadataLoader;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.RefBillProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
@@ -99,32 +92,32 @@ public final class EntityStore {
 
     // ---- reads
 
-    /** Loaded copies of the matching records in the target type, in storing order. */
-    public DynamicObject[] load(QFilter[] filters, DynamicObjectType target) {
+    /** Loaded copies of the matching records, in storing order. */
+    public DynamicObject[] load(QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject record : snapshot()) {
             if (matches(record, null, null, filters)) {
+                result.add(toLoaded(record, type, 0));
+            }
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    /** Loaded copies of the records with these pks in the target type, in pk order; missing pks are skipped. */
+    public DynamicObject[] loadByPks(Object[] pks, DynamicObjectType target) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject record = get(pk);
+            if (record != null) {
                 result.add(toLoaded(record, target, 0));
             }
         }
         return result.toArray(new DynamicObject[0]);
     }
 
-    /** Loaded copies of the records with these pks, in pk order; missing pks are skipped. */
-    public DynamicObject[] loadByPks(Object[] pks, DynamicObjectType target) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject record = loadSingle(pk, target);
-            if (record != null) {
-                result.add(record);
-            }
-        }
-        return result.toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject loadSingle(Object pk, DynamicObjectType target) {
+    public DynamicObject loadSingle(Object pk) {
         DynamicObject record = get(pk);
-        return record == null ? null : toLoaded(record, target, 0);
+        return record == null ? null : toLoaded(record, type, 0);
     }
 
     public boolean exists(Object pk) {
@@ -303,16 +296,6 @@ public final class EntityStore {
         }
     }
 
-    public int delete(QFilter[] filters) {
-        int count = 0;
-        for (DynamicObject record : snapshot()) {
-            if (matches(record, null, null, filters) && delete(record.getPkValue())) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /** Replaces the bare ids in the reference fields of the record (and its entry rows) by the loaded records. */
     public static void loadReferences(DynamicObject obj) {
         for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
@@ -338,20 +321,9 @@ public final class EntityStore {
     }
 
     private void seed() {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = EntityStore.class.getClassLoader();
-        }
-        try (InputStream in = loader.getResourceAsStream("data/" + type.getName() + ".json")) {
-            if (in == null) {
-                return;
-            }
-            JSONArray array = JSON.parseArray(IOUtils.toString(in, StandardCharsets.UTF_8));
-            for (int i = 0; i < array.size(); i++) {
-                put(fromSeed(type, array.getJSONObject(i)), false);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        JSONArray array = (JSONArray) EntityMetadataLoader.readJson("data/" + type.getName() + ".json");
+        for (int i = 0; array != null && i < array.size(); i++) {
+            put(fromSeed(type, array.getJSONObject(i)), false);
         }
     }
 
@@ -379,14 +351,6 @@ public final class EntityStore {
                     row.setParent(obj);
                     rows.add(row);
                 }
-            } else if (property instanceof MuliLangTextProp) {
-                LocaleString text = new LocaleString();
-                if (raw instanceof JSONObject) {
-                    ((JSONObject) raw).forEach((lang, value) -> text.setItem(lang, value == null ? null : value.toString()));
-                } else {
-                    text.setLocaleValue(raw.toString());
-                }
-                obj.set(name, text);
             } else {
                 obj.set(name, ((DynamicProperty) property).convertValue(raw));
             }
@@ -554,7 +518,8 @@ public final class EntityStore {
         }
     }
 
-    private static <T> void sort(List<T> items, String orderBy, BiFunction<T, String, Object> value) {
+    /** Sorts by "field [desc], ...", comparing the items' values of each field (QFilter.compareValues). */
+    public static <T> void sort(List<T> items, String orderBy, BiFunction<T, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }

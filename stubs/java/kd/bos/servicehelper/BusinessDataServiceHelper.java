@@ -17,21 +17,18 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        EntityStore store = EntityStore.of(entityName);
-        return store.loadSingle(pk, store.getType());
+        return EntityStore.of(entityName).loadSingle(pk);
     }
 
     /** The first matching record, or null. */
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        EntityStore store = EntityStore.of(entityName);
-        DynamicObject[] records = store.load(filters, store.getType());
+        DynamicObject[] records = EntityStore.of(entityName).load(filters);
         return records.length == 0 ? null : records[0];
     }
 
     /** The matching records (all properties are loaded, selectProperties included). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        EntityStore store = EntityStore.of(entityName);
-        return store.load(filters, store.getType());
+        return EntityStore.of(entityName).load(filters);
     }
 
     /** The records with these pks in the given (possibly partial) type of their entity. */

@@ -8,8 +8,4 @@ public class CodeRuleEntryInfo {
     public String getValueAtribute() {
         return valueAtribute;
     }
-
-    public void setValueAtribute(String valueAtribute) {
-        this.valueAtribute = valueAtribute;
-    }
 }

@@ -7,7 +7,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,11 +149,6 @@ public class DynamicObject implements JSONAware {
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null || "".equals(value) ? null : TypeUtils.castToBigDecimal(value);
-    }
-
-    public Date getDate(String name) {
-        Object value = get(name);
-        return value == null || "".equals(value) ? null : TypeUtils.castToDate(value);
     }
 
     public DynamicObject getDynamicObject(String name) {

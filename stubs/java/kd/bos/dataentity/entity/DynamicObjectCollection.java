@@ -24,10 +24,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds and returns a new row with defaults; its seq (if any) is its 1-based position. */
     public DynamicObject addNew() {
         DynamicObject row = (DynamicObject) itemType.createInstance();

@@ -9,8 +9,6 @@ public interface ILocaleString {
 
     String getLocaleValue();
 
-    void setLocaleValue(String value);
-
     String getLocaleValue_zh_CN();
 
     String getLocaleValue_zh_TW();

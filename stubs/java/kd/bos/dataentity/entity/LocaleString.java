@@ -55,7 +55,6 @@ public class LocaleString implements ILocaleString, Serializable {
         return null;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         items.put(Lang.get().name(), value);
     }

@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty extends IMetadata {
@@ -16,8 +15,4 @@ public interface IDataEntityProperty extends IMetadata {
     String getAlias();
 
     Class<?> getPropertyType();
-
-    Object getValue(DynamicObject dataEntity);
-
-    void setValue(DynamicObject dataEntity, Object value);
 }

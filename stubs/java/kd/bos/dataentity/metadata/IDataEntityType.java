@@ -1,4 +1,4 @@
-/* Plain stand-in of the host platform: an entity type with its properties, primary key and parent type. */
+/* Plain stand-in of the host platform: an entity type with its properties and parent type. */
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public interface IDataEntityType extends IMetadata {
 
     IDataEntityType getParent();
-
-    ISimpleProperty getPrimaryKey();
 
     DataEntityPropertyCollection getProperties();
 }

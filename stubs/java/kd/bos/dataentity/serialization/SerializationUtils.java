@@ -1,4 +1,4 @@
-/* Plain stand-in of the host platform: JSON (de)serialization of beans, lists and maps via fastjson. */
+/* Plain stand-in of the host platform: JSON serialization of beans, lists and maps via fastjson. */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -7,9 +7,5 @@ public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz);
     }
 }

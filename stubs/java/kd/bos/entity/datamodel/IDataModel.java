@@ -3,7 +3,6 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 
@@ -17,23 +16,13 @@ public interface IDataModel {
 
     Object getValue(String key);
 
-    Object getValue(String key, int row);
-
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
 
-    DynamicObjectCollection getEntryEntity(String entryKey);
-
-    int getEntryRowCount(String entryKey);
-
-    int createNewEntryRow(String entryKey);
-
     void deleteEntryData(String entryKey);
 
     void putContextVariable(String key, Object value);
-
-    Object getContextVariable(String key);
 
     void beginInit();
 

@@ -8,8 +8,4 @@ public class FlexProp extends BasedataProp {
     public String getBasePropertyKey() {
         return basePropertyKey;
     }
-
-    public void setBasePropertyKey(String basePropertyKey) {
-        this.basePropertyKey = basePropertyKey;
-    }
 }

@@ -9,14 +9,11 @@ import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ValidationErrorInfo implements IOperateInfo {
 
-    private Object pkValue;
+    private final Object pkValue;
     private int dataEntityIndex = -1;
-    private String entityKey;
-    private int rowIndex;
-    private String message;
-
-    public ValidationErrorInfo() {
-    }
+    private final String entityKey;
+    private final int rowIndex;
+    private final String message;
 
     public ValidationErrorInfo(Object pkValue, String entityKey, int rowIndex, String message) {
         this.pkValue = pkValue;
@@ -25,13 +22,8 @@ public class ValidationErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     public int getDataEntityIndex() {
@@ -46,25 +38,12 @@ public class ValidationErrorInfo implements IOperateInfo {
         return entityKey;
     }
 
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }
 
-    public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
-    }
-
-    @Override
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

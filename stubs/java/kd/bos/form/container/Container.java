@@ -1,9 +1,9 @@
-/* Plain stand-in of the host platform: a control that holds other controls (shown and hidden ones)
- * and custom properties. addControls turns control metadata maps into controls of the page. */
+/* Plain stand-in of the host platform: a control that holds other controls (shown and hidden ones).
+ * addControls turns control metadata maps into controls of the page; custom properties change
+ * nothing here, so they are not kept. */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +13,6 @@ public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
     private final List<Control> hiddenItems = new ArrayList<>();
-    private final Map<String, Object> customProperties = new HashMap<>();
 
     public List<Control> getItems() {
         return items;
@@ -23,12 +22,8 @@ public class Container extends Control {
         return hiddenItems;
     }
 
-    public Map<String, Object> getCustomProperties() {
-        return customProperties;
-    }
-
     public void setCustomProperties(Map<String, Object> properties) {
-        customProperties.putAll(properties);
+        // not kept
     }
 
     /** Adds one control per metadata map (key or id; a map with "items" becomes a container). */

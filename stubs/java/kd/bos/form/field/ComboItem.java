@@ -9,11 +9,8 @@ public class ComboItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private LocaleString caption;
-    private String value;
-
-    public ComboItem() {
-    }
+    private final LocaleString caption;
+    private final String value;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -24,15 +21,7 @@ public class ComboItem implements Serializable {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -15,23 +15,11 @@ public class DateRangeEdit extends Control {
         return startDateFieldKey;
     }
 
-    public void setStartDateFieldKey(String startDateFieldKey) {
-        this.startDateFieldKey = startDateFieldKey;
-    }
-
     public String getEndDateFieldKey() {
         return endDateFieldKey;
     }
 
-    public void setEndDateFieldKey(String endDateFieldKey) {
-        this.endDateFieldKey = endDateFieldKey;
-    }
-
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public void setProperty(IDataEntityProperty property) {
-        this.property = property;
     }
 }

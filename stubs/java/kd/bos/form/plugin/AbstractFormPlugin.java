@@ -31,7 +31,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }

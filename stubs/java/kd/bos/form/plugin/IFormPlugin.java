@@ -19,8 +19,6 @@ public interface IFormPlugin {
 
     void setView(IFormView view);
 
-    IFormView getView();
-
     void preOpenForm(PreOpenFormEventArgs e);
 
     void loadCustomControlMetas(LoadCustomControlMetasArgs e);

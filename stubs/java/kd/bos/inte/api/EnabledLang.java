@@ -14,8 +14,4 @@ public class EnabledLang {
     public String getNumber() {
         return number;
     }
-
-    public String getName() {
-        return name;
-    }
 }

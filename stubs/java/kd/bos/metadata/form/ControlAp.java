@@ -14,10 +14,6 @@ public abstract class ControlAp<T extends Control> {
     private String key;
     private LocaleString name;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -28,10 +24,6 @@ public abstract class ControlAp<T extends Control> {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {

@@ -4,9 +4,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +22,6 @@ public class FormDataModel implements IDataModel {
     private final String entityNumber;
     private MainEntityType entityType;
     private DynamicObject dataEntity;
-    private final Map<String, Object> contextVariables = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initLevel;
 
@@ -60,25 +57,15 @@ public class FormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    /** Puts an existing record on the page (e.g. one loaded for editing). */
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-    }
-
+    /** An entry field reads the first row, null when there is none. */
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
-    }
-
-    /** A header field ignores the row; an entry field reads the row, null when it does not exist. */
-    @Override
-    public Object getValue(String key, int row) {
         String entryKey = entryOf(key);
         if (entryKey == null) {
             return getDataEntity().get(key);
         }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+        return rows.isEmpty() ? null : rows.get(0).get(key);
     }
 
     @Override
@@ -95,28 +82,15 @@ public class FormDataModel implements IDataModel {
         Object newValue = target.get(key);
         if (initLevel == 0 && !Objects.equals(oldValue, newValue)) {
             IDataEntityProperty property = target.getDataEntityType().getProperty(key);
-            PropertyChangedArgs args = new PropertyChangedArgs(this, property, oldValue, newValue, entryKey == null ? -1 : row);
+            PropertyChangedArgs args = new PropertyChangedArgs(this, property);
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.propertyChanged(args);
             }
         }
     }
 
-    @Override
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
+    private DynamicObjectCollection getEntryEntity(String entryKey) {
         return getDataEntity().getDynamicObjectCollection(entryKey);
-    }
-
-    @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        return rows.size() - 1;
     }
 
     @Override
@@ -126,12 +100,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
-
-    @Override
-    public Object getContextVariable(String key) {
-        return contextVariables.get(key);
+        // nothing here reads context variables
     }
 
     @Override

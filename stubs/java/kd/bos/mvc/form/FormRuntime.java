@@ -29,9 +29,6 @@
  */
 package kd.bos.mvc.form;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -41,14 +38,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.apache.commons.io.IOUtils;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataLoader;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -215,8 +210,8 @@ public final class FormRuntime {
     }
 
     /**
-     * The user clicks a control: beforeClick (a cancel stops here), click, then the button's
-     * operation. A key that is no control but an operation of the form runs that operation.
+     * The user clicks a control: beforeClick, click, then the button's operation. A key that is no
+     * control but an operation of the form runs that operation.
      */
     public void click(String key) {
         request(() -> {
@@ -228,9 +223,6 @@ public final class FormRuntime {
             BeforeClickEvent before = new BeforeClickEvent(control);
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
                 listener.beforeClick(before);
-            }
-            if (before.isCancel()) {
-                return;
             }
             EventObject event = new EventObject(control);
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
@@ -559,14 +551,7 @@ public final class FormRuntime {
     }
 
     private static JSONObject readMetadata(String formId) {
-        if (formId == null) {
-            return null;
-        }
-        try (InputStream in = loader().getResourceAsStream("metadata/" + formId + ".json")) {
-            return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read the metadata of " + formId, e);
-        }
+        return formId == null ? null : (JSONObject) EntityMetadataLoader.readJson("metadata/" + formId + ".json");
     }
 
     private static ClassLoader loader() {

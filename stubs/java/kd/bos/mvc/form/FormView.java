@@ -1,9 +1,9 @@
 /* Plain stand-in of the host platform: a page. It holds the show parameter, the model of the page's
  * entity, the page cache, the controls by key and the attached plug-ins, and records what the page
- * showed: notifications, messages, confirm boxes, forms opened, downloads and urls, visibility and
- * enabled state by key, control metadata updates, client actions, data returned to the parent and
- * whether it closed. Pages of the import job are made with createEntityView(entityNumber); pages a
- * user works on are opened by FormRuntime, which also opens the forms such a page shows. */
+ * showed: notifications, messages, confirm boxes, forms opened, downloads, visibility by key,
+ * control metadata updates, data returned to the parent and whether it closed. Pages of the import
+ * job are made with createEntityView(entityNumber); pages a user works on are opened by FormRuntime,
+ * which also opens the forms such a page shows. */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -37,21 +37,15 @@ public class FormView implements IFormView {
     /** A confirm box the page showed, with the callback its answer goes to. */
     public static class Confirm {
         private final String message;
-        private final MessageBoxOptions options;
         private final ConfirmCallBackListener callBack;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        Confirm(String message, ConfirmCallBackListener callBack) {
             this.message = message;
-            this.options = options;
             this.callBack = callBack;
         }
 
         public String getMessage() {
             return message;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
         }
 
         public ConfirmCallBackListener getCallBack() {
@@ -74,12 +68,8 @@ public class FormView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
-    private final List<String> openedUrls = new ArrayList<>();
     private final Map<String, Boolean> visibility = new LinkedHashMap<>();
-    private final Map<String, Boolean> enables = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-    private final List<String> updatedKeys = new ArrayList<>();
-    private final List<IFormView> formActionTargets = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     /** The runtime that opened this page, or null. */
@@ -221,13 +211,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            enables.put(key, enable);
-        }
-    }
-
-    @Override
     public void showTipNotification(String message) {
         tipNotifications.add(message);
     }
@@ -249,7 +232,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        confirms.add(new Confirm(message, options, callBack));
+        confirms.add(new Confirm(message, callBack));
     }
 
     /** Records the form to open; it becomes a child of this page, opened by FormRuntime if it knows the form. */
@@ -302,13 +285,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void openUrl(String url) {
-        openedUrls.add(url);
-    }
-
-    @Override
     public void sendFormAction(IFormView view) {
-        formActionTargets.add(view);
+        // no client here to take the action
     }
 
     @Override
@@ -323,16 +301,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedKeys.add(key);
+        // no client here to refresh
     }
 
     @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
-    }
-
-    public ClientViewProxy getClientViewProxy() {
-        return clientViewProxy;
     }
 
     public List<String> getTipNotifications() {
@@ -363,29 +337,13 @@ public class FormView implements IFormView {
         return downloads;
     }
 
-    public List<String> getOpenedUrls() {
-        return openedUrls;
-    }
-
     /** Last visibility set per key (keys never set are absent). */
     public Map<String, Boolean> getVisibility() {
         return visibility;
     }
 
-    public Map<String, Boolean> getEnables() {
-        return enables;
-    }
-
     public Map<String, Map<String, Object>> getControlMetadata() {
         return controlMetadata;
-    }
-
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
-    }
-
-    public List<IFormView> getFormActionTargets() {
-        return formActionTargets;
     }
 
     public Object getReturnData() {

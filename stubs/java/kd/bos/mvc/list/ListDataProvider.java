@@ -4,7 +4,6 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -57,43 +57,12 @@ public class ListDataProvider {
         }
         DynamicObject[] found = BusinessDataServiceHelper.load(entityId, fields.toString(), filters.toArray(new QFilter[0]));
         List<DynamicObject> rows = new ArrayList<>(Arrays.asList(found));
-        Comparator<DynamicObject> order = order();
-        if (order != null) {
-            rows.sort(order);
-        }
+        EntityStore.sort(rows, orderBy, DynamicObject::get);
         DynamicObjectCollection data = new DynamicObjectCollection(type, null);
         int end = limit <= 0 ? rows.size() : Math.min(rows.size(), start + limit);
         for (int i = Math.max(0, start); i < end; i++) {
             data.add(rows.get(i));
         }
         return data;
-    }
-
-    private Comparator<DynamicObject> order() {
-        Comparator<DynamicObject> order = null;
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return null;
-        }
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            final String field = words[0];
-            Comparator<DynamicObject> byField = (a, b) -> compare(a.get(field), b.get(field));
-            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
-                byField = byField.reversed();
-            }
-            order = order == null ? byField : order.thenComparing(byField);
-        }
-        return order;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : (a == null ? -1 : 1);
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
     }
 }

@@ -1,5 +1,5 @@
-/* Plain stand-in of the host platform: the state of a scheduled task as it fed it back: progress,
- * description, custom data, and the status a runner sets. */
+/* Plain stand-in of the host platform: the state of a scheduled task as it fed it back: progress
+ * and custom data, and the status a runner sets. */
 package kd.bos.schedule.api;
 
 import java.io.Serializable;
@@ -9,19 +9,9 @@ public class TaskInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
     private String status;
     private int progress;
-    private String desc;
     private Map<String, Object> data;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getStatus() {
         return status;
@@ -37,14 +27,6 @@ public class TaskInfo implements Serializable {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
     }
 
     public Map<String, Object> getData() {

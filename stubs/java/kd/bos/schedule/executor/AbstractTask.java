@@ -1,6 +1,6 @@
 /* Plain stand-in of the host platform: base class of scheduled tasks. A runner calls execute with the
- * request context and the parameters; what the task feeds back (progress, description, custom
- * data) is kept in its TaskInfo for the runner to read, and stop() asks the task to stop. */
+ * request context and the parameters; the progress and custom data the task feeds back (not the
+ * description) are kept in its TaskInfo for the runner to read. */
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -13,7 +13,6 @@ import kd.bos.schedule.api.TaskInfo;
 public abstract class AbstractTask {
 
     private final TaskInfo taskInfo = new TaskInfo();
-    private volatile boolean stop;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
@@ -24,7 +23,6 @@ public abstract class AbstractTask {
     protected void feedbackProgress(int progress, String desc, Map<String, Object> data) {
         synchronized (taskInfo) {
             taskInfo.setProgress(progress);
-            taskInfo.setDesc(desc);
             taskInfo.setData(data);
         }
     }
@@ -33,14 +31,6 @@ public abstract class AbstractTask {
         synchronized (taskInfo) {
             taskInfo.setData(data);
         }
-    }
-
-    public boolean isStop() {
-        return stop;
-    }
-
-    public void stop() {
-        stop = true;
     }
 
     public TaskInfo getTaskInfo() {

@@ -36,15 +36,15 @@ public class DataTypeHelper {
             StringBuilder names = new StringBuilder();
             for (String item : value.split(",")) {
                 if (!item.isEmpty()) {
-                    names.append(names.length() > 0 ? "," : "").append(comboName(field, item, (ComboProp) prop, marks));
+                    String key = field + "#" + item;
+                    names.append(names.length() > 0 ? "," : "")
+                            .append(marks.computeIfAbsent(key, k -> comboCaption((ComboProp) prop, item)));
                 }
             }
             return names.toString();
         }
         if (prop instanceof BooleanProp) {
-            boolean yes = "true".equalsIgnoreCase(value) || "1".equals(value);
-            return yes ? ResManager.loadKDString("是", "ExportWriterBuilder_13", "hrmp-hies-import", new Object[0])
-                    : ResManager.loadKDString("否", "ExportWriterBuilder_14", "hrmp-hies-import", new Object[0]);
+            return booleanText("true".equalsIgnoreCase(value) || "1".equals(value));
         }
         if (prop instanceof DateProp || prop instanceof DateTimeProp) {
             Date date = parseDate(value);
@@ -63,20 +63,20 @@ public class DataTypeHelper {
         return value;
     }
 
-    private static String comboName(String field, String value, ComboProp prop, HashMap<String, String> marks) {
-        String key = field + "#" + value;
-        String name = marks.get(key);
-        if (name == null) {
-            name = value;
-            for (ValueMapItem item : prop.getComboItems()) {
-                if (value.equals(item.getValue()) && item.getName() != null) {
-                    name = item.getName().getLocaleValue();
-                    break;
-                }
+    /** 是 or 否, the texts templates show for booleans. */
+    public static String booleanText(boolean yes) {
+        return yes ? ResManager.loadKDString("是", "ExportWriterBuilder_13", "hrmp-hies-import", new Object[0])
+                : ResManager.loadKDString("否", "ExportWriterBuilder_14", "hrmp-hies-import", new Object[0]);
+    }
+
+    /** The caption of a combo value; the value itself when the combo has no caption for it. */
+    public static String comboCaption(ComboProp prop, String value) {
+        for (ValueMapItem item : prop.getComboItems()) {
+            if (value.equals(item.getValue())) {
+                return item.getName() == null ? value : item.getName().getLocaleValue();
             }
-            marks.put(key, name);
         }
-        return name;
+        return value;
     }
 
     private static Date parseDate(String value) {

@@ -18,7 +18,8 @@ import kd.hr.hies.common.util.MethodUtil;
 
 public class TaskService {
 
-    private static final String STATUS_STOP = "stop";
+    /** Status value of a stop request; the import's Terminator polls for it. */
+    public static final String STATUS_STOP = "stop";
 
     public static boolean terminatorTask(String taskId, String type) {
         if (HRStringUtils.isBlank(taskId)) {

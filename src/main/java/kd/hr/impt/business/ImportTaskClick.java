@@ -19,9 +19,6 @@ import kd.hr.hies.common.util.MethodUtil;
  */
 public class ImportTaskClick {
 
-    public ImportTaskClick() {
-    }
-
     @SuppressWarnings("unchecked")
     public void click(IFormView view, String taskId) {
         IHRAppCache cache = HRAppCache.get("hies");

@@ -6,8 +6,6 @@ package kd.hr.impt.servicehelper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import kd.bos.exception.KDBizException;
 import kd.hr.impt.mservice.ImportServiceImpl;
@@ -18,23 +16,21 @@ import kd.hr.impt.mservice.TemplateService;
  */
 public class ServiceFactory {
 
-    private static final Map<String, Supplier<Object>> SERVICE_MAP = new HashMap<>(4);
-
-    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>(4);
+    private static final Map<String, Object> SERVICES = new HashMap<>(4);
 
     static {
-        SERVICE_MAP.put("ITemplateService", TemplateService::new);
-        SERVICE_MAP.put("IImportService", ImportServiceImpl::new);
+        SERVICES.put("ITemplateService", new TemplateService());
+        SERVICES.put("IImportService", new ImportServiceImpl());
     }
 
     private ServiceFactory() {
     }
 
     public static Object getService(String name) {
-        Supplier<Object> supplier = SERVICE_MAP.get(name);
-        if (supplier == null) {
+        Object service = SERVICES.get(name);
+        if (service == null) {
             throw new KDBizException("Unknown service of kd.hr.impt: " + name);
         }
-        return SERVICES.computeIfAbsent(name, key -> supplier.get());
+        return service;
     }
 }

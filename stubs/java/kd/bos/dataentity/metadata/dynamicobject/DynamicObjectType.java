@@ -52,7 +52,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.parent = parent;
     }
 
-    @Override
     public ISimpleProperty getPrimaryKey() {
         return primaryKey;
     }

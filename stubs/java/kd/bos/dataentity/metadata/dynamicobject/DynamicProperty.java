@@ -88,16 +88,6 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public Object getValue(DynamicObject dataEntity) {
-        return dataEntity.get(name);
-    }
-
-    @Override
-    public void setValue(DynamicObject dataEntity, Object value) {
-        dataEntity.set(name, value);
-    }
-
-    @Override
     public String toString() {
         return name;
     }

@@ -2,8 +2,4 @@
 package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
-
-    Object getPkValue();
-
-    String getMessage();
 }

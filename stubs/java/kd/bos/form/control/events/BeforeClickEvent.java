@@ -1,5 +1,4 @@
-/* Plain stand-in of the host platform: fired before a click; the source is the clicked control. A
- * listener may cancel the click. */
+/* Plain stand-in of the host platform: fired before a click; the source is the clicked control. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -8,17 +7,7 @@ public class BeforeClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean cancel;
-
     public BeforeClickEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -10,10 +10,6 @@ public class FieldAp extends ControlAp<Control> {
 
     private boolean fireUpdEvt;
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     /** Whether a change of the field's value is sent to the server at once. */
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;

@@ -12,8 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class HRBaseServiceHelper {
 
@@ -36,7 +34,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object pk) {
-        return store().loadSingle(pk, store().getType());
+        return store().loadSingle(pk);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
@@ -44,12 +42,12 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return store().load(filters, store().getType());
+        return store().load(filters);
     }
 
     /** The matching records (all properties are loaded, the selected ones included). */
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return store().load(filters, store().getType());
+        return store().load(filters);
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -75,17 +73,5 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public Object saveOne(DynamicObject obj) {
-        return store().save(obj);
-    }
-
-    public Object[] save(DynamicObject[] objs) {
-        return SaveServiceHelper.save(objs);
-    }
-
-    public int deleteByFilter(QFilter[] filters) {
-        return DeleteServiceHelper.delete(entityName, filters);
     }
 }

@@ -1,9 +1,7 @@
 /* Plain stand-in of the host platform: emptiness test for any value (null, "", empty collection, map or array). */
 package kd.hr.hbp.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 public class HRObjectUtils {
 
@@ -11,18 +9,6 @@ public class HRObjectUtils {
     }
 
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        return obj.getClass().isArray() && Array.getLength(obj) == 0;
+        return ObjectUtils.isEmpty(obj);
     }
 }

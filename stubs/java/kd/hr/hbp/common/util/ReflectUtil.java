@@ -34,7 +34,6 @@ public class ReflectUtil {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
                     return call(m, target, args);
                 }
             }

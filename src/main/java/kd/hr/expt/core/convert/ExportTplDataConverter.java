@@ -25,9 +25,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AdminDivisionProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -42,6 +40,7 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.hies.business.DataTypeHelper;
 import kd.hr.hies.business.export.ExportDataWriterFormat;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.impt.business.template.ExportTplDataConvertParam;
@@ -202,19 +201,17 @@ public class ExportTplDataConverter {
                 StringBuilder joined = new StringBuilder();
                 for (String item : value.toString().split(",")) {
                     if (!item.isEmpty()) {
-                        appendItem(joined, comboName((ComboProp) prop, item));
+                        appendItem(joined, DataTypeHelper.comboCaption((ComboProp) prop, item));
                     }
                 }
                 return joined.toString();
             }
             if (prop instanceof ComboProp) {
-                return comboName((ComboProp) prop, value.toString());
+                return DataTypeHelper.comboCaption((ComboProp) prop, value.toString());
             }
             if (prop instanceof BooleanProp) {
-                boolean yes = value instanceof Boolean ? (Boolean) value : "1".equals(value.toString())
-                        || "true".equalsIgnoreCase(value.toString());
-                return yes ? ResManager.loadKDString("是", "ExportWriterBuilder_13", "hrmp-hies-import", new Object[0])
-                        : ResManager.loadKDString("否", "ExportWriterBuilder_14", "hrmp-hies-import", new Object[0]);
+                return DataTypeHelper.booleanText(value instanceof Boolean ? (Boolean) value
+                        : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
             }
             if (prop instanceof DateProp && value instanceof Date) {
                 return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
@@ -266,15 +263,6 @@ public class ExportTplDataConverter {
                         new QFilter[]{new QFilter("id", "=", key)});
                 return row == null ? String.valueOf(key) : row.getString("fullname");
             });
-        }
-
-        private static String comboName(ComboProp prop, String value) {
-            for (ValueMapItem item : prop.getComboItems()) {
-                if (value.equals(item.getValue())) {
-                    return item.getName() == null ? value : item.getName().getLocaleValue();
-                }
-            }
-            return value;
         }
 
         private static void appendItem(StringBuilder joined, Object item) {

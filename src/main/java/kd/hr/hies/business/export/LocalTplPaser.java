@@ -54,7 +54,7 @@ public class LocalTplPaser {
             int entityRowIndex = hasEntity(sheet.getRow(1), entities) ? 1 : 0;
             Row entityRow = sheet.getRow(entityRowIndex);
             Row keyRow = sheet.getRow(entityRowIndex + 2);
-            if (entityRow == null || keyRow == null || !hasEntity(entityRow, entities)) {
+            if (keyRow == null || !hasEntity(entityRow, entities)) {
                 continue;
             }
             ExportDataWriterFormat current = null;

@@ -280,10 +280,10 @@ public class GenImportTplHeaderWriter {
         if (lastCol <= firstCol) {
             return;
         }
+        Row row = row(layout.sheet, rowIndex);
         for (int c = firstCol + 1; c <= lastCol; c++) {
-            Cell cell = row(layout.sheet, rowIndex).getCell(c);
-            if (cell == null) {
-                row(layout.sheet, rowIndex).createCell(c).setCellStyle(style);
+            if (row.getCell(c) == null) {
+                row.createCell(c).setCellStyle(style);
             }
         }
         layout.sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, firstCol, lastCol));

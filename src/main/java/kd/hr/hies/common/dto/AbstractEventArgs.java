@@ -32,10 +32,6 @@ public abstract class AbstractEventArgs implements Serializable {
         return extParams;
     }
 
-    public void setExtParams(String extParams) {
-        this.extParams = extParams;
-    }
-
     public ConcurrentHashMap<String, Object> getCustomParams() {
         return customParams;
     }

@@ -14,10 +14,6 @@ public class LinkedMultiValueMap<K, V> extends LinkedHashMap<K, List<V>> impleme
 
     private static final long serialVersionUID = -2961430524374413617L;
 
-    public LinkedMultiValueMap() {
-        super();
-    }
-
     @Override
     public void add(K key, V value) {
         computeIfAbsent(key, k -> new ArrayList<>(1)).add(value);

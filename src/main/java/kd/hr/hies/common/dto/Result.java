@@ -18,9 +18,6 @@ public class Result implements Serializable {
 
     private Object data;
 
-    public Result() {
-    }
-
     public static Result success(Object data) {
         Result result = new Result();
         result.setSuccess(true);

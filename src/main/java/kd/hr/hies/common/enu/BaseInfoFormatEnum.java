@@ -1,15 +1,13 @@
 /*
- * How a base data (F7) value is written in an import file: by its number, its name, both joined
- * as "number##name", or its internal id. getCode() is the value stored in the template's imptattr.
+ * How a base data (F7) value is written in an import file: by its number or its name. getCode() is
+ * the value stored in the template's imptattr.
  */
 package kd.hr.hies.common.enu;
 
 public enum BaseInfoFormatEnum {
 
     NUMBER("number"),
-    NAME("name"),
-    NUMBER_NAME("number_name"),
-    ID("id");
+    NAME("name");
 
     private final String code;
 

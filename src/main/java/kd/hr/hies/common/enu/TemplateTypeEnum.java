@@ -1,12 +1,10 @@
 /*
- * Kind of template: import (IMPT) or export (EXPT). getCode() is the value of the template's
- * tmpltype field.
+ * Template kinds the app tells apart by the template's tmpltype field; getCode() is that value.
  */
 package kd.hr.hies.common.enu;
 
 public enum TemplateTypeEnum {
 
-    IMPT("IMPT"),
     EXPT("EXPT");
 
     private final String code;

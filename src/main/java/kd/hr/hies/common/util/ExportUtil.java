@@ -78,12 +78,7 @@ public final class ExportUtil {
     public static DynamicObject[] getF7Data(String baseEntity, int count, Set<String> fields, String orderBys,
         String numberField, QFilter[] filters, String logKey, StringBuilder performance) {
         long start = System.currentTimeMillis();
-        Set<String> select = new LinkedHashSet<>();
-        select.add("id");
-        if (fields != null) {
-            select.addAll(fields);
-        }
-        List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query(baseEntity, String.join(",", select), filters));
+        List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query(baseEntity, HIESUtil.selectWithId(fields), filters));
         String order = orderBys == null || orderBys.trim().isEmpty() ? numberField : orderBys;
         Comparator<DynamicObject> comparator = comparator(order);
         if (comparator != null) {
@@ -125,7 +120,7 @@ public final class ExportUtil {
         return key.toString();
     }
 
-    /** "number desc,name" orders by number descending, then name; nulls last. */
+    /** "number desc,name" orders by number descending, then name; nulls last (first when descending). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Comparator<DynamicObject> comparator(String orderBys) {
         Comparator<DynamicObject> result = null;

@@ -36,13 +36,15 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 public final class HIESUtil {
 
     /** Separator between the key and the caption in a template header cell ("key##caption"). */
     public static final String SPLIT = "##";
 
-    private static final int MAX_SHEET_NAME = 31;
+    /** Longest sheet name Excel accepts. */
+    static final int MAX_SHEET_NAME = 31;
 
     private static final String DDM = "DDM";
 
@@ -148,7 +150,8 @@ public final class HIESUtil {
             return false;
         }
         for (DynamicObject row : tpl.getDynamicObjectCollection("entityrelation")) {
-            if (isNotBlank(row.getString("relationleftprop")) && isNotBlank(row.getString("relationrightprop"))) {
+            if (HRStringUtils.isNotBlank(row.getString("relationleftprop"))
+                && HRStringUtils.isNotBlank(row.getString("relationrightprop"))) {
                 return true;
             }
         }
@@ -215,13 +218,18 @@ public final class HIESUtil {
      */
     public static DataSet smartQueryF7(String baseDataEntity, Set<String> selectFields, QFilter[] filters,
         String orderBys, boolean isQueryProp, String logKey) {
-        Set<String> fields = new LinkedHashSet<>();
-        fields.add("id");
-        if (selectFields != null) {
-            fields.addAll(selectFields);
-        }
         return new HRBaseServiceHelper(baseDataEntity).queryDataSet("HIESUtil.smartQueryF7_" + logKey,
-            String.join(",", fields), filters);
+            selectWithId(selectFields), filters);
+    }
+
+    /** The select list "id,field,...": id first, then the fields (null for none) without repeats. */
+    static String selectWithId(Set<String> fields) {
+        Set<String> select = new LinkedHashSet<>();
+        select.add("id");
+        if (fields != null) {
+            select.addAll(fields);
+        }
+        return String.join(",", select);
     }
 
     /**
@@ -252,16 +260,12 @@ public final class HIESUtil {
 
     /** Shows a message box with a title line and the message; the callback gets the user's answer. */
     public static void showMessage(IFormView view, String title, String message, ConfirmCallBackListener callBack) {
-        String text = isNotBlank(message) ? title + "\n" + message : title;
+        String text = HRStringUtils.isNotBlank(message) ? title + "\n" + message : title;
         view.showConfirm(text, MessageBoxOptions.OKCancel, callBack);
     }
 
     /** A page of the entity without a client, whose model the import fills with blank records. */
     public static IFormView createEntityFormView(String entityNumber) {
         return FormView.createEntityView(entityNumber);
-    }
-
-    private static boolean isNotBlank(String text) {
-        return text != null && !text.trim().isEmpty();
     }
 }

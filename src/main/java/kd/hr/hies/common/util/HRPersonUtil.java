@@ -65,9 +65,7 @@ public final class HRPersonUtil {
 
     /** Column captions of a person entity's number and name. */
     public static Map<String, String> getHRPersonColumnName(String entityNumber) {
-        Map<String, String> map = new HashMap<>(
-            MethodUtil.getBdNumberNameText(MetadataServiceHelper.getDataEntityType(entityNumber)));
-        return map;
+        return MethodUtil.getBdNumberNameText(MetadataServiceHelper.getDataEntityType(entityNumber));
     }
 
     /** The key to read a person field's column under: the person number field for person entities. */

@@ -45,9 +45,6 @@ public final class MethodUtil {
 
     private static final Log LOGGER = LogFactory.getLog(MethodUtil.class);
 
-    /** Longest sheet name Excel accepts. */
-    private static final int MAX_SHEET_NAME = 31;
-
     /** Entity metadata does not change while the app runs, so the derived maps are kept. */
     private static final Map<String, Map<String, Object>> BD_MAIN_PROP = new ConcurrentHashMap<>();
 
@@ -244,8 +241,8 @@ public final class MethodUtil {
         while (wb.getSheet(candidate) != null) {
             i++;
             String suffix = String.valueOf(i);
-            String head = base.length() + suffix.length() > MAX_SHEET_NAME
-                ? base.substring(0, MAX_SHEET_NAME - suffix.length()) : base;
+            String head = base.length() + suffix.length() > HIESUtil.MAX_SHEET_NAME
+                ? base.substring(0, HIESUtil.MAX_SHEET_NAME - suffix.length()) : base;
             candidate = head + suffix;
         }
         return candidate;

@@ -118,12 +118,16 @@ public class ImportBillData implements Serializable {
         return pkId;
     }
 
+    public void setPkId(Object pkId) {
+        this.pkId = toPk(pkId);
+    }
+
     /**
      * Keys are longs; an Integer, as JSON parsing yields for small numbers, is widened so the key
      * still matches stored records after a JSON round trip.
      */
-    public void setPkId(Object pkId) {
-        this.pkId = pkId instanceof Integer ? Long.valueOf(((Integer) pkId).longValue()) : pkId;
+    public static Object toPk(Object id) {
+        return id instanceof Integer ? (Object) Long.valueOf(((Integer) id).longValue()) : id;
     }
 
     public Object getBaseDataJson(String propName) {

@@ -26,10 +26,6 @@ public class MergeCellReadSheetHandler extends SheetHandler {
 
     private int activeTabIndex = 0;
 
-    public MergeCellReadSheetHandler() {
-        super();
-    }
-
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         if ("workbookView".equals(name)) {

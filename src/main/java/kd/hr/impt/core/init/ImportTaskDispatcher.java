@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -168,16 +169,15 @@ public class ImportTaskDispatcher {
         TaskInfoHelper.doUpdate(info);
         synchronized (TaskInfoHelper.class) {
             DynamicObject task = BusinessDataServiceHelper.loadSingle(taskPkId, TASK_ENTITY);
-            Object oprtype = params.get("oprtype");
             Object formId = params.get("oprFormId") != null ? params.get("oprFormId") : params.get("formId");
-            task.set("oprtype", oprtype == null ? ImportCacheKeyType.IMPORT : String.valueOf(oprtype));
-            task.set("formid", formId == null ? null : String.valueOf(formId));
-            String tplpkid = params.get("tplpkid") == null ? null : String.valueOf(params.get("tplpkid"));
+            task.set("oprtype", Objects.toString(params.get("oprtype"), ImportCacheKeyType.IMPORT));
+            task.set("formid", Objects.toString(formId, null));
+            String tplpkid = Objects.toString(params.get("tplpkid"), null);
             if (tplpkid != null && tplpkid.matches("\\d+")) {
                 task.set("tplid", Long.parseLong(tplpkid));
             }
-            task.set("filename", params.get("fileName") == null ? null : String.valueOf(params.get("fileName")));
-            task.set("fileurl", params.get("fileUrl") == null ? null : String.valueOf(params.get("fileUrl")));
+            task.set("filename", Objects.toString(params.get("fileName"), null));
+            task.set("fileurl", Objects.toString(params.get("fileUrl"), null));
             task.set("traceid", RequestContext.get() == null ? null : RequestContext.get().getTraceId());
             Map<String, Object> stored = new HashMap<>(params);
             stored.remove("requestContext");

@@ -8,51 +8,27 @@ package kd.hr.impt.core.monitor;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.task.IEGlobalTaskUtil;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.common.dto.ImportContext;
-import kd.hr.impt.core.ImportWorker;
 import kd.hr.impt.core.init.ImportStart;
 
 /**
  * 导入进度
  */
-public class Progresser extends ImportWorker {
-
-    private static final Log log = LogFactory.getLog(Progresser.class);
+public class Progresser extends PeriodicWorker {
 
     private int lastProgress = -1;
 
     public Progresser(ImportStart importStart) {
-        super(Progresser.class.getSimpleName(), importStart);
+        super(Progresser.class.getSimpleName(), importStart, 1);
     }
 
     @Override
-    public Object call() {
-        MethodUtil.syncRequestTraceId(importStart.getImportContext().getRc());
-        while (!importStart.isStoped()) {
-            try {
-                publish();
-            } catch (Throwable e) {
-                log.error("Progresser_error.", e);
-            }
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                log.error(e);
-                break;
-            }
-        }
-        return null;
-    }
-
-    private void publish() {
+    boolean step() {
         ImportContext ctx = importStart.getImportContext();
         int total = ctx.getTotalBillCount();
         int finished = ctx.getFinishedBillCount().get();
@@ -73,5 +49,6 @@ public class Progresser extends ImportWorker {
             lastProgress = progress;
             IEGlobalTaskUtil.feedbackProgress(taskId, progress, ImportCacheKeyType.IMPORT);
         }
+        return true;
     }
 }

@@ -6,13 +6,8 @@
 package kd.hr.impt.core.monitor;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
-import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.common.dto.ImportContext;
-import kd.hr.impt.core.ImportWorker;
 import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.save.InstoreDispatcher;
 import kd.hr.impt.core.validate.DataValidateManager;
@@ -20,16 +15,14 @@ import kd.hr.impt.core.validate.DataValidateManager;
 /**
  * 剩余时间分析
  */
-public class TimeRemainingAnalyser extends ImportWorker {
-
-    private static final Log log = LogFactory.getLog(TimeRemainingAnalyser.class);
+public class TimeRemainingAnalyser extends PeriodicWorker {
 
     private volatile int timeRemaining;
 
     private volatile int validateTimeRemaining;
 
     public TimeRemainingAnalyser(ImportStart importStart) {
-        super(TimeRemainingAnalyser.class.getSimpleName(), importStart);
+        super(TimeRemainingAnalyser.class.getSimpleName(), importStart, 2);
     }
 
     public int getTimeRemaining() {
@@ -41,25 +34,7 @@ public class TimeRemainingAnalyser extends ImportWorker {
     }
 
     @Override
-    public Object call() {
-        MethodUtil.syncRequestTraceId(importStart.getImportContext().getRc());
-        while (!importStart.isStoped()) {
-            try {
-                analyse();
-            } catch (Throwable e) {
-                log.error("TimeRemainingAnalyser_error.", e);
-            }
-            try {
-                TimeUnit.SECONDS.sleep(2);
-            } catch (InterruptedException e) {
-                log.error(e);
-                break;
-            }
-        }
-        return null;
-    }
-
-    private void analyse() {
+    boolean step() {
         ImportContext ctx = importStart.getImportContext();
         int total = ctx.getTotalBillCount();
         DataValidateManager validateManager =
@@ -72,6 +47,7 @@ public class TimeRemainingAnalyser extends ImportWorker {
         if (instoreDispatcher != null) {
             timeRemaining = remainingSeconds(instoreDispatcher.getCallopStartTime(), ctx.getFinishedBillCount().get(), total);
         }
+        return true;
     }
 
     /**

@@ -87,17 +87,17 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                 JSONArray rows = (JSONArray) entry.getValue();
                 for (int i = 0; i < rows.size(); i++) {
                     JSONObject row = rows.getJSONObject(i);
-                    String opType = row.containsKey("$opType") ? opTypeOf(row.getString("$opType")) : billOpType;
-                    Object id = toPk(row.get("id"));
+                    String opType = rowOpType(row, billOpType);
+                    Object id = ImportBillData.toPk(row.get("id"));
                     if (ObjectUtils.isEmpty(id) && "new".equals(opType)) {
                         id = ID.genLongId();
                     }
                     row.put("id", id);
                     Integer start = row.getInteger("$startIndex");
+                    int rowStart = start == null ? bill.getStartIndex() : start;
                     Integer end = row.getInteger("$endIndex");
-                    DynamicObject dy = convertRecord(bill, entityId, row, opType, id,
-                        start == null ? bill.getStartIndex() : start, end == null ? bill.getStartIndex() : end, blank,
-                        storedRecords);
+                    DynamicObject dy = convertRecord(bill, entityId, row, opType, id, rowStart, end == null ? rowStart : end,
+                        blank, storedRecords);
                     childFailed |= dy == null;
                     addIfPresent(objects, dy);
                 }
@@ -193,14 +193,15 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                     continue;
                 }
                 if (entry.getValue() instanceof JSONObject) {
-                    Object id = toPk(bill.getPkId() != null ? bill.getPkId() : ((JSONObject) entry.getValue()).get("id"));
+                    Object id = ImportBillData.toPk(
+                        bill.getPkId() != null ? bill.getPkId() : ((JSONObject) entry.getValue()).get("id"));
                     addStoredId(idsByEntity, entry.getKey(), billOpType, id);
                 } else if (entry.getValue() instanceof JSONArray) {
                     JSONArray rows = (JSONArray) entry.getValue();
                     for (int i = 0; i < rows.size(); i++) {
                         JSONObject row = rows.getJSONObject(i);
-                        String opType = row.containsKey("$opType") ? opTypeOf(row.getString("$opType")) : billOpType;
-                        addStoredId(idsByEntity, entry.getKey(), opType, toPk(row.get("id")));
+                        addStoredId(idsByEntity, entry.getKey(), rowOpType(row, billOpType),
+                            ImportBillData.toPk(row.get("id")));
                     }
                 }
             }
@@ -222,7 +223,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
             }
             if (!toLoad.isEmpty()) {
                 for (DynamicObject dy : ImportServiceHelper.loadDynamicObjects(toLoad, entityId)) {
-                    records.put(toPk(dy.getPkValue()), dy);
+                    records.put(ImportBillData.toPk(dy.getPkValue()), dy);
                 }
             }
             result.put(entityId, records);
@@ -244,6 +245,13 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
         return "update".equals(op) || "delete".equals(op) ? op : "new";
     }
 
+    /**
+     * A row's own operation ($opType), else the bill's.
+     */
+    private String rowOpType(JSONObject row, String billOpType) {
+        return row.containsKey("$opType") ? opTypeOf(row.getString("$opType")) : billOpType;
+    }
+
     private String sheetOf(String entityId, ImportBillData bill) {
         String sheetName = dispatcher.getEntitySheetMap().get(entityId);
         return StringUtils.isBlank(sheetName) ? bill.getSheetName() : sheetName;
@@ -258,12 +266,5 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
         if (dy != null) {
             objects.add(dy);
         }
-    }
-
-    /**
-     * Keys are longs; JSON parsing gives an Integer for small numbers.
-     */
-    private static Object toPk(Object id) {
-        return id instanceof Integer ? (Object) Long.valueOf(((Integer) id).longValue()) : id;
     }
 }

@@ -140,9 +140,7 @@ public class TempStoreDispatcher extends ImportWorker {
             return;
         }
         if (!fireBeforeTempStoreInstore(dataSetMap)) {
-            for (Map.Entry<String, DataSet> entry : dataSetMap.entrySet()) {
-                replay(entry.getValue());
-            }
+            dataSetMap.values().forEach(this::replay);
         }
     }
 
@@ -247,8 +245,7 @@ public class TempStoreDispatcher extends ImportWorker {
 
     private void fireAfterDataTempStore(Map<String, DataSet> dataSetMap) {
         ImportContext ctx = importStart.getImportContext();
-        Map<String, DataSet> copies = new LinkedHashMap<>(dataSetMap.size());
-        dataSetMap.forEach((sheetName, ds) -> copies.put(sheetName, ds.copy()));
+        Map<String, DataSet> copies = copies(dataSetMap);
         AfterDataTempStoreArgs args = new AfterDataTempStoreArgs(ctx);
         args.setDatas(copies);
         args.setEntitySheetMap(MethodUtil.reversalMap(ctx.getSheetEntityMap()));
@@ -269,8 +266,7 @@ public class TempStoreDispatcher extends ImportWorker {
         if (ctx.getUserPluginInstances() == null || ctx.getUserPluginInstances().isEmpty()) {
             return false;
         }
-        Map<String, DataSet> copies = new LinkedHashMap<>(dataSetMap.size());
-        dataSetMap.forEach((sheetName, ds) -> copies.put(sheetName, ds.copy()));
+        Map<String, DataSet> copies = copies(dataSetMap);
         Semaphore syncSemaphore = new Semaphore(0);
         BeforeTempStoreInstoreArgs args = new BeforeTempStoreInstoreArgs(ctx);
         args.setDatas(copies);
@@ -299,6 +295,15 @@ public class TempStoreDispatcher extends ImportWorker {
             ImportBillData bill = JSONObject.parseObject((String) row.get(COL_DATA), ImportBillData.class);
             putToOutQueue(bill, 100);
         }
+    }
+
+    /**
+     * Copies for plug-ins, so the data sets kept here can still be read afterwards.
+     */
+    private static Map<String, DataSet> copies(Map<String, DataSet> dataSetMap) {
+        Map<String, DataSet> copies = new LinkedHashMap<>(dataSetMap.size());
+        dataSetMap.forEach((sheetName, ds) -> copies.put(sheetName, ds.copy()));
+        return copies;
     }
 
     private static void closeQuietly(Map<String, DataSet> dataSets) {

@@ -19,9 +19,6 @@ public abstract class AbstractValidateHandler {
 
     private boolean disableNextValidate;
 
-    public AbstractValidateHandler() {
-    }
-
     /**
      * Checks the bills and writes one row error per problem into the import log.
      */

@@ -11,8 +11,6 @@ public class HIESDataEntitySerializerOption {
 
     private boolean includeComplexProperty = true;
 
-    private boolean includeDataEntityState;
-
     private boolean includeType;
 
     public boolean isIncludeCollectionProperty() {
@@ -31,12 +29,8 @@ public class HIESDataEntitySerializerOption {
         this.includeComplexProperty = includeComplexProperty;
     }
 
-    public boolean isIncludeDataEntityState() {
-        return includeDataEntityState;
-    }
-
+    /** Accepted and ignored: records carry no change state here. */
     public void setIncludeDataEntityState(boolean includeDataEntityState) {
-        this.includeDataEntityState = includeDataEntityState;
     }
 
     public boolean isIncludeType() {
