@@ -124,7 +124,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
     // Collects the template number and the POI settings before any row arrives. The streaming
     // workbooks keep 5000 rows in memory and compress their temp files. The cell-style cache is
     // warmed on a pool thread while initStylesMap fills the same map here, which is why the maps
-    // are concurrent.
+    // are concurrent; a workbook's styles are changed and written under the workbook's lock.
     public ExcelImportFailedSheetHandler(Reporter importWorker, StylesTable stylesTable) {
         this.importWorker = importWorker;
         ImportContext importContext = importWorker.getImportStart().getImportContext();
@@ -140,6 +140,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
         // Styles whose cloning hits POI's number-format NullPointerException are only logged and
         // left out of the map.
         ThreadPools.executeOnce("ExcelImportFailedSheetHandler.initCellStyleOfErr", () -> {
+            synchronized (sxssfWorkbookOfErr) {
             for (int i = 0; i < stylesTable.getNumCellStyles(); i++) {
                 if (stylesOfErrMap.get(i) == null) {
                     try {
@@ -151,9 +152,12 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
                     }
                 }
             }
+            }
         });
 
-        initStylesMap(sxssfWorkbookOfErr, stylesOfErrMap);
+        synchronized (sxssfWorkbookOfErr) {
+            initStylesMap(sxssfWorkbookOfErr, stylesOfErrMap);
+        }
 
         // Decides whether the full-data workbook is needed at all.
         int successedBillCount = importContext.getSuccessedBillCount().get();
@@ -177,6 +181,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
         if (!isOnlyErrorReport) {
             this.sxssfWorkbook = new SXSSFWorkbook(null, 5000, true, useSharedStringTable);
             ThreadPools.executeOnce("ExcelImportFailedSheetHandler.initCellStyleOfAll", () -> {
+                synchronized (sxssfWorkbook) {
                 for (int i = 0; i < stylesTable.getNumCellStyles(); i++) {
                     if (stylesOfAllMap.get(i) == null) {
                         try {
@@ -188,8 +193,11 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
                         }
                     }
                 }
+                }
             });
-            initStylesMap(sxssfWorkbook, stylesOfAllMap);
+            synchronized (sxssfWorkbook) {
+                initStylesMap(sxssfWorkbook, stylesOfAllMap);
+            }
         }
 
 
@@ -486,7 +494,9 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
         // The input stream is opened on the same temp file, but it is read only by the upload,
         // which runs after workbook.write has filled the file.
         try (FileOutputStream fos = new FileOutputStream(temp); FileInputStream fis = new FileInputStream(temp);) {
-            workbook.write(fos);
+            synchronized (workbook) {
+                workbook.write(fos);
+            }
             String firstFileName = ResManager.loadKDString("导入失败_", "ExcelImportFailedSheetHandler_2", "hrmp-hies-import");
             // The success prefix is used only when every bill was saved.
             if (importStart.getImportContext().getSuccessedBillCount().intValue() == importStart.getImportContext().getTotalBillCount()) {
