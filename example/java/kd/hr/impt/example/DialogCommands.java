@@ -24,9 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -36,9 +33,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormRuntime;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.util.ImportFileUtil;
@@ -57,7 +52,7 @@ public final class DialogCommands {
             }
             printList(list);
             if (opts.containsKey("template")) {
-                list.selectRows(loadTemplate(opts.get("template")).getPkValue());
+                list.selectRows(TemplateCommands.loadTemplate(opts.get("template")).getPkValue());
             }
             if (opts.containsKey("person")) {
                 list.click("btnokcondi");
@@ -75,7 +70,7 @@ public final class DialogCommands {
             }
             printDownload(list.getView());
         } else if ("tpl-attachment".equals(command) && args.length > 2) {
-            DynamicObject tpl = loadTemplate(args[1]);
+            DynamicObject tpl = TemplateCommands.loadTemplate(args[1]);
             attach(tpl.getPkValue(), args[2]);
             FormRuntime list = openTemplateList(tpl.getString("entity.id"), null, tpl.getString("importtype"));
             printList(list);
@@ -170,20 +165,6 @@ public final class DialogCommands {
         AttachmentServiceHelper.upload("hies_diaetplconf", tplPk, "attachmentpanelap", Collections.singletonList(attachment));
     }
 
-    /**
-     * Runs the task of a progress form the list opened, as that host page does: the task parameters
-     * with the user's request context; returns what the task fed back.
-     */
-    private static TaskInfo runProgressForm(FormShowParameter progress) throws Exception {
-        Map<String, Object> params = JSON.parseObject((String) progress.getCustomParam("taskParam"));
-        params.put("requestContext", JSON.toJSONString(RequestContext.get()));
-        return TaskRunner.run((String) progress.getCustomParam("taskClass"), RequestContext.get(), params);
-    }
-
-    private static DynamicObject loadTemplate(String number) {
-        return BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[] {new QFilter("number", "=", number)});
-    }
-
     private static void printList(FormRuntime list) {
         FormView view = list.getView();
         StringJoiner radios = new StringJoiner(",");
@@ -210,7 +191,7 @@ public final class DialogCommands {
         printNotes(view);
         for (FormShowParameter shown : view.getShownForms()) {
             if ("hies_tpldownprogress".equals(shown.getFormId())) {
-                TaskInfo info = runProgressForm(shown);
+                TaskInfo info = TemplateCommands.runTask(shown.getCustomParam("taskClass"), shown.getCustomParam("taskParam"));
                 System.out.println("progress form ran " + shown.getCustomParam("taskClass") + ": " + info.getStatus()
                     + " " + info.getProgress() + "%");
                 String url = (String) info.getData().get("downloadUrl");

@@ -31,7 +31,7 @@ public final class ExampleHost {
                 + " [--part-instore] [--plugin <class>] [--stop-after-ms <n> [--recover]]"
                 + " | template <template number> [--persons <ids>] | template-task <template number> [--persons <ids>]"
                 + " | validate <file.xlsx> [<entity>...] | events [--plugin <class>]"
-                + " | page [<file.xlsx>] [--mode serial|concurrent] [--multi <entity,entity>] [--stop] [--close]"
+                + " | page [<file.xlsx>] [--entity <number>] [--mode serial|concurrent] [--multi <entity,entity>] [--stop] [--close]"
                 + " | fieldstyle [<entity>...] [--color <field>=<#rrggbb>] [--group <caption>=<fields>]"
                 + " | groupname [<name>] [--value <name>] [--index <n>] [--fields <fields>] | colorpalette <swatch> [--transparency <n>]"
                 + " | tpl-select <entity> [--multi <entity,entity>] [--type <import type>] [--template <number>] [--person <id>]"

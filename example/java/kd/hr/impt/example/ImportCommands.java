@@ -24,7 +24,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.NetAddressUtils;
@@ -50,8 +49,7 @@ public final class ImportCommands {
         if (!"import".equals(command) || args.length < 2) {
             return false;
         }
-        DynamicObject tpl = opts.containsKey("template") ? BusinessDataServiceHelper.loadSingle("hies_diaetplconf",
-            new QFilter[] {new QFilter("number", "=", opts.get("template"))}) : null;
+        DynamicObject tpl = opts.containsKey("template") ? TemplateCommands.loadTemplate(opts.get("template")) : null;
         String entity = tpl != null ? tpl.getString("entity.id") : opts.getOrDefault("entity", "demo_person");
         List<String> entities = tpl != null ? MethodUtil.getTplAllEntitys(tpl) : Collections.singletonList(entity);
         Long taskId = submit(args[1], entity, opts.getOrDefault("mode", "serial"), opts.containsKey("part-instore"),
@@ -147,11 +145,10 @@ public final class ImportCommands {
      * it offers the result files.
      */
     public static DynamicObject waitForTask(Long taskId) throws InterruptedException {
-        String resultKey = MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, "result");
         for (int i = 0; i < 1200; i++) {
             DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "hies_importtask");
             boolean stopped = task != null && "3".equals(task.getString("status"));
-            boolean ended = HRAppCache.get(APP_ID).get(resultKey, Map.class) != null
+            boolean ended = taskCache(taskId, "result", Map.class) != null
                 && (stopped || "2".equals(task.getString("status")));
             if (ended && (stopped || task.getInt("failamount") == 0 || StringUtils.isNotEmpty(task.getString("errdatafileurl")))) {
                 return task;
@@ -164,8 +161,7 @@ public final class ImportCommands {
     /** The result workbooks of a task: key in the "urls" cache to the local path of a copy. */
     @SuppressWarnings("unchecked")
     public static Map<String, String> resultFiles(Long taskId) throws Exception {
-        Map<String, String> urls = HRAppCache.get(APP_ID)
-            .get(MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, "urls"), Map.class);
+        Map<String, String> urls = taskCache(taskId, "urls", Map.class);
         Map<String, String> files = new HashMap<>();
         if (urls != null) {
             for (Map.Entry<String, String> url : urls.entrySet()) {
@@ -175,10 +171,14 @@ public final class ImportCommands {
         return files;
     }
 
+    /** An entry the import task keeps in the app cache ("status", "result", "urls", "ball"). */
+    public static <T> T taskCache(Object taskId, String key, Class<T> type) {
+        return HRAppCache.get(APP_ID).get(MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, key), type);
+    }
+
     private static void printTask(Long taskId, List<String> entities) throws Exception {
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "hies_importtask");
-        Map<?, ?> run = HRAppCache.get(APP_ID)
-            .get(MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, "result"), Map.class);
+        Map<?, ?> run = taskCache(taskId, "result", Map.class);
         System.out.println("task " + taskId + ": status " + task.getString("status") + ", stopped by the user "
             + run.get("userHasTerminator") + ", result " + task.getString("result")
             + ", total " + task.getInt("totalamount") + ", succeeded " + task.getInt("sucamount")

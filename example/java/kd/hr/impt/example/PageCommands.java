@@ -31,10 +31,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormRuntime;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hbp.common.cache.HRAppCache;
-import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.ImportFileUtil;
-import kd.hr.hies.common.util.MethodUtil;
 
 import static kd.hr.impt.example.ExampleHost.APP_ID;
 
@@ -97,7 +94,7 @@ public final class PageCommands {
     /** The host's background-task panel: opening a task calls the click class that the page registered. */
     @SuppressWarnings("unchecked")
     private static void openBackgroundTask(String taskId) throws Exception {
-        Map<String, Object> ball = HRAppCache.get(APP_ID).get(MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, "ball"), Map.class);
+        Map<String, Object> ball = ImportCommands.taskCache(taskId, "ball", Map.class);
         Class<?> clickClass = Class.forName((String) ((Map<String, Object>) ball.get("data")).get("clickClassName"));
         FormView panel = FormView.createEntityView("hies_importtask");
         clickClass.getMethod("click", IFormView.class, String.class).invoke(clickClass.newInstance(), panel, taskId);

@@ -66,12 +66,16 @@ public final class TemplateCommands {
      */
     public static String template(String tplNumber, Object[] personIds) throws Exception {
         DynamicObject tpl = loadTemplate(tplNumber);
-        Result result = (Result) DispatchServiceHelper.invokeService(SERVICES, APP_ID, "ITemplateService", "genPreView", tpl,
-            downloadParam(tpl, personIds));
+        Result result = genPreView(tpl, downloadParam(tpl, personIds));
         if (!result.isSuccess()) {
             throw new IllegalStateException(result.getMsg());
         }
         return ImportFileUtil.downloadTempFile((String) result.getData());
+    }
+
+    /** The template list's download: the template service builds the workbook of the template. */
+    public static Result genPreView(DynamicObject tpl, Map<String, Object> param) {
+        return (Result) DispatchServiceHelper.invokeService(SERVICES, APP_ID, "ITemplateService", "genPreView", tpl, param);
     }
 
     /**
@@ -82,11 +86,17 @@ public final class TemplateCommands {
         Map<String, Object> map = downloadParam(tpl, personIds);
         map.put("routeAppId", APP_ID);
         map.put("dataEntity", DataEntitySerializer.serializerToString(tpl));
-        String taskParam = JSONObject.toJSONString(map);
+        return runTask(TplDownLoadTask.class.getName(), JSONObject.toJSONString(map));
+    }
 
+    /**
+     * Runs the task of a progress form as that host page does: the task parameters its opener passed
+     * as JSON, with the user's request context; returns what the task fed back.
+     */
+    static TaskInfo runTask(String taskClass, String taskParam) throws Exception {
         Map<String, Object> params = JSON.parseObject(taskParam);
         params.put("requestContext", JSON.toJSONString(RequestContext.get()));
-        return TaskRunner.run(TplDownLoadTask.class.getName(), RequestContext.get(), params);
+        return TaskRunner.run(taskClass, RequestContext.get(), params);
     }
 
     public static DynamicObject loadTemplate(String tplNumber) {

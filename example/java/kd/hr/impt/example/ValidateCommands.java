@@ -94,7 +94,6 @@ public final class ValidateCommands {
         }
 
         params = params(plugin);
-        params.put("formId", ENTITY);
         params.put("pageId", "demo-start-page");
         result = event("afterLoadStartPageEvent", params);
         if (result.isSuccess()) {

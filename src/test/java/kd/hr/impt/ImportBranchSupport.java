@@ -1,25 +1,14 @@
 /*
- * Test helper for the import branch tests: workbooks filled by sheet name or by entity, stored
- * records by number, and the row errors a task kept.
+ * Test helper for the import tests: rows by column key, stored records by number, the task record
+ * and the row errors a task kept.
  */
 package kd.hr.impt;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -39,45 +28,6 @@ final class ImportBranchSupport {
             row.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         return row;
-    }
-
-    /** Fills the named sheet of a workbook by column key; the key row is 3 on the first sheet, 2 on others. */
-    static File fill(String workbook, String sheetName, List<Map<String, String>> rows) throws Exception {
-        int index;
-        try (InputStream in = new FileInputStream(workbook); XSSFWorkbook wb = new XSSFWorkbook(in)) {
-            index = wb.getSheetIndex(sheetName);
-        }
-        return TestWorkbooks.fill(workbook, index, index == 0 ? 3 : 2, rows);
-    }
-
-    /**
-     * Fills the first sheet from row 5 where several entities share it: keys are "entity:key", the
-     * entity of a column being the last one named in the entity row at or before it.
-     */
-    static File fillByEntity(String workbook, List<Map<String, String>> rows) throws Exception {
-        File out = File.createTempFile("import-", ".xlsx");
-        try (InputStream in = new FileInputStream(workbook); XSSFWorkbook wb = new XSSFWorkbook(in)) {
-            Sheet sheet = wb.getSheetAt(0);
-            Map<String, Integer> columns = new HashMap<>();
-            String entity = null;
-            for (Cell key : sheet.getRow(3)) {
-                Cell entityCell = sheet.getRow(1).getCell(key.getColumnIndex());
-                if (entityCell != null && !entityCell.getStringCellValue().isEmpty()) {
-                    entity = entityCell.getStringCellValue();
-                }
-                columns.put(entity + ":" + key.getStringCellValue(), key.getColumnIndex());
-            }
-            for (int i = 0; i < rows.size(); i++) {
-                Row row = sheet.createRow(5 + i);
-                for (Map.Entry<String, String> cell : rows.get(i).entrySet()) {
-                    row.createCell(columns.get(cell.getKey())).setCellValue(cell.getValue());
-                }
-            }
-            try (OutputStream os = new FileOutputStream(out)) {
-                wb.write(os);
-            }
-        }
-        return out;
     }
 
     static void saveProject(String number, String name, int budget) {

@@ -5,10 +5,10 @@
  */
 package kd.hr.impt;
 
-import static kd.hr.impt.ImportBranchSupport.fill;
 import static kd.hr.impt.ImportBranchSupport.row;
 import static kd.hr.impt.ImportBranchSupport.rowErrors;
 import static kd.hr.impt.ImportBranchSupport.stored;
+import static kd.hr.impt.TestWorkbooks.fill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

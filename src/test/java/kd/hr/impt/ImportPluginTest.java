@@ -5,9 +5,9 @@
  */
 package kd.hr.impt;
 
-import static kd.hr.impt.ImportBranchSupport.fill;
 import static kd.hr.impt.ImportBranchSupport.row;
 import static kd.hr.impt.ImportBranchSupport.stored;
+import static kd.hr.impt.TestWorkbooks.fill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;

@@ -5,6 +5,8 @@
  */
 package kd.hr.impt;
 
+import static kd.hr.impt.ImportBranchSupport.stored;
+import static kd.hr.impt.TestWorkbooks.fill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,8 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormRuntime;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.impt.example.ExampleHost;
 import kd.hr.impt.example.PageCommands;
 import kd.hr.impt.example.TemplateCommands;
@@ -47,14 +47,9 @@ class StartPageTest {
         return page;
     }
 
-    private static int stored(String... numbers) {
-        return BusinessDataServiceHelper.load("demo_person", "id",
-            new QFilter[] {new QFilter("number", "in", Arrays.asList(numbers))}).length;
-    }
-
     @Test
     void serialImportOnThePageEndsOnTheFinishedStageWithItsCounts() throws Exception {
-        File file = TestWorkbooks.fill(TemplateCommands.template("IMPT_DEMO_PERSON"), Arrays.asList(
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PERSON"), "Person", Arrays.asList(
             ImportJobTest.person("SP101", "Ann", "D01", "MIT"), ImportJobTest.person("SP102", "Ben", "D02", "ETH")));
 
         FormRuntime page = importOnPage(file);
@@ -66,7 +61,7 @@ class StartPageTest {
         assertEquals(file.getName(), labels.get("lblfilename6"));
         assertTrue(labels.get("lblresultstatics54").startsWith("共耗时"), labels.toString());
         assertEquals(Boolean.FALSE, page.getView().getVisibility().get("flefail2"));
-        assertEquals(2, stored("SP101", "SP102"));
+        assertEquals(2, stored("demo_person", "SP101", "SP102").size());
     }
 
     @Test
@@ -86,7 +81,7 @@ class StartPageTest {
 
     @Test
     void serialImportWithAFailingRowEndsOnTheValidationFailedStage() throws Exception {
-        File file = TestWorkbooks.fill(TemplateCommands.template("IMPT_DEMO_PERSON"), Arrays.asList(
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PERSON"), "Person", Arrays.asList(
             ImportJobTest.person("SP201", "Cid", "D01", "MIT"), ImportJobTest.person("SP202", "", "D02", "ETH")));
 
         FormRuntime page = importOnPage(file);
@@ -96,7 +91,7 @@ class StartPageTest {
         assertEquals("2", labels.get("lbtotalcount3"));
         assertEquals("1", labels.get("lblsuccesscount3"));
         assertEquals("1", labels.get("lblfailcount3"));
-        assertEquals(0, stored("SP201", "SP202"));
+        assertEquals(0, stored("demo_person", "SP201", "SP202").size());
         assertTrue(PageCommands.downloadResults(page).containsKey("btndownerror"));
     }
 }

@@ -5,9 +5,9 @@
  */
 package kd.hr.impt;
 
-import static kd.hr.impt.ImportBranchSupport.fill;
 import static kd.hr.impt.ImportBranchSupport.row;
 import static kd.hr.impt.ImportBranchSupport.stored;
+import static kd.hr.impt.TestWorkbooks.fill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,9 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.common.cache.HRAppCache;
-import kd.hr.hies.common.constant.ImportCacheKeyType;
-import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.example.ExampleHost;
 import kd.hr.impt.example.ImportCommands;
 import kd.hr.impt.example.TemplateCommands;
@@ -30,11 +27,6 @@ import kd.hr.impt.example.TemplateCommands;
 class StopRecoveryTest {
 
     private static final int ROWS = 3000;
-
-    private static String runStatus(Long taskId) {
-        return HRAppCache.get("hies").get(MethodUtil.getTaskCachePath(String.valueOf(taskId), ImportCacheKeyType.IMPORT, "status"),
-            String.class);
-    }
 
     @Test
     void aStoppedImportEndsTerminatedAndItsRecoveryImportsEveryRow() throws Exception {
@@ -48,15 +40,16 @@ class StopRecoveryTest {
         File file = fill(TemplateCommands.template("IMPT_DEMO_PRJ"), "Project", rows);
 
         Long taskId = ImportCommands.submit(file.getPath(), "demo_project", "serial", false, null);
-        for (int i = 0; i < 400 && !"run".equals(runStatus(taskId)); i++) {
+        // a stop pressed before the run has started is overwritten by its start: wait for it (slow machines too)
+        for (int i = 0; i < 2400 && !"run".equals(ImportCommands.taskCache(taskId, "status", String.class)); i++) {
             Thread.sleep(25);
         }
+        assertEquals("run", ImportCommands.taskCache(taskId, "status", String.class));
         assertTrue(ImportCommands.stop(taskId));
         DynamicObject stopped = ImportCommands.waitForTask(taskId);
 
         assertEquals("3", stopped.getString("status"));
-        assertEquals(Boolean.TRUE, HRAppCache.get("hies").get(MethodUtil.getTaskCachePath(String.valueOf(taskId),
-            ImportCacheKeyType.IMPORT, "result"), Map.class).get("userHasTerminator"));
+        assertEquals(Boolean.TRUE, ImportCommands.taskCache(taskId, "result", Map.class).get("userHasTerminator"));
         assertTrue(stored("demo_project", numbers).isEmpty());
 
         ImportCommands.recover(taskId);

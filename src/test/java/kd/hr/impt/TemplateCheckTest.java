@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,15 +52,11 @@ class TemplateCheckTest {
     }
 
     private static Map<String, String> person(String number) {
-        Map<String, String> row = new HashMap<>();
-        row.put("number", number);
-        row.put("name.zh_CN", "Person " + number);
-        row.put("dept.number", "D01");
-        return row;
+        return ImportBranchSupport.row("number=" + number, "name.zh_CN=Person " + number, "dept.number=D01");
     }
 
     private static File filled() throws Exception {
-        return TestWorkbooks.fill(template, Arrays.asList(person("TC01"), person("TC02"), person("TC03")));
+        return TestWorkbooks.fill(template, "Person", Arrays.asList(person("TC01"), person("TC02"), person("TC03")));
     }
 
     /** Sets a cell of the first sheet (a new cell: POI keeps the old text of an inline string). */
@@ -142,7 +137,7 @@ class TemplateCheckTest {
     @Test
     void uploadPluginReplacesTheFile() throws Exception {
         Map<String, String> padded = person(" TC09 ");
-        File file = TestWorkbooks.fill(template, Collections.singletonList(padded));
+        File file = TestWorkbooks.fill(template, "Person", Collections.singletonList(padded));
 
         Result result = ValidateCommands.uploadEvent(file.getPath(), DemoPagePlugin.class.getName());
 

@@ -77,30 +77,18 @@ class TemplateDialogsTest {
 
         list.click("btnokcondi");
         FormRuntime dialog = list.child("hies_tplfieldselect");
-        DialogCommands.pick(dialog, "person", 40002L);
-        dialog.click("btnok");
-
-        List<Map<Integer, String>> rows = downloaded(list.getView());
-        assertEquals(6, rows.size());
-        assertEquals("P002", rows.get(5).get(0));
-    }
-
-    @Test
-    void fieldDialogHasAFieldPerHiddenChildEntityAndReturnsThePickedIds() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hies_tplfieldselect");
-        parameter.setCustomParam("tplId", 2501L);
-        FormRuntime dialog = FormRuntime.open(parameter);
-
         assertEquals(Collections.singletonMap("person", "Education record.Person"), DialogCommands.conditionFields(dialog));
-        DialogCommands.pick(dialog, "person", 40003L);
+        DialogCommands.pick(dialog, "person", 40002L);
         dialog.click("btnok");
 
         Map<?, ?> returned = (Map<?, ?>) dialog.getView().getReturnData();
         assertEquals("btnok", returned.get("action"));
-        assertEquals(Collections.singletonMap("demo_personedu", Collections.singletonMap("person", Collections.singleton(40003L))),
+        assertEquals(Collections.singletonMap("demo_personedu", Collections.singletonMap("person", Collections.singleton(40002L))),
             returned.get("selectedPersonMap"));
         assertTrue(dialog.getView().isClosed());
+        List<Map<Integer, String>> rows = downloaded(list.getView());
+        assertEquals(6, rows.size());
+        assertEquals("P002", rows.get(5).get(0));
     }
 
     @Test

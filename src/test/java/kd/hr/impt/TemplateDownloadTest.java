@@ -33,7 +33,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.AttachmentServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hies.common.dto.Result;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.impt.example.ExampleHost;
@@ -56,7 +55,7 @@ class TemplateDownloadTest {
             assertEquals("demo_person", text(sheet, 1, 0));
             assertEquals("entryentity", text(sheet, 1, 7));
             assertEquals(Arrays.asList("number", "name.zh_CN", "name.en_US", "birthday", "gender", "dept.number",
-                "dept.name", "school", "graduation"), rowTexts(sheet, 3));
+                "dept.name", "school", "graduation"), new ArrayList<>(TestWorkbooks.read(path, 0).get(3).values()));
             assertEquals("*Number", text(sheet, 4, 0));
             assertEquals("Birthday", text(sheet, 4, 3));
             assertTrue(sheet.getRow(4).getCell(3).getCellComment().getString().getString().contains("yyyy-MM-dd"));
@@ -98,12 +97,12 @@ class TemplateDownloadTest {
         AttachmentServiceHelper.upload("hies_diaetplconf", 2590L, "attpanelapcustomtpl",
             Collections.singletonList(attachment));
 
-        assertEquals(custom, genPreView(tpl, new HashMap<>()).getData());
+        assertEquals(custom, TemplateCommands.genPreView(tpl, new HashMap<>()).getData());
 
         Map<String, Object> param = new HashMap<>();
         param.put("selectedPersonMap", Collections.singletonMap("demo_personedu",
             Collections.singletonMap("person", Collections.singleton(40002L))));
-        Result filled = genPreView(tpl, param);
+        Result filled = TemplateCommands.genPreView(tpl, param);
         List<Map<Integer, String>> rows = TestWorkbooks.read(ImportFileUtil.downloadTempFile((String) filled.getData()), 0);
         assertEquals(6, rows.size());
         assertEquals("P002", rows.get(5).get(0));
@@ -127,7 +126,7 @@ class TemplateDownloadTest {
         tpl.set("id", 2591L);
         tpl.getDynamicObjectCollection("tpltreeentryentity").forEach(row -> row.set("isimport", false));
 
-        Result result = genPreView(tpl, new HashMap<>());
+        Result result = TemplateCommands.genPreView(tpl, new HashMap<>());
         assertFalse(result.isSuccess());
         assertEquals("每个实体都必须至少配置一个导入字段。", result.getMsg());
 
@@ -136,19 +135,8 @@ class TemplateDownloadTest {
         assertEquals(result.getMsg(), info.getData().get("error"));
     }
 
-    private static Result genPreView(DynamicObject tpl, Map<String, Object> param) {
-        return (Result) DispatchServiceHelper.invokeService("kd.hr.impt.servicehelper", "hies", "ITemplateService",
-            "genPreView", tpl, param);
-    }
-
     private static String text(XSSFSheet sheet, int row, int col) {
         return new DataFormatter().formatCellValue(sheet.getRow(row).getCell(col));
-    }
-
-    private static List<String> rowTexts(XSSFSheet sheet, int row) {
-        List<String> texts = new ArrayList<>();
-        sheet.getRow(row).forEach(cell -> texts.add(new DataFormatter().formatCellValue(cell)));
-        return texts;
     }
 
     /** The values of the list validation on the data cells of a column. */

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,22 +23,42 @@ public final class TestWorkbooks {
 
     private TestWorkbooks() {}
 
-    /** Fills the first sheet: keys in row 3, names in row 4, data from row 5. */
-    public static File fill(String templatePath, List<Map<String, String>> rows) throws Exception {
-        return fill(templatePath, 0, 3, rows);
+    /** Fills the named sheet by column key; the key row is 3 on the first sheet, 2 on others. */
+    public static File fill(String templatePath, String sheetName, List<Map<String, String>> rows) throws Exception {
+        return fill(templatePath, sheetName, false, rows);
     }
 
-    public static File fill(String templatePath, int sheetIndex, int keyRow, List<Map<String, String>> rows) throws Exception {
+    /**
+     * Fills the first sheet where several entities share it: keys are "entity:key", the entity of a
+     * column being the last one named in the entity row at or before it.
+     */
+    public static File fillByEntity(String templatePath, List<Map<String, String>> rows) throws Exception {
+        return fill(templatePath, null, true, rows);
+    }
+
+    private static File fill(String templatePath, String sheetName, boolean byEntity, List<Map<String, String>> rows)
+        throws Exception {
         File out = File.createTempFile("import-", ".xlsx");
         try (InputStream in = new FileInputStream(templatePath); XSSFWorkbook wb = new XSSFWorkbook(in)) {
-            Sheet sheet = wb.getSheetAt(sheetIndex);
-            Row keys = sheet.getRow(keyRow);
+            int index = sheetName == null ? 0 : wb.getSheetIndex(sheetName);
+            int keyRow = index == 0 ? 3 : 2;
+            Sheet sheet = wb.getSheetAt(index);
+            // cells are made in column order, as a spreadsheet program writes them
+            Map<String, Integer> columns = new LinkedHashMap<>();
+            String entity = null;
+            for (Cell key : sheet.getRow(keyRow)) {
+                Cell entityCell = byEntity ? sheet.getRow(1).getCell(key.getColumnIndex()) : null;
+                if (entityCell != null && !entityCell.getStringCellValue().isEmpty()) {
+                    entity = entityCell.getStringCellValue();
+                }
+                columns.put(byEntity ? entity + ":" + key.getStringCellValue() : key.getStringCellValue(), key.getColumnIndex());
+            }
             for (int i = 0; i < rows.size(); i++) {
                 Row row = sheet.createRow(keyRow + 2 + i);
-                for (Cell key : keys) {
-                    String value = rows.get(i).get(key.getStringCellValue());
+                for (Map.Entry<String, Integer> column : columns.entrySet()) {
+                    String value = rows.get(i).get(column.getKey());
                     if (value != null) {
-                        row.createCell(key.getColumnIndex()).setCellValue(value);
+                        row.createCell(column.getValue()).setCellValue(value);
                     }
                 }
             }
