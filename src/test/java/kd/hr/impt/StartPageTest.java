@@ -1,7 +1,7 @@
 /*
  * The import start page in the form runtime, acted on as its user does: upload, mode step, start,
- * progress ticks until the page shows its result; and the page's template-check and
- * validation-failed branches.
+ * progress ticks until the page shows its result; the page's template-check and
+ * validation-failed branches; and the same page for a template over several entities.
  */
 package kd.hr.impt;
 
@@ -34,7 +34,10 @@ class StartPageTest {
 
     /** Uploads the rows, goes to the mode step, starts in the page's default (serial) mode and ticks to the end. */
     private static FormRuntime importOnPage(File file) throws Exception {
-        FormRuntime page = PageCommands.open("demo_person", null);
+        return importOnPage(PageCommands.open("demo_person", null), file);
+    }
+
+    private static FormRuntime importOnPage(FormRuntime page, File file) throws Exception {
         PageCommands.upload(page, file.getPath());
         assertEquals("upload", PageCommands.stage(page));
         page.click("btndownstep");
@@ -93,5 +96,16 @@ class StartPageTest {
         assertEquals("1", labels.get("lblfailcount3"));
         assertEquals(0, stored("demo_person", "SP201", "SP202").size());
         assertTrue(PageCommands.downloadResults(page).containsKey("btndownerror"));
+    }
+
+    @Test
+    void theMultiEntityPageImportsAWorkbookOfAnotherOfItsEntities() throws Exception {
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PERSON"), "Person",
+            Arrays.asList(ImportJobTest.person("SP301", "Dan", "D01", "MIT")));
+
+        FormRuntime page = importOnPage(PageCommands.open("demo_project", "demo_project,demo_person"), file);
+
+        assertEquals("finished", PageCommands.stage(page));
+        assertEquals(1, stored("demo_person", "SP301").size());
     }
 }
