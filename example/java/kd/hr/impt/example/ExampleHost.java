@@ -9,12 +9,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.hr.hies.common.util.HRPersonUtil;
 
 public final class ExampleHost {
 
     static final String SERVICES = "kd.hr.impt.servicehelper";
 
     static final String APP_ID = "hies";
+
+    static {
+        // the host registers its HR person entities; the example's is demo_hrperson (an employee entity)
+        HRPersonUtil.entityFieldKeyMap.put("demo_hrperson", "empnumber");
+        HRPersonUtil.getEntityFieldNameMap().put("demo_hrperson", "Employee number");
+    }
 
     private ExampleHost() {}
 

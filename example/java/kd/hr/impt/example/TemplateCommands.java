@@ -25,7 +25,6 @@ import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hies.common.dto.Result;
-import kd.hr.hies.common.util.HRPersonUtil;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.impt.business.task.TplDownLoadTask;
 import kd.hr.impt.business.templateConf.TemplateConfService;
@@ -34,11 +33,6 @@ import static kd.hr.impt.example.ExampleHost.APP_ID;
 import static kd.hr.impt.example.ExampleHost.SERVICES;
 
 public final class TemplateCommands {
-
-    static {
-        // the host registers its HR person entities; the example's is demo_hrperson (an employee entity)
-        HRPersonUtil.entityFieldKeyMap.put("demo_hrperson", "empnumber");
-    }
 
     private TemplateCommands() {}
 

@@ -58,12 +58,15 @@ class TemplateDownloadTest {
                 "dept.name", "school", "graduation"), new ArrayList<>(TestWorkbooks.read(path, 0).get(3).values()));
             assertEquals("*Number", text(sheet, 4, 0));
             assertEquals("Birthday", text(sheet, 4, 3));
+            // the template's show name of the department number column (hies_fieldshowname)
+            assertEquals("Department code", text(sheet, 4, 5));
             assertTrue(sheet.getRow(4).getCell(3).getCellComment().getString().getString().contains("yyyy-MM-dd"));
             assertTrue(wb.isSheetHidden(1));
             assertTrue(wb.getSheetName(1).endsWith("DDM"));
             assertEquals(Arrays.asList("Male", "Female"), dropdown(wb, sheet, 4));
             // other tests may add departments to the shared store
             assertTrue(dropdown(wb, sheet, 5).containsAll(Arrays.asList("D01", "D02")));
+            assertFalse(dropdown(wb, sheet, 5).contains("D03"));
             assertTrue(dropdown(wb, sheet, 6).containsAll(Arrays.asList("Sales", "Finance")));
             assertEquals("A1:I5", sheet.getCTWorksheet().getDimension().getRef());
         }

@@ -54,7 +54,8 @@ public final class TestWorkbooks {
                 columns.put(byEntity ? entity + ":" + key.getStringCellValue() : key.getStringCellValue(), key.getColumnIndex());
             }
             for (int i = 0; i < rows.size(); i++) {
-                Row row = sheet.createRow(keyRow + 2 + i);
+                // rows the template already holds, such as picked persons, keep their cells
+                Row row = sheet.getRow(keyRow + 2 + i) != null ? sheet.getRow(keyRow + 2 + i) : sheet.createRow(keyRow + 2 + i);
                 for (Map.Entry<String, Integer> column : columns.entrySet()) {
                     String value = rows.get(i).get(column.getKey());
                     if (value != null) {

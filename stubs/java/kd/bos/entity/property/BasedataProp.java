@@ -37,6 +37,10 @@ public class BasedataProp extends FieldProp implements IBasedataField {
         return orgProp;
     }
 
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
     @Override
     public boolean isShowUsed() {
         return showUsed;

@@ -16,6 +16,8 @@ public class MulBasedataProp extends FieldProp implements IBasedataField {
 
     private String baseEntityId;
     private DynamicObjectType itemType;
+    private String orgProp = "";
+    private boolean showUsed;
 
     public MulBasedataProp() {
         setPropertyType(MulBasedataDynamicObjectCollection.class);
@@ -55,11 +57,19 @@ public class MulBasedataProp extends FieldProp implements IBasedataField {
 
     @Override
     public String getOrgProp() {
-        return "";
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
     }
 
     @Override
     public boolean isShowUsed() {
-        return false;
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
     }
 }

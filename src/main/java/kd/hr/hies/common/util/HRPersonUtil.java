@@ -68,21 +68,17 @@ public final class HRPersonUtil {
         return MethodUtil.getBdNumberNameText(MetadataServiceHelper.getDataEntityType(entityNumber));
     }
 
-    /** The key to read a person field's column under: the person number field for person entities. */
+    /**
+     * The key to read a person field's column under: its own key. The template writes each person
+     * attribute (number, name, the person number field) into a column of its own.
+     */
     public static String getHRPersonQueryEntityKey(String key, IDataEntityProperty prop) {
-        if (prop instanceof IQueryProp) {
-            Object personKey = entityFieldKeyMap.get(((IQueryProp) prop).getBaseEntityId());
-            if (personKey != null && "number".equals(MethodUtil.getLastKey(key))) {
-                return MethodUtil.getLevelOneKey(key) + "." + personKey;
-            }
-        }
         return key;
     }
 
-    /** The key to query a person entity by: its person number field in place of "number". */
+    /** The key to query a person entity by: the cell's own key. */
     public static String getHRPersonQueryF7Key(String key, String baseEntityNumber) {
-        Object personKey = entityFieldKeyMap.get(baseEntityNumber);
-        return personKey != null && "number".equals(key) ? String.valueOf(personKey) : key;
+        return key;
     }
 
     /**

@@ -2,8 +2,8 @@
  * Data permissions applied by imports and template downloads. This app runs without a permission
  * service of its own, so every check grants: the user may use all business units (-2L stands for
  * "all"), no data rule or field control rule applies, base data is usable by every organization,
- * and no extra F7 filter is added. The app of an entity's permissions is the caller's app, or the
- * entity's own app when none is given.
+ * and an F7 lookup adds only the filter on enabled records. The app of an entity's permissions is
+ * the caller's app, or the entity's own app when none is given.
  */
 package kd.hr.hies.common.util;
 
@@ -65,10 +65,17 @@ public final class PermissionUtil {
         return null;
     }
 
-    /** Default filters of an F7 lookup during import: none, so a mutable empty list. */
+    /**
+     * Default filters of an F7 lookup during import, as a mutable list: enabled records only
+     * (enable = '1') when disabled data is not allowed and the base entity has an enable field.
+     */
     public static List<QFilter> getDefaultQFilterForImpt(String entityNumber, IDataEntityProperty prop,
         String baseEntity, boolean allowDisableData) {
-        return new ArrayList<>();
+        List<QFilter> filters = new ArrayList<>();
+        if (!allowDisableData && MetadataServiceHelper.getDataEntityType(baseEntity).getProperty("enable") != null) {
+            filters.add(new QFilter("enable", "=", "1"));
+        }
+        return filters;
     }
 
     /**

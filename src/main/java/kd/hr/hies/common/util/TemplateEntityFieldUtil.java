@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -21,19 +20,11 @@ public final class TemplateEntityFieldUtil {
     private TemplateEntityFieldUtil() {
     }
 
-    /**
-     * Show-name records of the template grouped by "childentity.fieldnumber". Empty when the
-     * show-name entity is not deployed.
-     */
+    /** Show-name records of the template grouped by "childentity.fieldnumber". */
     public static Map<String, List<DynamicObject>> getFieldShowNameCollection(String showNameEntity, Object tplPk) {
         Map<String, List<DynamicObject>> result = new LinkedHashMap<>();
-        List<DynamicObject> rows;
-        try {
-            rows = QueryServiceHelper.query(showNameEntity, "childentity,fieldnumber,columnkey,showname,importdesc",
-                new QFilter[] {new QFilter("tplid", "=", tplPk)});
-        } catch (KDBizException unknownEntity) {
-            return result;
-        }
+        List<DynamicObject> rows = QueryServiceHelper.query(showNameEntity,
+            "childentity,fieldnumber,columnkey,showname,importdesc", new QFilter[] {new QFilter("tplid", "=", tplPk)});
         for (DynamicObject row : rows) {
             String key = row.getString("childentity") + "." + row.getString("fieldnumber");
             result.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
