@@ -33,7 +33,6 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormRuntime;
 import kd.bos.mvc.form.FormView;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.util.ImportFileUtil;
@@ -68,7 +67,7 @@ public final class DialogCommands {
             } else {
                 list.click("btnok");
             }
-            printDownload(list.getView());
+            printDownload(list);
         } else if ("tpl-attachment".equals(command) && args.length > 2) {
             DynamicObject tpl = TemplateCommands.loadTemplate(args[1]);
             attach(tpl.getPkValue(), args[2]);
@@ -76,7 +75,7 @@ public final class DialogCommands {
             printList(list);
             list.selectRows(tpl.getPkValue());
             list.click("donothing_downattach");
-            printDownload(list.getView());
+            printDownload(list);
         } else if ("tpl-new".equals(command) && args.length > 1) {
             FormRuntime list = newTemplate(args[1]);
             List<FormShowParameter> shown = list.getView().getShownForms();
@@ -187,18 +186,17 @@ public final class DialogCommands {
         }
     }
 
-    private static void printDownload(FormView view) throws Exception {
+    private static void printDownload(FormRuntime list) throws Exception {
+        FormView view = list.getView();
         printNotes(view);
-        for (FormShowParameter shown : view.getShownForms()) {
-            if ("hies_tpldownprogress".equals(shown.getFormId())) {
-                TaskInfo info = TemplateCommands.runTask(shown.getCustomParam("taskClass"), shown.getCustomParam("taskParam"));
-                System.out.println("progress form ran " + shown.getCustomParam("taskClass") + ": " + info.getStatus()
-                    + " " + info.getProgress() + "%");
-                String url = (String) info.getData().get("downloadUrl");
-                System.out.println(url != null ? "downloaded: " + ImportFileUtil.downloadTempFile(url) : "error: " + info.getData().get("error"));
-            }
+        List<String> downloads = new ArrayList<>(view.getDownloads());
+        FormRuntime progress = list.child("hies_tpldownprogress");
+        if (progress != null) {
+            System.out.println("opened the progress form with " + progress.getView().getFormShowParameter().getCustomParam("taskClass"));
+            TemplateCommands.followProgress(progress);
+            downloads.addAll(progress.getView().getDownloads());
         }
-        for (String url : view.getDownloads()) {
+        for (String url : downloads) {
             System.out.println("downloaded: " + (url.startsWith("/tempfile/") ? ImportFileUtil.downloadTempFile(url) : url));
         }
         System.out.println("list closed=" + view.isClosed());

@@ -4,15 +4,12 @@
  *   fieldstyle [<entity>...] [--color <field>=<#rrggbb>] [--group <caption>=<field>,<field>]
  *   groupname [<new name>] [--value <name>] [--index <n>] [--fields <field>,<field>]
  *   colorpalette <swatch key, buttonap..buttonap41> [--transparency <percent>]
- * The field style editor embeds one hies_tplfieldstyle page per entity; that page's plug-in is not in
- * this tree, so the example does its part: it keeps the page id in the field style cache, holds the
- * styles in its page cache and the merge groups in its report query parameters. The user's colour
- * and group go to the first entity's tab.
+ * The field style editor embeds one hies_tplfieldstyle page per entity; the user's colour and group
+ * are chosen on the first entity's page, through its colour palette and group naming dialog.
  */
 package kd.hr.impt.example;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,10 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormRuntime;
-import kd.bos.mvc.report.ReportView;
-import kd.hr.impt.formplugin.fieldstyle.FieldStyleCacheHelper;
 
 public final class StyleCommands {
 
@@ -81,29 +75,36 @@ public final class StyleCommands {
         parameter.setCustomParam("entityFieldMap", JSON.toJSONString(entityFieldMap));
         parameter.setCustomParam("tmpltype", "IMPT");
         FormRuntime editor = FormRuntime.open(parameter);
-        boolean firstTab = true;
-        for (FormShowParameter tab : editor.getView().getShownForms()) {
-            // the embedded page's part
-            String entity = tab.getCustomParam("entityNumber");
-            FieldStyleCacheHelper.getLocalCache().put(tab.getRootPageId() + entity, tab.getPageId());
-            ReportView tabView = (ReportView) SessionManager.getCurrent().getViewNoPlugin(tab.getPageId());
-            JSONObject styles = new JSONObject(true);
-            Object merge = tab.getCustomParam("fieldmerge");
-            // the user's choices
-            if (firstTab && color != null) {
-                styles.put(color.split("=")[0], Collections.singletonMap("colorvalue", color.split("=")[1]));
-            }
-            if (firstTab && group != null) {
-                JSONObject groups = new JSONObject(true);
-                groups.put(group.split("=")[0], Arrays.asList(group.split("=")[1].split(",")));
-                merge = groups;
-            }
-            tabView.getPageCache().put(entity, styles.toJSONString());
-            tabView.getQueryParam().getCustomParam().put("fieldmerge", merge);
-            firstTab = false;
+        FormRuntime tab = editor.children("hies_tplfieldstyle").get(0);
+        if (color != null) {
+            // pick the field, open the palette and pick the colour
+            tab.setValue("selectedfields", color.split("=")[0]);
+            tab.click("btncolor");
+            FormRuntime palette = tab.child("hies_colorpalette");
+            pickColour(palette, color.split("=")[1]);
+            palette.click("btnok");
+        }
+        if (group != null) {
+            // pick the fields, open the group naming dialog, type the caption
+            tab.setValue("selectedfields", group.split("=")[1]);
+            tab.click("btngroup");
+            FormRuntime naming = tab.child("hies_fieldgroupname");
+            naming.setValue("groupname", group.split("=")[0]);
+            naming.click("btnok");
         }
         editor.click("btnok");
         return editor.getView().getReturnData();
+    }
+
+    /** Clicks the palette's swatches until the colour field shows the colour (#rrggbb). */
+    private static void pickColour(FormRuntime palette, String color) {
+        for (int i = 0; i <= 41; i++) {
+            palette.click(i == 0 ? "buttonap" : "buttonap" + i);
+            if (color.equalsIgnoreCase((String) palette.getView().getModel().getValue("colorvalue"))) {
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no swatch shows " + color);
     }
 
     /** Opens the group naming dialog as the style page does, types the new name (if any) and closes it. */

@@ -1,7 +1,7 @@
 /*
  * The example's template commands: the template workbook is built as the template list asks for it,
  * optionally filled with the records of picked persons, or by the background task that the progress
- * form runs.
+ * form runs (the example ticks its bar as the host does).
  *   template <template number> [--persons <person ids>]
  *   template-task <template number> [--persons <person ids>]
  */
@@ -13,15 +13,14 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.mvc.form.FormRuntime;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hies.common.dto.Result;
@@ -44,8 +43,9 @@ public final class TemplateCommands {
         if ("template".equals(command)) {
             System.out.println(template(args[1], persons));
         } else {
-            TaskInfo info = templateTask(loadTemplate(args[1]), persons);
-            System.out.println("status=" + info.getStatus() + " progress=" + info.getProgress() + " " + info.getData());
+            for (String url : templateTask(loadTemplate(args[1]), persons).getView().getDownloads()) {
+                System.out.println("downloaded: " + ImportFileUtil.downloadTempFile(url));
+            }
         }
         return true;
     }
@@ -73,24 +73,31 @@ public final class TemplateCommands {
     }
 
     /**
-     * Runs the download as the background task: the template list hands the progress form the task
-     * parameters as JSON and the task class, and the form adds the request context and starts it.
+     * Runs the download as the background task: opens the progress form as the template list does,
+     * with the task class and the task parameters as JSON, and ticks its bar as the host does until
+     * the form stops it; returns the form.
      */
-    public static TaskInfo templateTask(DynamicObject tpl, Object[] personIds) throws Exception {
+    public static FormRuntime templateTask(DynamicObject tpl, Object[] personIds) {
         Map<String, Object> map = downloadParam(tpl, personIds);
         map.put("routeAppId", APP_ID);
         map.put("dataEntity", DataEntitySerializer.serializerToString(tpl));
-        return runTask(TplDownLoadTask.class.getName(), JSONObject.toJSONString(map));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hies_tpldownprogress");
+        parameter.setCustomParam("taskParam", JSONObject.toJSONString(map));
+        parameter.setCustomParam("taskClass", TplDownLoadTask.class.getName());
+        FormRuntime progress = FormRuntime.open(parameter);
+        followProgress(progress);
+        return progress;
     }
 
-    /**
-     * Runs the task of a progress form as that host page does: the task parameters its opener passed
-     * as JSON, with the user's request context; returns what the task fed back.
-     */
-    static TaskInfo runTask(String taskClass, String taskParam) throws Exception {
-        Map<String, Object> params = JSON.parseObject(taskParam);
-        params.put("requestContext", JSON.toJSONString(RequestContext.get()));
-        return TaskRunner.run(taskClass, RequestContext.get(), params);
+    /** The host's ticks of a progress form's bar while it runs; prints what the form showed. */
+    static void followProgress(FormRuntime progress) {
+        ProgressBar bar = progress.getView().getControl("progressbarap");
+        while (bar.isStarted()) {
+            System.out.println("progress " + progress.tick("progressbarap") + "%");
+        }
+        progress.getView().getErrorNotifications().forEach(error -> System.out.println("error: " + error));
+        System.out.println("progress form closed=" + progress.getView().isClosed());
     }
 
     public static DynamicObject loadTemplate(String tplNumber) {

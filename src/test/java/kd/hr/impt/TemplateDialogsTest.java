@@ -154,7 +154,7 @@ class TemplateDialogsTest {
     }
 
     @Test
-    void manyBaseDataFieldsOpenTheProgressFormWithTheDownloadTask() {
+    void manyBaseDataFieldsOpenTheProgressFormWithTheDownloadTask() throws Exception {
         System.setProperty("hies.import.maxF7CountForTplDownload", "0");
         try {
             FormRuntime list = DialogCommands.openTemplateList("demo_person", null, null);
@@ -167,6 +167,10 @@ class TemplateDialogsTest {
             assertTrue(((String) progress.getCustomParam("taskParam")).contains("\"dataEntity\""));
             assertTrue(list.getView().getDownloads().isEmpty());
             assertFalse(list.getView().isClosed());
+            FormRuntime form = list.child("hies_tpldownprogress");
+            assertEquals(100, form.tick("progressbarap"));
+            assertTrue(form.getView().isClosed());
+            assertEquals("IMPT_DEMO_PERSON", downloaded(form.getView()).get(0).get(0));
         } finally {
             System.clearProperty("hies.import.maxF7CountForTplDownload");
         }

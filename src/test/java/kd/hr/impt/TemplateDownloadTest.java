@@ -1,6 +1,6 @@
 /*
  * The template download as the template list runs it (genPreView through DispatchServiceHelper) and
- * as the progress form runs it (TplDownLoadTask through the task runner): the generated workbook,
+ * as the progress form runs it (TplDownLoadTask through the form's plug-in): the generated workbook,
  * the rows of picked persons, a custom template attachment, and a template without import fields.
  * Template copies made here take pks 2590-2599.
  */
@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.schedule.api.TaskInfo;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.mvc.form.FormRuntime;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hies.common.dto.Result;
 import kd.hr.hies.common.util.ImportFileUtil;
@@ -113,12 +114,12 @@ class TemplateDownloadTest {
     }
 
     @Test
-    void backgroundTaskFeedsBackTheDownloadUrlWithProgress100() throws Exception {
-        TaskInfo info = TemplateCommands.templateTask(TemplateCommands.loadTemplate("IMPT_DEMO_PERSON"), null);
+    void progressFormRunsTheBackgroundTaskAndHandsOverTheWorkbook() throws Exception {
+        FormRuntime progress = TemplateCommands.templateTask(TemplateCommands.loadTemplate("IMPT_DEMO_PERSON"), null);
 
-        assertEquals("completed", info.getStatus());
-        assertEquals(100, info.getProgress());
-        String url = (String) info.getData().get("downloadUrl");
+        assertEquals(100, ((ProgressBar) progress.getView().getControl("progressbarap")).getPercent());
+        assertTrue(progress.getView().isClosed());
+        String url = progress.getView().getDownloads().get(0);
         assertTrue(url.startsWith("/tempfile/"), url);
         assertEquals("IMPT_DEMO_PERSON", TestWorkbooks.read(ImportFileUtil.downloadTempFile(url), 0).get(0).get(0));
     }
@@ -133,9 +134,10 @@ class TemplateDownloadTest {
         assertFalse(result.isSuccess());
         assertEquals("每个实体都必须至少配置一个导入字段。", result.getMsg());
 
-        TaskInfo info = TemplateCommands.templateTask(tpl, null);
-        assertEquals(100, info.getProgress());
-        assertEquals(result.getMsg(), info.getData().get("error"));
+        FormRuntime progress = TemplateCommands.templateTask(tpl, null);
+        assertEquals(Collections.singletonList(result.getMsg()), progress.getView().getErrorNotifications());
+        assertTrue(progress.getView().getDownloads().isEmpty());
+        assertFalse(progress.getView().isClosed());
     }
 
     private static String text(XSSFSheet sheet, int row, int col) {

@@ -318,12 +318,19 @@ public final class FormRuntime {
 
     /** The page last opened by this one with the form id, or null. */
     public FormRuntime child(String formId) {
-        for (int i = children.size() - 1; i >= 0; i--) {
-            if (formId.equals(children.get(i).view.getFormShowParameter().getFormId())) {
-                return children.get(i);
+        List<FormRuntime> pages = children(formId);
+        return pages.isEmpty() ? null : pages.get(pages.size() - 1);
+    }
+
+    /** The pages opened by this one with the form id, in the order they opened. */
+    public List<FormRuntime> children(String formId) {
+        List<FormRuntime> pages = new ArrayList<>();
+        for (FormRuntime child : children) {
+            if (formId.equals(child.view.getFormShowParameter().getFormId())) {
+                pages.add(child);
             }
         }
-        return null;
+        return pages;
     }
 
     /** The rows the list shows (from its last load). */
