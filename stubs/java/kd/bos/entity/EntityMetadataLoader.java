@@ -119,14 +119,15 @@ public final class EntityMetadataLoader {
                 }
             }
             String baseEntity = field.getString("baseEntity");
+            String orgProp = field.getString("orgProp") != null ? field.getString("orgProp") : "";
             if (prop instanceof BasedataProp) {
                 ((BasedataProp) prop).setBaseEntityId(prop instanceof OrgProp && baseEntity == null ? "bos_org" : baseEntity);
                 ((BasedataProp) prop).setShowUsed(field.getBooleanValue("showUsed"));
-                ((BasedataProp) prop).setOrgProp(field.getString("orgProp") != null ? field.getString("orgProp") : "");
+                ((BasedataProp) prop).setOrgProp(orgProp);
             } else if (prop instanceof MulBasedataProp) {
                 ((MulBasedataProp) prop).setBaseEntityId(baseEntity);
                 ((MulBasedataProp) prop).setShowUsed(field.getBooleanValue("showUsed"));
-                ((MulBasedataProp) prop).setOrgProp(field.getString("orgProp") != null ? field.getString("orgProp") : "");
+                ((MulBasedataProp) prop).setOrgProp(orgProp);
             } else if (prop instanceof RefBillProp) {
                 ((RefBillProp) prop).setBillEntityId(baseEntity);
             } else if (prop instanceof EntryProp) {
