@@ -150,7 +150,9 @@ public class ImportServiceHelper {
             }
             // Results of the entity groups are merged; if two groups return the same record id,
             // the later group's object stays.
-            existsDysMap.putAll(longDynamicObjectMap);
+            if (longDynamicObjectMap != null) {
+                existsDysMap.putAll(longDynamicObjectMap);
+            }
         }
         // The piece whose entity equals the bill's main entity sets the bill's opType and pkId and
         // the id in its main JSON; any other piece is located in its array by comparing $itemId,
@@ -170,9 +172,9 @@ public class ImportServiceHelper {
                         if(item.getData().getString("$itemId").equals(next.getString("$itemId"))) {
                             next.put("$opType", item.getOpType());
                             next.put("id", item.getPkId());
+                            //子表的字段删除组标识itemId
+                            next.remove("$itemId");
                         }
-                        //子表的字段删除组标识itemId
-                        next.remove("$itemId");
                     }
                 }
             });
@@ -386,7 +388,7 @@ public class ImportServiceHelper {
                 // Every key adds ",value" to the joined key, even when it is left out of the
                 // filter below; keys number and name with A01 and Tom give ",A01,Tom".
                 // dyMatchBillData must rebuild exactly this string from a stored record.
-                putWhereKey.append(",").append(objectValue);
+                putWhereKey.append(",").append(objectValue == null ? "" : objectValue);
 
 
                 // A row that failed format checks stops after its first value, so it gets no
@@ -585,8 +587,10 @@ public class ImportServiceHelper {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     // Each returned id already exists in the database; the error uses the line
-                    // recorded for that id, looked up with the Long read from the row.
-                    Integer index = entryIdToLineNumMap.get(row.getLong(0));
+                    // recorded for that id, found by comparing string forms of the ids.
+                    Integer index = entryIdToLineNumMap.entrySet().stream()
+                            .filter(e -> String.valueOf(e.getKey()).equals(String.valueOf(row.getLong(0))))
+                            .map(Entry::getValue).findFirst().orElse(null);
                     DataValidateServiceHelper.writeRowErrorLog(31, importStart.getImportContext().getImportLog(),
                             sheetDataList.get(0).getSheetName(), index, index, index,
                             row.getLong(0));
