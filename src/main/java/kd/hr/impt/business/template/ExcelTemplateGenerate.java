@@ -151,76 +151,98 @@ public class ExcelTemplateGenerate {
             }
         }
 
-        if (HRStringUtils.isNotEmpty(localPath)) {
-            // The downloaded description workbook becomes the base, so its sheets come before the
-            // generated ones in the output and are checked when naming new sheets.
-            baseWb = new XSSFWorkbook(localPath);
+        SXSSFWorkbook wb = null;
+        try {
+            if (HRStringUtils.isNotEmpty(localPath)) {
+                // The downloaded description workbook becomes the base, so its sheets come before the
+                // generated ones in the output and are checked when naming new sheets.
+                baseWb = new XSSFWorkbook(localPath);
+            }
+
+            QFilter[] qFilters = null;
+            // A null filter array loads a single hies_diaesysparam record with no conditions; it is
+            // passed to the header builder.
+            DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam",
+                    qFilters);
+
+            // 构造模板配置实体信息
+            String templatePlugins = templateData.getString("plugin");
+
+            // 用户插件
+            List<String> tplAllEntitys = MethodUtil.getTplAllEntitys(templateData);
+            // Plugins are resolved from the request's importPlugin and extParam plus the template's
+            // own plugin setting and entity list. The same list is fired for both
+            // beforeCreateHeaderColumn here and beforeWriteData in writerExcel.
+            List<HRImportPlugin> hrTemplatePlugin = UserImportPluginUtil.getHRImportPlugin(
+                    (String) mapParam.get("importPlugin"), templatePlugins, null,
+                    (String) mapParam.get("extParam"), null, tplAllEntitys, templateData);
+
+
+            // Stored in mapParam before build runs, so the builder and writerExcel can reach the
+            // plugins through the same map.
+            ExportWriterBuilder builder = new ExportWriterBuilder();
+            //存入上下文中方便其他方法使用
+            mapParam.put("userPlugins", hrTemplatePlugin);
+            // 模板头
+            List<ExportHeaderWriterFormat> headerWriterFormats = builder.build(templateData, sysparam, mapParam);
+            // The event carries the same headerWriterFormats list that writerExcel uses next, so
+            // changes plugins make to that list show up in the sheets.
+            BeforeCreateHeaderColumnEventArgs args = new BeforeCreateHeaderColumnEventArgs((String) mapParam.get("extParam"));
+            ImptPluginContext context = new ImptPluginContext();
+            context.setEnablePersonid(templateData.getBoolean("enablepersonid"));
+            args.setContext(context);
+            args.setHeaderWriterFormats(headerWriterFormats);
+
+            // 获取自定义扩展自定义表头
+            HRImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, "beforeCreateHeaderColumn", args);
+
+            // workbook
+            boolean isPreView = "preView".equalsIgnoreCase((String) mapParam.get("source"));
+
+            // Wrapping a base workbook keeps its sheets. 5000 is the number of rows SXSSF keeps in
+            // memory per sheet before flushing older rows to temporary files, and compression applies
+            // to those files.
+            wb = baseWb != null ? new SXSSFWorkbook(baseWb, 5000) : new SXSSFWorkbook(5000);
+            wb.setCompressTempFiles(true);
+
+            // 获取设置样式
+            ExportSheetStyle styles = isPreView ? ExcelStyleUtil.getPreViewExportSheetStyle(templateData, wb, (String) mapParam.get("fieldstyle"), (String) mapParam.get("fieldmerge"))
+                    : ExcelStyleUtil.getExportSheetStyle(templateData, wb);
+
+            // 导出的数据
+            writerExcel(headerWriterFormats, templateData, wb, styles, mapParam);
+
+            // 保存文件上传服务器
+            String uploadFilePath = saveAndUploadFile(wb, templateData, mapParam);
+
+            // 删除临时文件
+            if (HRStringUtils.isNotEmpty(localPath)) {
+                // The downloaded base file is removed only after upload, because the wrapped
+                // XSSFWorkbook was opened from that path and was still in use while writing.
+                ImportFileUtil.deleteLocalTempFile(localPath);
+            }
+
+            return uploadFilePath;
+        } catch (IOException | ParseException | RuntimeException e) {
+            releaseOnFailure(wb, baseWb, localPath);
+            throw e;
         }
+    }
 
-        QFilter[] qFilters = null;
-        // A null filter array loads a single hies_diaesysparam record with no conditions; it is
-        // passed to the header builder.
-        DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam",
-                qFilters);
-
-        // 构造模板配置实体信息
-        String templatePlugins = templateData.getString("plugin");
-
-        // 用户插件
-        List<String> tplAllEntitys = MethodUtil.getTplAllEntitys(templateData);
-        // Plugins are resolved from the request's importPlugin and extParam plus the template's
-        // own plugin setting and entity list. The same list is fired for both
-        // beforeCreateHeaderColumn here and beforeWriteData in writerExcel.
-        List<HRImportPlugin> hrTemplatePlugin = UserImportPluginUtil.getHRImportPlugin(
-                (String) mapParam.get("importPlugin"), templatePlugins, null,
-                (String) mapParam.get("extParam"), null, tplAllEntitys, templateData);
-
-
-        // Stored in mapParam before build runs, so the builder and writerExcel can reach the
-        // plugins through the same map.
-        ExportWriterBuilder builder = new ExportWriterBuilder();
-        //存入上下文中方便其他方法使用
-        mapParam.put("userPlugins", hrTemplatePlugin);
-        // 模板头
-        List<ExportHeaderWriterFormat> headerWriterFormats = builder.build(templateData, sysparam, mapParam);
-        // The event carries the same headerWriterFormats list that writerExcel uses next, so
-        // changes plugins make to that list show up in the sheets.
-        BeforeCreateHeaderColumnEventArgs args = new BeforeCreateHeaderColumnEventArgs((String) mapParam.get("extParam"));
-        ImptPluginContext context = new ImptPluginContext();
-        context.setEnablePersonid(templateData.getBoolean("enablepersonid"));
-        args.setContext(context);
-        args.setHeaderWriterFormats(headerWriterFormats);
-
-        // 获取自定义扩展自定义表头
-        HRImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, "beforeCreateHeaderColumn", args);
-
-        // workbook
-        boolean isPreView = "preView".equalsIgnoreCase((String) mapParam.get("source"));
-
-        // Wrapping a base workbook keeps its sheets. 5000 is the number of rows SXSSF keeps in
-        // memory per sheet before flushing older rows to temporary files, and compression applies
-        // to those files.
-        SXSSFWorkbook wb = baseWb != null ? new SXSSFWorkbook(baseWb, 5000) : new SXSSFWorkbook(5000);
-        wb.setCompressTempFiles(true);
-
-        // 获取设置样式
-        ExportSheetStyle styles = isPreView ? ExcelStyleUtil.getPreViewExportSheetStyle(templateData, wb, (String) mapParam.get("fieldstyle"), (String) mapParam.get("fieldmerge"))
-                : ExcelStyleUtil.getExportSheetStyle(templateData, wb);
-
-        // 导出的数据
-        writerExcel(headerWriterFormats, templateData, wb, styles, mapParam);
-
-        // 保存文件上传服务器
-        String uploadFilePath = saveAndUploadFile(wb, templateData, mapParam);
-
-        // 删除临时文件
-        if (HRStringUtils.isNotEmpty(localPath)) {
-            // The downloaded base file is removed only after upload, because the wrapped
-            // XSSFWorkbook was opened from that path and was still in use while writing.
-            ImportFileUtil.deleteLocalTempFile(localPath);
+    private static void releaseOnFailure(SXSSFWorkbook wb, XSSFWorkbook baseWb, String localPath) {
+        try {
+            if (wb != null) {
+                wb.dispose();
+                wb.close();
+            } else if (baseWb != null) {
+                baseWb.close();
+            }
+            if (HRStringUtils.isNotEmpty(localPath)) {
+                ImportFileUtil.deleteLocalTempFile(localPath);
+            }
+        } catch (IOException e) {
+            log.error(e);
         }
-
-        return uploadFilePath;
     }
 
 
@@ -462,7 +484,7 @@ public class ExcelTemplateGenerate {
                     writeTplData(sheet, args.getData(), currentDataWriterFormat, existMergeCol, entitytype);
 
                 } else {
-                    GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, headerTotalOffset, null, dataWriterFormat, existMergeCol);
+                    headerTotalOffset = GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, headerTotalOffset, null, dataWriterFormat, existMergeCol);
                 }
 
                 dataWriterFormat.setF7BdWriteFormats(format.getF7BdWriteFormats());
