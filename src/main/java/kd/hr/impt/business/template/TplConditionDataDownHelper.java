@@ -120,53 +120,66 @@ public class TplConditionDataDownHelper {
 
         // The streaming wrapper keeps 5000 rows in memory and compresses its temp files, so rows
         // older than that window are flushed and cannot be revisited.
-        XSSFWorkbook wb0 = new XSSFWorkbook(localPathTmp);
-        SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(wb0, 5000, true);
+        XSSFWorkbook wb0 = null;
+        SXSSFWorkbook sxssfWorkbook = null;
+        try {
+            wb0 = new XSSFWorkbook(localPathTmp);
+            sxssfWorkbook = new SXSSFWorkbook(wb0, 5000, true);
 
-        String entitytype = templateData.getString("entitytype");
-        ExportSheetStyle styles = ExcelStyleUtil.getExportSheetStyle(templateData, sxssfWorkbook);
+            String entitytype = templateData.getString("entitytype");
+            ExportSheetStyle styles = ExcelStyleUtil.getExportSheetStyle(templateData, sxssfWorkbook);
 
-        Map<String/* 业务实体 */, String /** sheetName */> entityToSheetMap = Maps.newHashMapWithExpectedSize(16);
-        Map<String/* sheetName */, Integer/* startRowNo */> sheetStartRowIndexMap = Maps.newHashMapWithExpectedSize(16);
-        Map<String, SXSSFSheet> sheetMap = Maps.newHashMapWithExpectedSize(16);
-        Map<String/* sheetName */, Integer/* maxColumnCount */> sheetColumCountMap = Maps.newHashMapWithExpectedSize(16);
+            Map<String/* 业务实体 */, String /** sheetName */> entityToSheetMap = Maps.newHashMapWithExpectedSize(16);
+            Map<String/* sheetName */, Integer/* startRowNo */> sheetStartRowIndexMap = Maps.newHashMapWithExpectedSize(16);
+            Map<String, SXSSFSheet> sheetMap = Maps.newHashMapWithExpectedSize(16);
+            Map<String/* sheetName */, Integer/* maxColumnCount */> sheetColumCountMap = Maps.newHashMapWithExpectedSize(16);
 
-        // The four maps start empty and are filled by LocalTplPaser; the code below relies on
-        // entityToSheetMap and sheetStartRowIndexMap holding an entry for every parsed entity.
-        HashBasedTable<String, String, String> basedataImpttrTable = ImportUtil.getBasedataImpttrTable(templateData);
-        List<ExportDataWriterFormat> localTplDataWriterFormat = LocalTplPaser.getLocalTplDataWriterFormat(sxssfWorkbook, templateData, entityToSheetMap, sheetStartRowIndexMap, basedataImpttrTable, sheetMap, sheetColumCountMap);
+            // The four maps start empty and are filled by LocalTplPaser; the code below relies on
+            // entityToSheetMap and sheetStartRowIndexMap holding an entry for every parsed entity.
+            HashBasedTable<String, String, String> basedataImpttrTable = ImportUtil.getBasedataImpttrTable(templateData);
+            List<ExportDataWriterFormat> localTplDataWriterFormat = LocalTplPaser.getLocalTplDataWriterFormat(sxssfWorkbook, templateData, entityToSheetMap, sheetStartRowIndexMap, basedataImpttrTable, sheetMap, sheetColumCountMap);
 
-        // 各个业务实体的用户勾选值
-        Map<String, Map<String, Set<Object>>> selectedPersonMap = (Map<String, Map<String, Set<Object>>>) mapParam.get("selectedPersonMap");
-        Map<String, List<Map<Integer, Map<String, Object>>>> convertConditionDataMap = convertConditionDataMap(selectedPersonMap, localTplDataWriterFormat, styles, templateData);
-        // SE、MESS写入第一个业务实体所在的sheet页，MEMS按业务实体分别写入各自的sheet页
-        if ("SE".equals(entitytype) || "MESS".equals(entitytype)) {
-            // For SE and MESS, localTplDataWriterFormat must not be empty, since its first entry
-            // picks the sheet that receives every format's rows.
-            String sheetName = entityToSheetMap.get(localTplDataWriterFormat.get(0).getEnityName());
-            SXSSFSheet sheet = sxssfWorkbook.getSheet(sheetName);
-            writeLocalTplData(sheet, convertConditionDataMap, localTplDataWriterFormat, sheetStartRowIndexMap);
-            CTWorksheet ctSheet = sxssfWorkbook.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();
-            // The dimension ref is rewritten on the underlying XSSF sheet; with 3 fields and 12
-            // physical rows it becomes "A1:" + getColumnLabel(3) + "12".
-            ctSheet.getDimension().setRef("A1:" + ExcelTemplateGenerate.getColumnLabel(localTplDataWriterFormat.get(0).getFields().size()) + sheet.getPhysicalNumberOfRows());
-        } else if ("MEMS".equals(entitytype)) {
-            for (ExportDataWriterFormat dataWriterFormat : localTplDataWriterFormat) {
-                String sheetName = entityToSheetMap.get(dataWriterFormat.getEnityName());
+            // 各个业务实体的用户勾选值
+            Map<String, Map<String, Set<Object>>> selectedPersonMap = (Map<String, Map<String, Set<Object>>>) mapParam.get("selectedPersonMap");
+            Map<String, List<Map<Integer, Map<String, Object>>>> convertConditionDataMap = convertConditionDataMap(selectedPersonMap, localTplDataWriterFormat, styles, templateData);
+            // SE、MESS写入第一个业务实体所在的sheet页，MEMS按业务实体分别写入各自的sheet页
+            if ("SE".equals(entitytype) || "MESS".equals(entitytype)) {
+                // For SE and MESS, localTplDataWriterFormat must not be empty, since its first entry
+                // picks the sheet that receives every format's rows.
+                String sheetName = entityToSheetMap.get(localTplDataWriterFormat.get(0).getEnityName());
                 SXSSFSheet sheet = sxssfWorkbook.getSheet(sheetName);
-                List<ExportDataWriterFormat> currentDataWriterFormat = Collections.singletonList(dataWriterFormat);
-                writeLocalTplData(sheet, convertConditionDataMap, currentDataWriterFormat, sheetStartRowIndexMap);
+                writeLocalTplData(sheet, convertConditionDataMap, localTplDataWriterFormat, sheetStartRowIndexMap);
                 CTWorksheet ctSheet = sxssfWorkbook.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();
-                ctSheet.getDimension().setRef("A1:" + ExcelTemplateGenerate.getColumnLabel(dataWriterFormat.getFields().size()) + sheet.getPhysicalNumberOfRows());
+                // The dimension ref is rewritten on the underlying XSSF sheet; with 3 fields and 12
+                // physical rows it becomes "A1:" + getColumnLabel(3) + "12".
+                ctSheet.getDimension().setRef("A1:" + ExcelTemplateGenerate.getColumnLabel(localTplDataWriterFormat.get(0).getFields().size()) + sheet.getPhysicalNumberOfRows());
+            } else if ("MEMS".equals(entitytype)) {
+                for (ExportDataWriterFormat dataWriterFormat : localTplDataWriterFormat) {
+                    String sheetName = entityToSheetMap.get(dataWriterFormat.getEnityName());
+                    SXSSFSheet sheet = sxssfWorkbook.getSheet(sheetName);
+                    List<ExportDataWriterFormat> currentDataWriterFormat = Collections.singletonList(dataWriterFormat);
+                    writeLocalTplData(sheet, convertConditionDataMap, currentDataWriterFormat, sheetStartRowIndexMap);
+                    CTWorksheet ctSheet = sxssfWorkbook.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();
+                    ctSheet.getDimension().setRef("A1:" + ExcelTemplateGenerate.getColumnLabel(dataWriterFormat.getFields().size()) + sheet.getPhysicalNumberOfRows());
+                }
+            }
+            // 上传生成的Excel文件
+            return ExcelTemplateGenerate.saveAndUploadFile(sxssfWorkbook, templateData, mapParam);
+        } finally {
+            try {
+                if (sxssfWorkbook != null) {
+                    sxssfWorkbook.dispose();
+                }
+                if (wb0 != null && wb0.getPackage() != null) {
+                    wb0.getPackage().revert();
+                }
+            } finally {
+                // 删除临时文件
+                if (HRStringUtils.isNotEmpty(localPathTmp)) {
+                    ImportFileUtil.deleteLocalTempFile(localPathTmp);
+                }
             }
         }
-        // 上传生成的Excel文件
-        String uploadFilePath = ExcelTemplateGenerate.saveAndUploadFile(sxssfWorkbook, templateData, mapParam);
-        // 删除临时文件
-        if (HRStringUtils.isNotEmpty(localPathTmp)) {
-            ImportFileUtil.deleteLocalTempFile(localPathTmp);
-        }
-        return uploadFilePath;
 
     }
 
