@@ -105,15 +105,17 @@ public class ImportLog {
 		}
 
 		ConcurrentHashMap<Integer, ImportRowErrorLog> logMap = rowErrors.computeIfAbsent(errorLog.getSheetName(), val -> new ConcurrentHashMap<>());
-		ImportRowErrorLog log = logMap.get(errorLog.getErrorIndex());
-		if (log != null) {
-			// Merges into the existing entry for that row instead of replacing it. For example,
-			// two errors on row 3 of the same sheet end up as one entry that holds both message
-			// codes.
-			log.getMsgHashCode().addAll(errorLog.getMsgHashCode());
-		} else {
-			logMap.put(errorLog.getErrorIndex(), errorLog);
-		}
+		logMap.compute(errorLog.getErrorIndex(), (key, log) -> {
+			if (log != null) {
+				// Merges into the existing entry for that row instead of replacing it. For example,
+				// two errors on row 3 of the same sheet end up as one entry that holds both message
+				// codes.
+				log.getMsgHashCode().addAll(errorLog.getMsgHashCode());
+				return log;
+			} else {
+				return errorLog;
+			}
+		});
 	}
 
 	/**
