@@ -2,10 +2,11 @@
  * Records where one import error happened (sheet, counted row range, exact error row) and which
  * messages belong to it. The message text is not kept on this object: setMsg stores each text in
  * the shared ImportLog's errorInfos map and its type in errorType, both keyed by the text's String
- * hashCode, and keeps only an ordered set of those hash codes here. getMsg later turns the hash
- * codes back into text through the same ImportLog. For this to work, importLog must be set before
- * setMsg or getMsg is called. When serialized, only msgHashCode is written; the location fields
- * and importLog are excluded from both Jackson and fastjson output.
+ * hashCode (or the next free key when another text holds it), and keeps only an ordered set of
+ * those keys here. getMsg later turns the keys back into text through the same ImportLog. For
+ * this to work, importLog must be set before setMsg or getMsg is called. When serialized, only
+ * msgHashCode is written; the location fields and importLog are excluded from both Jackson and
+ * fastjson output.
  */
 package kd.hr.impt.common.dto;
 
@@ -217,9 +218,14 @@ public class ImportRowErrorLog implements Serializable {
 			return;
 		}
 		// The message is keyed by its String hashCode, so the same text from any row maps to the
-		// same entry in the shared ImportLog.
+		// same entry in the shared ImportLog. If a different text already holds that key, the
+		// next free key, or the key already holding this text, is used instead.
 		int hashCode = msg.hashCode();
 		String errorInfo = importLog.getErrorInfos().get(hashCode);
+		while (!StringUtils.isEmpty(errorInfo) && !errorInfo.equals(msg)) {
+			hashCode++;
+			errorInfo = importLog.getErrorInfos().get(hashCode);
+		}
 		// Only the first registration of a hash stores its text and errorType. A later call with
 		// the same text but a different errorType keeps the type recorded first.
 		if (StringUtils.isEmpty(errorInfo)) {
