@@ -104,7 +104,7 @@ public class BeforeTempStoreInstoreArgs extends ImportBaseEventArgs {
     /**
      * An empty batch releases one permit on each semaphore that is set and returns without
      * touching the dispatcher; a non-empty batch is enqueued, waiting first for an empty out queue
-     * only when groupSemaphore is set.
+     * only when groupSemaphore is set. A batch whose wait was interrupted is not enqueued.
      */
     public void pushInstore(List<ImportBillData> dataList) {
         if (CollectionUtils.isEmpty(dataList)) {
@@ -124,6 +124,9 @@ public class BeforeTempStoreInstoreArgs extends ImportBaseEventArgs {
                 throw new RuntimeException("pushInstore groupSemaphore data overflow max size " + MCConfigConstant.getQueueSize());
             }
             groupSemaphoreLoop();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
         }
         dispatcher.putToOutQueue(dataList);
     }
@@ -131,7 +134,7 @@ public class BeforeTempStoreInstoreArgs extends ImportBaseEventArgs {
     /**
      * While the out queue holds anything, releases one group permit, sleeps one second and checks
      * again by calling itself, so a three-second wait releases three permits. An interruption is
-     * only logged and the wait goes on.
+     * logged, the interrupt flag is kept and the wait ends.
      */
     private void groupSemaphoreLoop(){
         if (dispatcher.getOutQueueSize() > 0){
@@ -141,6 +144,8 @@ public class BeforeTempStoreInstoreArgs extends ImportBaseEventArgs {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
                 log.error("pushInstore InterruptedException", e);
+                Thread.currentThread().interrupt();
+                return;
             }
             groupSemaphoreLoop();
         }
