@@ -509,11 +509,10 @@ public class ImportUtil {
         // pk and entry rows under their own "id".
         Map<Object, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(tempBilldatas.size());
         for (ImportBillData data : tempBilldatas) {
-            Collection<Object> values = data.getData().values();
             Iterator<Entry<String, Object>> fieldIterator = data.getData().entrySet().iterator();
             while (fieldIterator.hasNext()) {
                 Entry<String, Object> fieldEntry = fieldIterator.next();
-                for (Object val : values) {
+                Object val = fieldEntry.getValue();
                     if (val instanceof JSONObject) {
                         JSONObject obj = (JSONObject) val;
                         // The properties used to recognise EntryProp fields come from the
@@ -539,12 +538,10 @@ public class ImportUtil {
                             }
                             DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(fieldEntry.getKey());
                             Map<String, Object> childMap = getEntryRowIndex(startIndex, endIndex, next, blankDynamicObject.getDynamicObjectType().getProperties());
-                            // Entry rows are keyed by their own id, so a row processed again
-                            // overwrites the same key.
+                            // Entry rows are keyed by their own id.
                             map.put(next.get("id"), childMap);
                         }
                     }
-                }
             }
         }
         return map;
