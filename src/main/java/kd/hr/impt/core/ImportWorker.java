@@ -185,9 +185,8 @@ public class ImportWorker implements Callable<Object> {
      * 结束当前线程操作
      */
     protected void end() {
-        // Waits for the configured global maximum number of permits, not for this instance's
-        // workerMaxThread.
-        this.end(MCConfigConstant.getWorkerMaxThread());
+        // Waits for this instance's workerMaxThread permits, the count its semaphore was built with.
+        this.end(this.workerMaxThread);
     }
 
     /**
