@@ -87,7 +87,8 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
     private final Map<String, SXSSFSheet> sheetsOfErrMap = new HashMap<>();; // 错误文件的sheet
     private final Map<String, SXSSFRow> nameRowsMap = new HashMap<>(); // 获取sheet名称对应的第N行的行信息，方便添加注释
     // Next free row in the failed-rows file. It is reset to 5 on the first sheet and 4 on others,
-    // so compacted error rows start right below the header.
+    // or to the row after the configured field-name row for local-upload templates, so compacted
+    // error rows start right below the header.
     private int curErrorLineNum = 0;
     private int curErrorBillNum = 0;
     // Set on row 0 of each sheet by comparing the template number with the sheet's first cell. It
@@ -276,6 +277,9 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             // 4, the same as a first sheet.
             sheetReadRow = importWorker.getImportStart().getImportContext().getReadRowOfSheetName()
                     .getOrDefault(getCurrentSheetName(), 6) - 2;
+            if (currRowNum == 0) {
+                curErrorLineNum = sheetReadRow + 1;
+            }
         }
         if (currRowNum == sheetReadRow) {
             SXSSFRow curRow = getRow(sxssfSheet, currRowNum);
