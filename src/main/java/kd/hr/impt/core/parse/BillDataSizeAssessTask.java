@@ -175,7 +175,7 @@ public class BillDataSizeAssessTask implements Callable<Object> {
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> next = iterator.next();
                 JSONObject entity = (JSONObject) next.getValue();
-                maxRow = maxEntityRow(entity, next.getKey());
+                maxRow = Math.max(maxRow, maxEntityRow(entity, next.getKey()));
             }
         }
         return maxRow;
