@@ -348,6 +348,7 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
         // A row that is empty after blank cells are dropped ends the current bill and pushes it. A
         // blank row with no open bill does nothing.
         if (rowData.size() == 0) {
+            lastHeaderRow = null;
             if (data != null) {
                 ImportBillData importBillData =
                         new ImportBillData(curMainEntityNum, data, currentSheetName, billIndex,
@@ -415,6 +416,7 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
                 // 第一个批次第一次收集批次数据才会记录当前流水号，后续都不记录，这里会有一定的影响。
                 entityLevelMap.put("$excelIndex", curExcelIndex);
                 data.put(curMainEntityNum, entityLevelMap);
+                this.startIndex = curExcelIndex;
             }
             if (isMESS) {
                 // In MESS mode each entity's column group is added to that entity's part of the
@@ -737,10 +739,18 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
         // 根据字段序号获取当前实体
         Set<Integer> integers = entryToColNum.get(curEntityNum);
         Object dataObject = data.get(curEntityNum);
+        if (dataObject == null) {
+            dataObject = new JSONArray();
+        }
         // A row with no cell in this entity's own columns continues the entity's last record: its
         // sub-entity cells are added to the last array element.
         if (fields.stream().noneMatch(integers::contains)) {
             if (dataObject instanceof JSONArray) {
+                if (((JSONArray) dataObject).isEmpty()) {
+                    JSONObject entityLevelMap = new JSONObject();
+                    entityLevelMap.put("$excelIndex", curExcelIndex);
+                    ((JSONArray) dataObject).add(entityLevelMap);
+                }
                 int size = ((JSONArray) dataObject).size() - 1;
                 JSONObject jsonObject = ((JSONArray) dataObject).getJSONObject(size);
                 addNewEntryBatch(curEntityNum, rowData, jsonObject);
@@ -766,10 +776,10 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
      * @param entityLevelMap 实体层级数据
      */
     private void addNewEntryBatch(String curEntityId, Map<Integer, String> rowData, JSONObject entityLevelMap) {
-        // The reference bill key set is not switched here, so buildDataMap keeps whichever set
-        // rowConvertJson last selected.
+        // The field key sets of curEntityId are selected here for buildDataMap.
         curEntityAllBaseDataKeys = allBaseDataFieldKeys.get(curEntityId);
         curEntityAllMulBaseDataKeys = allMulBaseDataFieldKeys.get(curEntityId);
+        curEntityAllRefBillKeys = allRefBillFieldKeys.get(curEntityId);
         JSONObject entryMap = new JSONObject();
         // An empty object is created for each other entity; the main entity gets none, so its
         // cells reach buildDataMap with null and are dropped.
