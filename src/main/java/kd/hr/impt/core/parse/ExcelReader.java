@@ -61,6 +61,7 @@ public class ExcelReader {
         log.info("ExcelReader_read_filePath=" + file.getPath());
         ZipSecureFile.setMinInflateRatio(-1.0d);//解决大文件分片读取：Zip bomb detected
         OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
+        try {
         XSSFReader xssfReader = new XSSFReader(pkg);
         XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
         //记录全部页签名称
@@ -120,7 +121,9 @@ public class ExcelReader {
                 }
             }
         }
-        pkg.close();
+        } finally {
+            pkg.close();
+        }
     }
 
     /**
