@@ -866,7 +866,7 @@ public abstract class SheetHandler extends DefaultHandler {
         for (int i = upperLetter.length() - 1; i >= 0; i--) {
             char ch = upperLetter.charAt(i);
             num += ((int) ch - 65 + countIndex(0)) * base;
-            if (base > 1 && (int) ch - 65 + countIndex(0) == 0) {
+            if (base > 1 && countIndex(0) == 0) {
                 num += base;
             }
             base = base * 26;
@@ -1185,6 +1185,7 @@ public abstract class SheetHandler extends DefaultHandler {
         @Override
         public int hashCode() {
             int hashcode = 1;
+            hashcode = 31 * hashcode + (getSheetName() == null ? 0 : getSheetName().hashCode());
             hashcode = 31 * hashcode + (getRange() == null ? 0 : getRange().hashCode());
             hashcode = 31 * hashcode + (getValidation() == null ? 0 : getValidation().hashCode());
             return hashcode;
@@ -1202,7 +1203,8 @@ public abstract class SheetHandler extends DefaultHandler {
                 return false;
             }
             CellValidation other = (CellValidation) obj;
-            return (getRange() != null ? getRange().equals(other.getRange()) : other.getRange() == null)
+            return (getSheetName() != null ? getSheetName().equals(other.getSheetName()) : other.getSheetName() == null)
+                    && (getRange() != null ? getRange().equals(other.getRange()) : other.getRange() == null)
                     && (getValidation() != null ? getValidation().equals(other.getValidation()) : other.getValidation() == null);
         }
     }
