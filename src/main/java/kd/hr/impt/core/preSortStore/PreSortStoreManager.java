@@ -171,10 +171,11 @@ public class PreSortStoreManager extends ImportWorker {
             log.info("sortAlgoManager.buildDataSet_finished.");
 
             Map<String, String> errorMap;
-            // Returns straight after end(), so the steps from super.end() onward, including the
-            // DataSet close, do not run on this path.
+            // Returns straight after end() and the DataSet close, so the other steps from
+            // super.end() onward do not run on this path.
             if (importStart.isStoped()) {
                 end();
+                algoManager.getDataSetMap().values().forEach(dataSet -> dataSet.close());
                 return null;
             }
             // With a custom parameter, the plugin's sortResult alone decides the groups. An empty
@@ -427,8 +428,8 @@ public class PreSortStoreManager extends ImportWorker {
         if (!importStart.getImportContext().isSerialModel() && !importStart.getImportContext().isNeedRelationInStoreForMEMS()) {
             log.info("同步锁控制分组同步入库");
             SyncLockDataPackage syncLock = new SyncLockDataPackage();
-            putToOutQueue(syncLock);
             synchronized (syncLock) {
+                putToOutQueue(syncLock);
                 syncLock.wait();
             }
         }
@@ -515,6 +516,7 @@ public class PreSortStoreManager extends ImportWorker {
         // The event fires synchronously. The returned args carry the plugin's sortResult and
         // errorMap back to call.
         HRImpPluginEngine.fireImptPluginEvent(importStart, "afterSortDataTempStore", args);
+        datas.values().forEach(DataSet::close);
 
         return args;
     }
@@ -569,10 +571,17 @@ public class PreSortStoreManager extends ImportWorker {
 
 
     void writeErrorLog(Map<String, String> errorMap) {
-        errorMap.forEach((sheetName, errorMsg) -> {
+        errorMap.forEach((key, errorMsg) -> {
+            // Keys are sheet names, or entity ids for entities rejected by validateF7RefSelf.
+            String sheetName = algoManager.getDataSetMap().containsKey(key) ? key
+                    : MethodUtil.reversalMap(importStart.getImportContext().getSheetEntityMap()).get(key);
+            DataSet dataSet = algoManager.getDataSetMap().get(sheetName);
+            if (dataSet == null) {
+                return;
+            }
             // Every stored row of a failed sheet becomes a row-log entry with code 43 and the
             // sheet's message, spanning the bill's start to end index.
-            try (DataSet copyDs = algoManager.getDataSetMap().get(sheetName).copy()) {
+            try (DataSet copyDs = dataSet.copy()) {
                 Iterator<Row> ir = copyDs.iterator();
                 while (ir.hasNext()) {
                     Row next = ir.next();
