@@ -228,7 +228,7 @@ public class TopologicalSortGrouping {
         if (reverseGraph.containsKey(startNode)) {
             for (String parent : reverseGraph.get(startNode)) {
                 // 只检查内部节点的循环依赖，跳过外部依赖
-                if (allDataIds.contains(parent) && !externalDependencyNodes.contains(parent)) {
+                if (allDataIds.contains(parent)) {
                     // Each branch gets its own copy of path, so sibling branches do not see each
                     // other's nodes.
                     List<String> subPath = findCyclePath(parent, visited, new ArrayList<>(path));
