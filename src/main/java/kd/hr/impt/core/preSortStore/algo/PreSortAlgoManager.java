@@ -388,7 +388,7 @@ public class PreSortAlgoManager {
                 // Placeholder columns = ceil((global cell limit - totalCount x used columns +
                 // diffCount) / totalCount); e.g. totalCount 100000 with 2 field columns uses
                 // 500000 cells, and the remainder plus diffCount is spread over 100000 rows.
-                int needFillColumCount = (int) Math.ceil(((double) (needFillCellCount + diffCount)) / totalCount);
+                int needFillColumCount = Math.max(0, (int) Math.ceil(((double) (needFillCellCount + diffCount)) / totalCount));
                 Map<String, Object> map = this.createColums(sheetName, needFillColumCount);
                 String[] fileds = (String[]) map.get("fileds");
                 DataType[] types =  (DataType[]) map.get("types");
@@ -468,8 +468,10 @@ public class PreSortAlgoManager {
         try {
             TimeUnit.MILLISECONDS.sleep(500);
         } catch (InterruptedException e) {  
-            // An interruption is only logged, and polling continues with the next attempt.
+            // An interruption is logged, the interrupt status is kept and polling ends.
             LOGGER.error(e);
+            Thread.currentThread().interrupt();
+            return null;
         }
         repeat++;
         return this.getAssessSheetDataSize(sheetName, repeat);
