@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -213,8 +214,8 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
     }
 
     /**
-     * Builds the map used to place errors on spreadsheet rows. For each entry key of a bill, every
-     * value of that bill is processed with the blank template registered for that key. The
+     * Builds the map used to place errors on spreadsheet rows. For each entry key of a bill, the
+     * value stored under that key is processed with the blank template registered for that key. The
      * template's properties and the bill's start and end indexes go to
      * ImportUtil.getEntryRowIndex. Because map.put replaces existing keys, the last iteration
      * decides a key's result. Each value must be a JSONObject or a JSONArray of JSONObjects, or
@@ -227,7 +228,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
             Iterator<Entry<String, Object>> entryIterator = data.getData().entrySet().iterator();
             while (entryIterator.hasNext()) {
                 Entry<String, Object> entry = entryIterator.next();
-                for (Object val : values) {
+                for (Object val : Collections.singletonList(entry.getValue())) {
                     // A single object is treated as the bill's header row and filed under the
                     // bill's pk id.
                     if (val instanceof JSONObject) {
@@ -443,9 +444,12 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                         }
                         // 如果停止枚举导入则把还没开始的事务在这里就退出吧
                         if (importStart.isStoped()) {
-                            // break leaves the entity loop, and execution continues with the
-                            // commit below.
-                            break;
+                            // The transaction is rolled back, so no entity of this batch is kept.
+                            header.markRollback();
+                            AfterDbTanRollbackEventArgs stopRollbackArgs = new AfterDbTanRollbackEventArgs();
+                            stopRollbackArgs.setHasCallOpEntitys(hasCallOpEntitys);
+                            HRImpPluginEngine.fireImptPluginEvent(importStart, "afterDbTanRollback", stopRollbackArgs);
+                            return;
                         }
 
                         OperationResult result = null;
@@ -498,7 +502,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                                                     "hrmp-hies-import")));
                         }
                     }
-                    // Reached only after every entity succeeded or the stop check broke the loop.
+                    // Reached only after every entity succeeded.
                     // Success and finished counts both grow by the batch's full bill count.
                     header.commit();
                     long batchElapsed = System.currentTimeMillis() - batchStart;
