@@ -66,6 +66,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
     private AtomicInteger dataCanStopFlag;
     private String formId;
     private InstoreDispatcher dispatcher;
+    private boolean finishedCounted;
 
     /**
      * @param tempBilldatas
@@ -100,6 +101,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
         log.info(CallDeleteOperationTask.class.getSimpleName() + "_started.");
         CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
         ImportContext importContext = importStart.getImportContext();
+        boolean stopFlagLowered = false;
         try {
             dispatcher.getImportStart().getMonitor().addOtherListData(
                 CallDeleteOperationTask.class.getSimpleName() + "_received", tempBilldatas.size());
@@ -125,7 +127,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
             if (ImportServiceHelper.isBuBaseData(formId)) {
                 ImportServiceHelper.setUseOrgFieldValue(dynamicObjects);
             }
-            OperateOption operateOption = importContext.getOpParam();
+            OperateOption operateOption = importContext.getOpParam().copy();
             if (BaseDataServiceHelper.checkBaseDataCtrl(formId)) {
                 // 多组织基础资料的删除逻辑
                 Map<String, List<DynamicObject>> map = groupByCreateOrg(dynamicObjects);
@@ -134,19 +136,21 @@ public class CallDeleteOperationTask implements Callable<Object> {
                 while (iterator.hasNext()) {
                     Map.Entry<String, List<DynamicObject>> next = iterator.next();
                     DynamicObject[] subDys = next.getValue().toArray(new DynamicObject[] {});
-                    // callOp never uses its operateOption argument directly; it replaces it with
-                    // the copy that the plugin event returns.
+                    // callOp hands the plugin event a copy of its operateOption argument and
+                    // uses the copy that the plugin event returns.
                     operateOption.setVariableValue("createOrg", next.getKey());
                     // index is 1-based, so with three org groups the flag drops just before the
                     // third call.
                     if (index >= map.size()) {
                         this.dataCanStopFlag.getAndDecrement();
+                        stopFlagLowered = true;
                     }
                     index++;
                     callOp(subDys, operateOption);
                 }
             } else {
                 this.dataCanStopFlag.getAndDecrement();
+                stopFlagLowered = true;
                 callOp(dynamicObjects, operateOption);
             }
         } catch (Throwable e) {
@@ -155,7 +159,9 @@ public class CallDeleteOperationTask implements Callable<Object> {
             log.error(CallDeleteOperationTask.class.getSimpleName() + "_exception.", e);
             importStart.writeErrorLog(e);
             ImportUtil.writeExceptionRowLog(tempBilldatas, importStart, e);
-            this.dataCanStopFlag.getAndDecrement();
+            if (!stopFlagLowered) {
+                this.dataCanStopFlag.getAndDecrement();
+            }
             return null;
         } finally {
             long end = System.currentTimeMillis() - start;
@@ -181,7 +187,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
         submitOPMap.put(formId, submitOP);
         args.setSubmitOPs(submitOPMap);
         Map<String, OperateOption> operateOptionMap = Maps.newHashMapWithExpectedSize(1);
-        operateOptionMap.put(formId, importContext.getOpParam().copy());
+        operateOptionMap.put(formId, operateOption.copy());
         args.setOperateOptions(operateOptionMap);
         HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeCallOperation",
             args);
@@ -212,8 +218,11 @@ public class CallDeleteOperationTask implements Callable<Object> {
         // batch add to the count.
         importContext.addSuccessedBillCount(CallSingleOperationTask.getSuccessedBillCount(
             result.getSuccessPkIds(), importContext, idAndbillDataMap));
-        importStart.getImportContext().addFinishedBillCount(ImportUtil
-            .statisticsBillCount(tempBilldatas, importContext.isEnableRowStatistics()));
+        if (!finishedCounted) {
+            finishedCounted = true;
+            importStart.getImportContext().addFinishedBillCount(ImportUtil
+                .statisticsBillCount(tempBilldatas, importContext.isEnableRowStatistics()));
+        }
         if (!result.isSuccess()) {
             // 记录实体校验、操作执行错误日志
             ImportUtil.writeOperationResultLog(result, idMapRowIndex, dys, importStart, sheetName);
