@@ -152,7 +152,8 @@ public class CallMultiOperationTask implements Callable<Object> {
                 //更新最新处理进度
                 log.info("after_DynamicMustInputForMultiValidator_count=" + dynamicObjects.size());
                 log.info("convert.toDynamicObject_failed.count=" + tempBilldatas.size());
-                // totalCount is still 0 on this path, so the finished count does not move.
+                // Every bill of the abandoned batch is reported as finished.
+                totalCount = ImportUtil.initIdBillCountMapForMulti(this.tempBilldatas, importContext).values().stream().mapToInt(m -> m).sum();
                 importContext.addFinishedBillCount(totalCount);
                 dataCanStopFlag.getAndDecrement();
                 return null;
