@@ -188,7 +188,7 @@ public class CallSingleOperationTask implements Callable<Object> {
             long start1 = System.currentTimeMillis();
             List<ImportBillData> relateBilldatas = null;
             try {
-                if (index >= groupDys.size()) {
+                if (index++ >= groupDys.size()) {
                     dataCanStopFlag.getAndDecrement();
                 }
 
@@ -217,13 +217,25 @@ public class CallSingleOperationTask implements Callable<Object> {
                 args.setOperateOptions(operateOptionMap);
                 HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeCallOperation", args);
                 dynamicObjects = args.getDynamicObjects();
-                // If a plugin empties the group, the whole batch's rows are counted as finished
-                // and the method returns without processing any later groups.
+                // If a plugin empties the group, the rows of this group and of all later groups are
+                // counted as finished and the method returns without processing any later groups.
                 if (ObjectUtils.isEmpty(dynamicObjects)) {
                     log.warn("beforeCallOperationEvent_after dynamicObjects_is_null");
-                    importContext.addFinishedBillCount(
-                        ImportUtil.statisticsBillCount(tempBilldatas, importContext.isEnableRowStatistics()));
-                    dataCanStopFlag.getAndDecrement();
+                    int remainingCount = importContext.isEnableRowStatistics()
+                        ? ImportUtil.statisticsBillCount(relateBilldatas, importContext.isEnableRowStatistics())
+                        : next.getValue().length;
+                    while (iterator.hasNext()) {
+                        DynamicObject[] restDys = iterator.next().getValue();
+                        remainingCount += importContext.isEnableRowStatistics()
+                            ? ImportUtil.statisticsBillCount(
+                                ImportUtil.getRelateBilldatasForSingle(restDys, idAndbillDataMap),
+                                importContext.isEnableRowStatistics())
+                            : restDys.length;
+                    }
+                    importContext.addFinishedBillCount(remainingCount);
+                    if (index <= groupDys.size()) {
+                        dataCanStopFlag.getAndDecrement();
+                    }
                     return;
                 }
                 // Plugins may replace both the option and the operation key, so the values read
