@@ -26,6 +26,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.id.ID;
 import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
@@ -76,7 +77,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                 JSONObject json = (JSONObject) entry.getValue();
                 if (ObjectUtils.isEmpty(bill.getPkId())) {
                     Object id = json.get("id");
-                    bill.setPkId(ObjectUtils.isEmpty(id) ? (Object) ID.genLongId() : id);
+                    bill.setPkId(ObjectUtils.isEmpty(id) ? (Object) ID.genLongId() : pkOf(id, blank));
                 }
                 json.put("id", bill.getPkId());
                 DynamicObject dy = convertRecord(bill, entityId, json, billOpType, bill.getPkId(), bill.getStartIndex(),
@@ -88,7 +89,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                 for (int i = 0; i < rows.size(); i++) {
                     JSONObject row = rows.getJSONObject(i);
                     String opType = rowOpType(row, billOpType);
-                    Object id = ImportBillData.toPk(row.get("id"));
+                    Object id = pkOf(row.get("id"), blank);
                     if (ObjectUtils.isEmpty(id) && "new".equals(opType)) {
                         id = ID.genLongId();
                     }
@@ -193,15 +194,15 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                     continue;
                 }
                 if (entry.getValue() instanceof JSONObject) {
-                    Object id = ImportBillData.toPk(
-                        bill.getPkId() != null ? bill.getPkId() : ((JSONObject) entry.getValue()).get("id"));
+                    Object id = pkOf(bill.getPkId() != null ? bill.getPkId() : ((JSONObject) entry.getValue()).get("id"),
+                        blanks.get(entry.getKey()));
                     addStoredId(idsByEntity, entry.getKey(), billOpType, id);
                 } else if (entry.getValue() instanceof JSONArray) {
                     JSONArray rows = (JSONArray) entry.getValue();
                     for (int i = 0; i < rows.size(); i++) {
                         JSONObject row = rows.getJSONObject(i);
                         addStoredId(idsByEntity, entry.getKey(), rowOpType(row, billOpType),
-                            ImportBillData.toPk(row.get("id")));
+                            pkOf(row.get("id"), blanks.get(entry.getKey())));
                     }
                 }
             }
@@ -249,7 +250,20 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
      * A row's own operation ($opType), else the bill's.
      */
     private String rowOpType(JSONObject row, String billOpType) {
-        return row.containsKey("$opType") ? opTypeOf(row.getString("$opType")) : billOpType;
+        return StringUtils.isBlank(row.getString("$opType")) ? billOpType : opTypeOf(row.getString("$opType"));
+    }
+
+    /**
+     * A key as the stored records are keyed: text spelling a number, as a sheet gives it, is read as
+     * that number when the entity's key is a long.
+     */
+    private static Object pkOf(Object id, DynamicObject blank) {
+        Object pk = ImportBillData.toPk(id);
+        if (pk instanceof String && ((String) pk).trim().matches("-?\\d{1,18}")
+            && blank.getDynamicObjectType().getPrimaryKey() instanceof LongProp) {
+            return Long.valueOf(((String) pk).trim());
+        }
+        return pk;
     }
 
     private String sheetOf(String entityId, ImportBillData bill) {
