@@ -342,10 +342,10 @@ public class DataConvertDynamicObject {
         }
         // 时间日历
         else if (prop instanceof TimeProp) {
-            // A String is parsed as an ISO local time and returned as a LocalTime. A LocalTime
+            // A String is parsed as an ISO local time first. A LocalTime
             // becomes seconds since midnight: 08:30:15 gives 8*3600 + 30*60 + 15 = 30615.
             if (val instanceof String) {
-                return LocalTime.parse((String) val);
+                val = LocalTime.parse((String) val);
             }
             LocalTime localTime = (LocalTime)val;
             return localTime.getHour()*60*60 + localTime.getMinute()*60 + localTime.getSecond();
@@ -366,7 +366,8 @@ public class DataConvertDynamicObject {
             return commonPropValue;
         }
         // 数值型
-        if (prop instanceof BigDecimal) {
+        if (prop instanceof IDataEntityProperty && ((IDataEntityProperty) prop).getPropertyType() == BigDecimal.class
+                && val instanceof String) {
             BigDecimal obj = new BigDecimal((String)val);
             return obj;
         }
