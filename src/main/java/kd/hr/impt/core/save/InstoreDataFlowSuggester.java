@@ -88,12 +88,15 @@ public class InstoreDataFlowSuggester {
     }
 
     /**
-     * Raises the stored value to at least 500 rather than only clamping the returned value, so
-     * runDataFlowSuggest later starts from the raised value.
+     * Raises the stored value to at least 500 and then lowers it to at most maxBatchSize, rather
+     * than only clamping the returned value, so runDataFlowSuggest later starts from that value.
      */
     public int getSuggestBatchSize() {
         if (suggestBatchSize < 500) {
             suggestBatchSize = 500;
+        }
+        if (suggestBatchSize > maxBatchSize) {
+            suggestBatchSize = maxBatchSize;
         }
         return suggestBatchSize;
     }
