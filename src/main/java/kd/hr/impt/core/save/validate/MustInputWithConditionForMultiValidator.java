@@ -214,9 +214,8 @@ public class MustInputWithConditionForMultiValidator extends MustInputWithCondit
                 });
                 if (entryDy.get() == null) {
                     log.error("validateEntryField_未找到对应的分录对象.entryItemJson:{}", entryItemJson.toJSONString());
-                    // Ends the whole method, so later entry rows for this field are not checked
-                    // and isSuccess is not changed for them.
-                    return;
+                    // Skips only this entry row; later entry rows for this field are still checked.
+                    continue;
                 }
                 if (HRFieldRuleHelper.isMustInputForEntry(mainEntityType, entityType, entryDy.get(), fieldName) && entryItemJson.get(fieldName) == null) {
                     // The row index comes from the entry row, while the start and end indexes come
