@@ -165,9 +165,9 @@ public class MustInputWithConditionForSingleValidator {
                 });
                 if (entryDy.get() == null) {
                     log.error("validateEntryField_未找到对应的分录对象.entryItemJson:{}", entryItemJson.toJSONString());
-                    // Stops checking every remaining row of this entry for this field, without
+                    // Skips this row and goes on with the next row of this entry, without
                     // marking the object as failed.
-                    return;
+                    continue;
                 }
                 // The rule is evaluated against the matched entry object, and the value is read
                 // from the JSON row.
