@@ -146,6 +146,9 @@ public class EntityRelationInStoreService {
             }
             final BitSet bitSet = bitSetMap.computeIfAbsent(entityId, key -> new BitSet());
             String relateField = needRelationInStoreChildEntitys.get(entityId);
+            if (relateField == null) {
+                continue;
+            }
             // split[0] names the field on the child row and split[1] the field on the main row.
             String[] split = relateField.split(",");
             // The work runs on a copy, so the original DataSet can be iterated again by later
@@ -167,7 +170,7 @@ public class EntityRelationInStoreService {
                         // relateTempDataByNestLoop before the batch is flushed.
                         Row mainRow = batchEntry.getValue().get(mainEntityId).get(0);//保证用到的主数据一定要有，主表数据必定加载到队列
                         Object mianVal = mainRow.get(split[1]);
-                        if (((String) childVal).equalsIgnoreCase((String) mianVal)) {
+                        if (childVal != null && ((String) childVal).equalsIgnoreCase((String) mianVal)) {
                             List<Row> childRows = batchEntry.getValue().computeIfAbsent(entityId, key -> new LinkedList<>());
                             childRows.add(childRow);
                             //已关联到主数据，这条分录不用再找了
@@ -362,17 +365,17 @@ public class EntityRelationInStoreService {
                         // Each non-empty data_n here belongs to a child that matched no main row.
                         // childIndex advances for cancelled sheets too, so the next sheet reads
                         // the next suffix.
-                        for (Iterator<Map.Entry<String, DataSet>> sheetIterator = dataSetMap.entrySet().iterator(); sheetIterator.hasNext(); ) {
+                        for (Iterator<Map.Entry<String, String>> childIterator = needRelationInStoreChildEntitys.entrySet().iterator(); childIterator.hasNext(); ) {
 
-                            Map.Entry<String, DataSet> sheetEntry = sheetIterator.next();
-                            String entityId = sheetEntityMap.get(sheetEntry.getKey());
-                            if (entityId.equalsIgnoreCase(mainEntityId) || !needRelationInStoreChildEntitys.containsKey(entityId)) {
+                            Map.Entry<String, String> childEntry = childIterator.next();
+                            String childSheetName = entitySheetMap.get(childEntry.getKey());
+                            if (childEntry.getKey().equalsIgnoreCase(mainEntityId) || !dataSetMap.containsKey(childSheetName)) {
                                 continue;
                             }
                             String childJson = (String) row.get("data_" + childIndex);
                             if (StringUtils.isNotEmpty(childJson)) {
                                 Integer seq = row.getInteger("seq_" + childIndex);
-                                Set<Integer> seqs = worker.getValidatefailedBillDatasForMEMS().get(sheetEntry.getKey());
+                                Set<Integer> seqs = worker.getValidatefailedBillDatasForMEMS().get(childSheetName);
                                 if (seqs != null && seqs.contains(seq)) {
                                     childIndex++;
                                     continue;
