@@ -55,9 +55,14 @@ public class TempStoreDispatcher extends ImportWorker {
 
     /**
      * Set while one sheet's data set carries placeholder columns; shared by all imports of the
-     * JVM, so only one sheet at a time gets them. Reset when the import ends.
+     * JVM, so only one sheet at a time gets them. Reset when the import that set it ends.
      */
     public static volatile boolean hasExtentColum = false;
+
+    /**
+     * Whether this import set hasExtentColum.
+     */
+    private boolean ownsExtentColum = false;
 
     private static final String COL_SEQ = "seq";
 
@@ -113,7 +118,10 @@ public class TempStoreDispatcher extends ImportWorker {
             interruptMainThread();
         } finally {
             closeQuietly(dataSetMap);
-            hasExtentColum = false;
+            if (ownsExtentColum) {
+                ownsExtentColum = false;
+                hasExtentColum = false;
+            }
         }
         end();
         importStart.getMonitor().addExpenseStatistics(getName(), System.currentTimeMillis() - start, true);
@@ -235,7 +243,13 @@ public class TempStoreDispatcher extends ImportWorker {
         if (totalCount <= 0 || totalSize <= availableMB) {
             return 0;
         }
-        hasExtentColum = true;
+        synchronized (TempStoreDispatcher.class) {
+            if (hasExtentColum) {
+                return 0;
+            }
+            hasExtentColum = true;
+            ownsExtentColum = true;
+        }
         int perSize = Math.max(1, assessed.getOrDefault(BillDataSizeAssessTask.PER_SIZE, 1));
         long diffCount = (totalSize - availableMB) * 1024 * 1024 / perSize;
         long needFillCells = (long) AlgoConfiguration.MM_LIMIT_GLOBALMAXCELLS.getInt() - (long) totalCount * usedColumns;
