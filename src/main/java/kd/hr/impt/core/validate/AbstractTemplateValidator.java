@@ -63,6 +63,7 @@ public abstract class AbstractTemplateValidator {
                 errMsg.append(String.format(ResManager.loadKDString("系统不支持三级以上表头导入导出。",
                     "BaseTemplateValidator_20", "hrmp-hies-import", new Object[0])))
                     .append(HIESConstant.LINE_SEPARATOR);
+                break;
             case "-8":
                 errMsg.append(String.format(ResManager.loadKDString("使用模板有误，请重新下载模板。",
                     "BaseTemplateValidator_19", "hrmp-hies-import", new Object[0])))
