@@ -165,19 +165,19 @@ public final class DataRulePermValidator extends InnerValidateHandler {
 
         // 数据规则中的参数为分录时 获取到分录的下标关系
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityId);
-        // Only the part before the first dot is looked up among all fields. One name is added per
-        // variable that lives in an entry, so the list counts entry-held variables, not distinct
-        // entries.
+        // Only the part before the first dot is looked up among all fields. Each entry name is
+        // added once, so the list counts distinct entries that hold rule variables.
         vars.forEach((tempKey) -> {
             // 分录字段需特殊处理
             String[] split = tempKey.split("\\.");
             IDataEntityProperty property = mainEntityType.getAllFields().get(split[0]);
-            if (property.getParent() instanceof EntryType) {
+            if (property.getParent() instanceof EntryType
+                    && !entryNeedVali.contains(property.getParent().getName())) {
                 entryNeedVali.add(property.getParent().getName());
             }
         });
 
-        // When more than one variable comes from an entry, the method only logs a warning and
+        // When variables come from more than one entry, the method only logs a warning and
         // returns with validateResult still true, so the row passes.
         if (entryNeedVali.size() > 1) {
             LogUtil.warnByPermit(LOGGER, totalBillCount,
@@ -201,8 +201,8 @@ public final class DataRulePermValidator extends InnerValidateHandler {
             addDynamicObjectFieldValueForUpdate(billData.getPkId(), vars, varValues, null);
 
             if (entryNeedVali.size() > 0) {
-                // Each entry row adds its values into the same shared varValues map, then the rule
-                // is evaluated once per entry row. The stored entry row is matched by the "<entry
+                // Each entry row adds its values into its own copy of the varValues map, then the
+                // rule is evaluated once per entry row. The stored entry row is matched by the "<entry
                 // key>_id" value. For example, entry "entryentity" is looked up under
                 // "entryentity_id".
                 rowJson.forEach((key, value) -> {
@@ -211,17 +211,18 @@ public final class DataRulePermValidator extends InnerValidateHandler {
                         entryJson.forEach(item -> {
                             // 获取到具体某个分录下的字段
                             JSONObject entry = (JSONObject) item;
+                            Map<String, Object> entryVarValues = new HashMap<>(varValues);
                             entry.entrySet().forEach(tempItem -> {
-                                DataValidateServiceHelper.containsKey(entityId, vars, varValues, tempItem);
+                                DataValidateServiceHelper.containsKey(entityId, vars, entryVarValues, tempItem);
                             });
-                            DataValidateServiceHelper.getVarValuesFor3Level(entityId, vars, varValues, entry,
+                            DataValidateServiceHelper.getVarValuesFor3Level(entityId, vars, entryVarValues, entry,
                                     getDataValidateParams().getBaseDataContainer());
 
-                            addDynamicObjectFieldValueForUpdate(billData.getPkId(), vars, varValues, entry.get(key + "_id"));
+                            addDynamicObjectFieldValueForUpdate(billData.getPkId(), vars, entryVarValues, entry.get(key + "_id"));
                             // A null compiled expression skips evaluation and the row passes. Any
                             // entry row that evaluates to false marks the whole bill row as
                             // failed.
-                            if (bosExpression.getExpr() != null && !(Boolean) FormulaEngine.execExcelFormula(bosExpression.getExpr(), varValues)) {
+                            if (bosExpression.getExpr() != null && !(Boolean) FormulaEngine.execExcelFormula(bosExpression.getExpr(), entryVarValues)) {
                                 validateResult.set(false);
                                 // This return only ends the current lambda call, so later entry
                                 // rows are still evaluated. The result stays false once it is set.
