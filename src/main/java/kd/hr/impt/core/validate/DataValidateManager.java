@@ -634,7 +634,7 @@ public class DataValidateManager extends ImportWorker {
      * 1，执行数据校验，包括值的正确性，重复性等校验。
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    protected List<ImportBillData> handleBatchData(List<ImportBillData> billDataList) throws Throwable {
+    protected synchronized List<ImportBillData> handleBatchData(List<ImportBillData> billDataList) throws Throwable {
         // Runs every validator over one batch. Slots come from ValidatorEnum sorted by getOrder.
         // Each slot may have a built-in handler created by reflection from its class name, plus
         // plugin handlers for that slot. After any handler flagged with disableNextValidate, the
