@@ -408,7 +408,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                             args2.getAddNewPkids().size());
                     QFilter[] qFilters2 = {new QFilter("id", "in", args2.getAddNewPkids())};
                     queryF7AndBdPermData(mainEntityNum, baseDataEntityNum, fieldNum, selectFields, qFilters2,
-                            args.getOrderbys(), isQueryProp, bdRefPermQFilters, logKey, baseDataContainer, "addNewPkids");
+                            args.getOrderbys(), isQueryProp, bdRefPermQFilters, logKey, baseDataContainer, "addNewPkids").close();
                 }
                 String baseDataFormat = baseDataWrapping.getBaseDataFormat();
                 // Main property names of the field, keyed by format code, decide how each loaded
@@ -1535,7 +1535,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         // The shared variable map is cleared so values from the previous field cannot leak into
         // this one.
         defaultValMap.clear();
-        errorMsg.reverse();
+        errorMsg.setLength(0);
         // 替换默认值字段标识$dynamicFlag_
         String valueTemp = function.toString().replace("$dynamicFlag_", "");
         long start = System.currentTimeMillis();
