@@ -56,6 +56,8 @@ public final class FormatValidator extends InnerValidateHandler {
    * list passed to it.
    */
   private ValidatorUtils validatorUtils = new ValidatorUtils();
+  /** Excel row index of the row whose combo field is being checked. */
+  private int comboRowIndex;
 
   /**
    * Returns the field itself, so the caller sees later additions and any change it makes affects
@@ -261,6 +263,7 @@ public final class FormatValidator extends InnerValidateHandler {
         // 文本类型字段长度校验
         checkTextFieldLength(entityNumber, data, billData, importLog, property, value);
         // 下拉列表字段取值校验
+        comboRowIndex = data.getIntValue("$excelIndex");
         checkMulComboField(entityNumber, importLog, billData, property, value);
       }
     }
@@ -310,7 +313,7 @@ public final class FormatValidator extends InnerValidateHandler {
             billData.getSheetName(),
             billData.getStartIndex(),
             billData.getEndIndex(),
-            billData.getStartIndex(),
+            comboRowIndex,
             cellIndex,
             this.getCellName(cellIndex,entityNumber),
             this.optimizeTipsValue(keyValue.toString()));
