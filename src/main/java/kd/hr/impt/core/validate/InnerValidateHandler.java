@@ -206,7 +206,7 @@ class InnerValidateHandler extends AbstractValidateHandler {
                 }
                 // A dotted entry names a sub-field of another F7 column in the row. Its first
                 // segment picks the row value. When that value is an array, the current f7JsonItem
-                // supplies the sub-field; otherwise the single row object supplies it.
+                // supplies the sub-field; when it is an object, that single row object supplies it.
                 if (ext.contains(".")) {
                     String f7key = MethodUtil.getLevelOneKey(ext);
                     Object f7json = rowJson.get(f7key);
@@ -223,7 +223,7 @@ class InnerValidateHandler extends AbstractValidateHandler {
                             String f7FieldkeyVal = f7JsonItem.getString(MethodUtil.getLastKey(ext));
                             builder.append(",").append(f7FieldkeyVal);
                         }
-                    } else {
+                    } else if (f7json instanceof JSONObject) {
                         // 关联有使用了扩展属性配置时
                         if (HRStringUtils.isNotEmpty(f7ExtFieldUseKey)) {
                             String f7ExtFieldUseKeyVal = ((JSONObject) f7json).getString(MethodUtil.getLastKey(f7ExtFieldUseKey));
