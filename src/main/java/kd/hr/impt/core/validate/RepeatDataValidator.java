@@ -106,7 +106,7 @@ public final class RepeatDataValidator extends InnerValidateHandler {
           Integer index = rowDataJson.getInteger("$excelIndex");
 
           StringBuilder uniqueValBuilder = new StringBuilder();
-          // Values are appended in field-list order with no separator between them.
+          // Values are appended in field-list order, each prefixed with its length.
           for (String fkey : uniqueKeyFieldsFormat) {
             Object objectValue = ImportServiceHelper.getObjectValue(rowDataJson, fkey);
 
@@ -133,7 +133,8 @@ public final class RepeatDataValidator extends InnerValidateHandler {
               break;
             }
 
-            uniqueValBuilder.append(objectValue);
+            String objectText = String.valueOf(objectValue);
+            uniqueValBuilder.append(objectText.length()).append(':').append(objectText);
           }
           if (StringUtils.isNotBlank(uniqueValBuilder.toString())) {
             // Only the 64-bit hash is kept, so two rows whose joined strings hash equal are
