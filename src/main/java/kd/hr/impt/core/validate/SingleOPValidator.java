@@ -134,9 +134,9 @@ public class SingleOPValidator extends InnerValidateHandler {
 			// for this group.
 			dynamicObjects = (DynamicObject[]) args.getDynamicObjects();
 			operateOption = (OperateOption) args.getOperateOptions().get(formId);
-			// submitOP is reassigned, so an operation a plugin sets for one group becomes the
-			// starting value offered for the next group.
-			submitOP = (String) args.getSubmitOPs().get(formId);
+			// The operation read back applies to this group only; each group is offered the
+			// configured submitOP.
+			String groupSubmitOP = (String) args.getSubmitOPs().get(formId);
 
 			OperationServiceImpl im = new OperationServiceImpl();
 			log.debug("vali_localInvokeOperation_dynamicObjects.size=" + dynamicObjects.length);
@@ -145,7 +145,7 @@ public class SingleOPValidator extends InnerValidateHandler {
 			// 仅校验不进行任何数据的修改与提交
 			operateOption.setVariableValue("onlyvalidate", "true");
 
-			OperationResult result = im.localInvokeOperation(submitOP, dynamicObjects, operateOption);
+			OperationResult result = im.localInvokeOperation(groupSubmitOP, dynamicObjects, operateOption);
 
 			log.debug("vali_localInvokeOperation_OperationResult.getBillNos.size={} getErrorPkIds.size={}",
 					result.getBillNos().size(), result.getValidateResult().getErrorPkIds().size());
