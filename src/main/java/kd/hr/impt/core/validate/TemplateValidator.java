@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -202,14 +203,17 @@ public class TemplateValidator extends AbstractTemplateValidator {
         //所有sheet页的实体与字段的对应
         Map<String, Collection<String>> entityFields = Maps.newHashMapWithExpectedSize(6);
         // Builds the entity-to-field view handed to plugins: the key is the first entity in row 0
-        // and the value is the cells of row 3. A later sheet with the same first entity overwrites
-        // the earlier one.
+        // and the value is the cells of row 2. A later sheet with the same first entity overwrites
+        // the earlier one. Sheets with fewer than four rows are skipped here and reported later.
         for (Map.Entry<String, List<Map<Integer, String>>> sheetDatas : data.entrySet()) {
             List<Map<Integer, String>> sheetData = sheetDatas.getValue();
+            if (sheetData.size() < 4) {
+                continue;
+            }
             Map<Integer, String> curSheetEntityMap = sheetData.get(0);
             List<String> curSheetEntityList = getCurSheetEntityList(curSheetEntityMap);
             String curEntityNumber = curSheetEntityList.get(0);
-            Collection<String> sheetFieldCollection = sheetData.get(3).values();
+            Collection<String> sheetFieldCollection = sheetData.get(2).values();
             entityFields.put(curEntityNumber, sheetFieldCollection);
         }
         //插件忽略校验参数
@@ -326,6 +330,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                 // Fields that have no property on the entity are silently skipped.
                 entityToFields.get(curEntityNumber).stream()
                         .filter(dy -> dy.getBoolean("ismustinput") && dy.getBoolean("isimport"))
+                        .filter(dy -> !ignoreValidateList.contains(dy.getString("fieldnumber")))
                         .forEach(mustInputFieldDy -> {
                             String mustInputField = mustInputFieldDy.getString("fieldnumber");
                             IDataEntityProperty fieldProp = allFields.get(mustInputField);
@@ -361,7 +366,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                         bdFormat = fieldDy.getString("imptattr");
                     }
                     String fieldSuffix = getFieldSuffix(bdFormat, fieldProp);
-                    if (hasMustFillFieldContains(fieldSuffix, sheetFieldCollection, replaceFirst, curEntityNumber)) {
+                    if (!ignoreValidateList.contains(replaceFirst) && hasMustFillFieldContains(fieldSuffix, sheetFieldCollection, replaceFirst, curEntityNumber)) {
                         // A relation field that the entity's metadata does not know is reported by
                         // its bare key, with no display name.
                         if (allFields.get(replaceFirst) == null) {
@@ -426,6 +431,7 @@ public class TemplateValidator extends AbstractTemplateValidator {
                 Map<String, IDataEntityProperty> allFields2 = mainType2.getAllFields();
                 value.stream()
                         .filter(dy -> dy.getBoolean("ismustinput") && dy.getBoolean("isimport"))
+                        .filter(dy -> !ignoreValidateMap.getOrDefault(key, new ArrayList<>()).contains(dy.getString("fieldnumber")))
                         .forEach(field -> {
                             String mustInputField = field.getString("fieldnumber");
                             IDataEntityProperty fieldProp = allFields2.get(mustInputField);
@@ -444,7 +450,8 @@ public class TemplateValidator extends AbstractTemplateValidator {
             // its stripped key is not among them.
             relationFieldGroup.forEach((key, value) -> {
                 value.forEach(field -> {
-                    if (importFieldsMap.get(key) != null && !importFieldsMap.get(key).contains(field.replaceFirst(key + ".", ""))) {
+                    if (importFieldsMap.get(key) != null && !importFieldsMap.get(key).contains(field.replaceFirst(key + ".", ""))
+                            && !ignoreValidateMap.getOrDefault(key, new ArrayList<>()).contains(field.replaceFirst(key + ".", ""))) {
                         errInfo.add(field);
                     }
                 });
@@ -496,8 +503,10 @@ public class TemplateValidator extends AbstractTemplateValidator {
     @ExcludeFromJacocoGeneratedReport
     private Map<String, Set<String>> getImportFieldsMap(Map<String, Set<String>> entityToNonField, List<Map<Integer, String>> sheetData, Map<Integer, String> curSheetEntityMap, String curEntityNumber) {
         Map<Integer, String> sheetFieldKeyRowData = sheetData.get(2);
-        // The column count is parsed from row 5, column 0, so that cell must hold an integer.
-        int colCount = Integer.parseInt(sheetData.get(5).get(0));
+        // The column count is the header width: one past the last column named in row 0 or row 2.
+        // Row 0 may name an entity only at the first column of its block, so its cell count falls short.
+        int colCount = Stream.concat(curSheetEntityMap.keySet().stream(), sheetFieldKeyRowData.keySet().stream())
+                .mapToInt(Integer::intValue).max().orElse(-1) + 1;
         Map<String, List<Integer>> entityToColIndex = new HashMap<>();
         List<Integer> colIndexRange = new ArrayList<>(colCount);
         String lastEntity = curEntityNumber;
