@@ -1,6 +1,6 @@
 /*
  * Adjusts the number of validation worker threads according to the backlog of the output queue.
- * The suggester starts from the configured maximum, and each `runDataFlowSuggest` call either
+ * The suggester starts from the constructor's limit, and each `runDataFlowSuggest` call either
  * halves the count when the queue has reached its configured size or grows it by one up to the
  * constructor's limit. The static `getWorkerMaxThread` gives that limit: a custom value from 1 to
  * 3 overrides the configured one, and sequential in-store forces a single thread.
@@ -29,7 +29,7 @@ public class ValidateDataFlowSuggester {
 
     /**
      * The count is changed in place by `runDataFlowSuggest`; until the first call it holds the
-     * configured maximum, not the constructor's limit.
+     * constructor's limit.
      */
     private int suggestThreads;
     private int workerMaxThread;
@@ -38,7 +38,7 @@ public class ValidateDataFlowSuggester {
         int workerMaxThread, ImportQueue<ImportBillData> outQueue) {
         this.importStart = importStart;
         this.outQueue = outQueue;
-        this.suggestThreads = MCConfigConstant.getWorkerMaxThread();
+        this.suggestThreads = workerMaxThread;
         this.workerMaxThread = workerMaxThread;
     }
 
