@@ -122,7 +122,7 @@ public class BaseDataContainer {
     /**
      * 基础资料将对象序列化后存储在堆外内存中，等读取基础资料时再反序列化
      */
-    private NettyOutJVMHeapManager outJVMHeapManager;
+    private volatile NettyOutJVMHeapManager outJVMHeapManager;
 
     /**
      * 基础资料将对象序列化后存储在磁盘缓存中，等读取基础资料时再反序列化
