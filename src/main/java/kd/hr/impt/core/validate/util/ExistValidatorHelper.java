@@ -203,9 +203,13 @@ public class ExistValidatorHelper {
                     fieldValue = fieldJson.getString(MethodUtil.getLastKey(realname));
                     break;
                 case "number_name":
-                    // For "number_name" the two values are joined with "##" into one string before
-                    // the emptiness test.
-                    fieldValue = fieldJson.getString(MethodUtil.getLastKey(realnumber)) + "##" + fieldJson.getString(MethodUtil.getLastKey(realname));
+                    // For "number_name" the two values are joined with "##" into one string only
+                    // when at least one of them is non-empty.
+                    String numberValue = fieldJson.getString(MethodUtil.getLastKey(realnumber));
+                    String nameValue = fieldJson.getString(MethodUtil.getLastKey(realname));
+                    if (HRStringUtils.isNotEmpty(numberValue) || HRStringUtils.isNotEmpty(nameValue)) {
+                        fieldValue = numberValue + "##" + nameValue;
+                    }
                     break;
                 case "id":
                     fieldValue = fieldJson.getString("id");
