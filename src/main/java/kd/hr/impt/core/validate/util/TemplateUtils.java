@@ -215,6 +215,7 @@ public class TemplateUtils {
             new ExcelReader(null).read(file, sheetHandler);
         } catch (Throwable throwable) {
             LOGGER.error("TemplateUtils_checkTemplate", throwable);
+            deleteTempFile(localPath);
             // Only an OLE2 container is translated into a user message; every other throwable is
             // rethrown unchanged.
             if (throwable instanceof OLE2NotOfficeXmlFileException) {
@@ -266,15 +267,23 @@ public class TemplateUtils {
         // last template number read.
         TemplateValidator validator = new TemplateValidator(firstSheetName[0], templateNumber[0], templatePlugins[0],
             extParam, tplDys[0], entityNumbers);
-        String msg = validator.validate(templateValidater, tplDys[0], localPath);
+        String msg;
+        try {
+            msg = validator.validate(templateValidater, tplDys[0], localPath);
+        } finally {
+            deleteTempFile(localPath);
+        }
         map.put("msg", msg);
-        // A failure to delete the temp file is only logged, so the result is still returned.
+        return map;
+    }
+
+    // A failure to delete the temp file is only logged, so the result is still returned.
+    private static void deleteTempFile(String localPath) {
         try {
             ImportFileUtil.deleteLocalTempFile(localPath);
         } catch (Throwable e) {
             LOGGER.error(e);
         }
-        return map;
     }
 
     /**
