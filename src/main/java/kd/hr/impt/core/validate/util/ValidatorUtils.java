@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -311,7 +312,7 @@ public class ValidatorUtils {
         // removed, not just the trailing one.
         if (val.endsWith("%")) {
             val = val.replace("%", "");
-            val = String.valueOf(Double.parseDouble(val) / 100.0);
+            val = new BigDecimal(val.trim()).movePointLeft(2).toPlainString();
         }
         // Rejects empty text, letters and similar input before DecimalFormat sees it, because
         // DecimalFormat would accept a valid leading part and ignore the rest.
@@ -336,9 +337,12 @@ public class ValidatorUtils {
         if (!NumberUtils.isParsable(val)) {
             throw checkFailComException;
         }
+        if (new BigDecimal(val).stripTrailingZeros().scale() > 0) {
+            throw checkFailComException;
+        }
         try {
-            // The isParsable check above lets "12.7" through, and the integer-only format then
-            // returns 12.
+            // Values with a non-zero fraction such as "12.7" are rejected above, so the
+            // integer-only format only drops zero fractions.
             return this.longFormat.parse(val);
         } catch (Exception ex) {
             throw checkFailComException;
