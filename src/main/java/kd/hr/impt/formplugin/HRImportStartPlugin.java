@@ -1237,7 +1237,7 @@ public class HRImportStartPlugin extends HRDataBaseEdit implements UploadListene
       MethodUtil.setEn_usEntry(this.getView(), "lblresultstatics512", "lblresultstatics51");
     }
     if ("1".equals(String.valueOf(lostCount)) && RequestContext.get().getLang().equals(Lang.en_US)) {
-      MethodUtil.setEn_usEntry(this.getView(), "lblresultstatics531", "lblresultstatics51");
+      MethodUtil.setEn_usEntry(this.getView(), "lblresultstatics531", "lblresultstatics53");
     }
 
   }
