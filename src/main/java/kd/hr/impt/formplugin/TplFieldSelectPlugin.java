@@ -155,7 +155,7 @@ public class TplFieldSelectPlugin extends HRDataBaseEdit implements BeforeF7Sele
         Map<String, IDataEntityProperty> personPropMap = getPersonPropMap(tplId);
         personPropMap.forEach((entityId, property) -> {
             // Matching works because createDynamicPanel uses the property name as the control key.
-            if (e.getKey().equals(property.getName())) {
+            if (property instanceof QueryProp && e.getKey().equals(property.getName())) {
                 ExcelCfgTplConditionHelper.registerQueryPropEdit(e, (QueryProp) property, property.getName(), entityId, this.getView(), this);
             }
         });
@@ -226,6 +226,10 @@ public class TplFieldSelectPlugin extends HRDataBaseEdit implements BeforeF7Sele
         Map<String, IDataEntityProperty> personPropMap = getPersonPropMap(tplId);
         personPropMap.forEach(
                 (entityId, property) -> {
+                    // Only QueryProp fields get an entity property in getEntityType, so only they get a control.
+                    if (!(property instanceof QueryProp)) {
+                        return;
+                    }
                     String name = property.getName();
                     FieldAp fieldAp = new FieldAp();
                     // Key and id are both the property name, which onGetControl and beforeF7Select
