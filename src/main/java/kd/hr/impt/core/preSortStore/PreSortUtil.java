@@ -179,9 +179,10 @@ public class PreSortUtil {
                 String queryKey = key;
 
                 // Every field adds a comma and its value to the row key, even an empty one: values
-                // "Tom" and null give ",Tom,null". Empty values add no condition, so a row whose
-                // unique values are all empty adds no filter yet is still keyed in the map.
-                putWhereKey.append(",").append(objectValue);
+                // "Tom" and null give ",Tom,", as dyMatchBillData keys a stored record. Empty values
+                // add no condition, so a row whose unique values are all empty adds no filter yet is
+                // still keyed in the map.
+                putWhereKey.append(",").append(objectValue == null ? "" : objectValue);
                 if (ObjectUtils.isEmpty(objectValue)) {
                     continue;
                 }
