@@ -135,6 +135,20 @@ class TemplateCheckTest {
     }
 
     @Test
+    void oneSheetTemplateOfTwoEntitiesIsCheckedAcrossItsWidth() throws Exception {
+        List<String> projectPage = Collections.singletonList("demo_project");
+        String mess = TemplateCommands.template("IMPT_DEMO_PRJ_MESS");
+        String empty = ValidateCommands.validate(mess, projectPage).getMsg();
+        assertTrue(empty.contains("判断为空文件"), empty);
+
+        File file = TestWorkbooks.fillByEntity(mess, Collections.singletonList(ImportBranchSupport.row(
+            "demo_project:number=TC21", "demo_project:name.zh_CN=App", "demo_task:number=TC21-1", "demo_task:name.zh_CN=Design")));
+        // column 5 holds the task's name.zh_CN key
+        String noTaskName = ValidateCommands.validate(edit(file, 3, 5, null).getPath(), projectPage).getMsg();
+        assertTrue(noTaskName.contains("必填字段“name”"), noTaskName);
+    }
+
+    @Test
     void uploadPluginReplacesTheFile() throws Exception {
         Map<String, String> padded = person(" TC09 ");
         File file = TestWorkbooks.fill(template, "Person", Collections.singletonList(padded));
