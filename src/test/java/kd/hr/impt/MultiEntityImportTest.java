@@ -78,6 +78,19 @@ class MultiEntityImportTest {
     }
 
     @Test
+    void taskRowsUnderAProjectRowWithoutTaskCellsAreSaved() throws Exception {
+        File file = fillByEntity(TemplateCommands.template("IMPT_DEMO_PRJ_MESS"), Arrays.asList(
+            row("demo_project:number=ME31", "demo_project:name.zh_CN=Portal", "demo_project:budget=300"),
+            row("demo_task:number=ME31-1", "demo_task:name.zh_CN=Plan", "demo_task:hours=6")));
+
+        ImportCommands.importFile(file.getPath(), "demo_project", "concurrent", false);
+
+        Map<String, DynamicObject> tasks = stored("demo_task", "ME31-1");
+        assertEquals(Arrays.asList("ME31-1"), Arrays.asList(tasks.keySet().toArray()));
+        assertEquals("ME31", tasks.get("ME31-1").getDynamicObject("project").getString("number"));
+    }
+
+    @Test
     void sheetPerEntityJoinsTasksToTheirProjectAndCancelsTheProjectOfAFailingTask() throws Exception {
         String template = TemplateCommands.template("IMPT_DEMO_PRJ_MEMS");
         File projects = fill(template, "Project", Arrays.asList(
