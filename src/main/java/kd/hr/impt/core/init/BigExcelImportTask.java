@@ -68,7 +68,6 @@ import kd.hr.impt.core.monitor.Monitor;
 import kd.hr.impt.core.parse.Parser;
 import kd.hr.impt.core.preSortStore.PreSortStoreManager;
 import kd.hr.impt.core.save.InstoreDispatcher;
-import kd.hr.impt.core.tempstore.TempStoreDispatcher;
 import kd.hr.impt.core.validate.dto.BaseDataContainer;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -245,9 +244,8 @@ public class BigExcelImportTask implements Callable<Object> {
       return null;
     } finally {
       try {
-        // These static flags are shared by every import in the JVM, so each task resets them
-        // before the next task starts.
-        TempStoreDispatcher.hasExtentColum = false;
+        // This static flag is shared by every import in the JVM, so each task resets it before the
+        // next task starts.
         PreSortStoreManager.hasExtentColum = false;
         // Off-heap and disk caches are released before the plugin event and the bookkeeping steps,
         // even after a failure.
