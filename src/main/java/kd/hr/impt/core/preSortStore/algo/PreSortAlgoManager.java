@@ -103,7 +103,7 @@ public class PreSortAlgoManager {
 
     /**
      * Sheet for which this manager set the static PreSortStoreManager.hasExtentColum flag, so only
-     * that sheet's replay clears it.
+     * that sheet's replay or releaseExtentColum clears it.
      */
     private String hasExtentSheetName;
 
@@ -367,10 +367,9 @@ public class PreSortAlgoManager {
             }
             // Placeholders are added only when an assessment exists, no other sheet holds the
             // static flag, and the assessed size in MB exceeds availableSize.
-            if (resul != null && !PreSortStoreManager.hasExtentColum && (totalSize > availableSize)) {
+            if (resul != null && (totalSize > availableSize) && claimExtentColum()) {
                 importStart.getMonitor().getImportTrace().getPreSort().put("needAlgoExtentColum", true);
                 this.hasExtentSheetName = sheetName;
-                PreSortStoreManager.hasExtentColum = true;
                 int totalCount = resul.get("totalCount");
                 int perSize = resul.get("perSize");
                 // The MB overshoot is converted to bytes and divided by perSize to give a row
@@ -407,6 +406,29 @@ public class PreSortAlgoManager {
                 DataSetBuilder next = Algo.create("import_".concat(UUID.randomUUID().toString())).createDataSetBuilder(meta);
                 this.builderMap.put(sheetName, next);
             }
+        }
+    }
+
+    /**
+     * Sets the static PreSortStoreManager.hasExtentColum flag unless another sheet holds it.
+     */
+    private static boolean claimExtentColum() {
+        synchronized (PreSortStoreManager.class) {
+            if (PreSortStoreManager.hasExtentColum) {
+                return false;
+            }
+            PreSortStoreManager.hasExtentColum = true;
+            return true;
+        }
+    }
+
+    /**
+     * Clears the static PreSortStoreManager.hasExtentColum flag if this manager set it.
+     */
+    public void releaseExtentColum() {
+        if (this.hasExtentSheetName != null) {
+            PreSortStoreManager.hasExtentColum = false;
+            this.hasExtentSheetName = null;
         }
     }
 
