@@ -51,8 +51,8 @@ public class PreSortStoreManager extends ImportWorker {
 
     private static final Log log = LogFactory.getLog(PreSortStoreManager.class);
     /**
-     * Static, so it is shared by every instance in the JVM. The only write here resets it to false
-     * when call finishes normally.
+     * Static, so it is shared by every instance in the JVM. Only the algorithm manager that set it
+     * clears it, when call ends.
      */
     public static volatile boolean hasExtentColum = false;
 
@@ -171,11 +171,12 @@ public class PreSortStoreManager extends ImportWorker {
             log.info("sortAlgoManager.buildDataSet_finished.");
 
             Map<String, String> errorMap;
-            // Returns straight after end() and the DataSet close, so the other steps from
-            // super.end() onward do not run on this path.
+            // Returns straight after end(), the DataSet close and the flag release, so the other
+            // steps from super.end() onward do not run on this path.
             if (importStart.isStoped()) {
                 end();
                 algoManager.getDataSetMap().values().forEach(dataSet -> dataSet.close());
+                algoManager.releaseExtentColum();
                 return null;
             }
             // With a custom parameter, the plugin's sortResult alone decides the groups. An empty
@@ -204,7 +205,7 @@ public class PreSortStoreManager extends ImportWorker {
         // Reached after success and after a caught failure, because the catch above does not
         // rethrow.
         super.end();
-        hasExtentColum = false;
+        algoManager.releaseExtentColum();
         // Closes every DataSet the algorithm manager built; all earlier reads went through copies.
         algoManager.getDataSetMap().values().forEach(dataSet -> dataSet.close());
         importStart.getMonitor().getImportTrace().getPreSort().put(this.getName(), System.currentTimeMillis() - start);
