@@ -2,8 +2,8 @@
  * Runs one large spreadsheet import on a pool thread. It restores the caller's request context and
  * builds an ImportContext from the string-keyed params map and the loaded template, then starts
  * the file download in the background and hands control to ImportStart.start(), which runs the
- * registered Monitor and Parser workers. Whatever the outcome, the finally block resets shared
- * static flags, frees caches, fires the afterImportComplete plugin event, publishes result
+ * registered Monitor and Parser workers. Whatever the outcome, the finally block frees caches,
+ * fires the afterImportComplete plugin event, publishes result
  * counters to the "hies" app cache, and persists a TaskInfo record and an operation log. Setup
  * order matters: the template is loaded before anything that reads it, and the main form id is set
  * before the app id.
@@ -66,7 +66,6 @@ import kd.hr.impt.common.plugin.UserImportPluginUtil;
 import kd.hr.impt.common.util.ImportUtil;
 import kd.hr.impt.core.monitor.Monitor;
 import kd.hr.impt.core.parse.Parser;
-import kd.hr.impt.core.preSortStore.PreSortStoreManager;
 import kd.hr.impt.core.save.InstoreDispatcher;
 import kd.hr.impt.core.validate.dto.BaseDataContainer;
 
@@ -244,9 +243,6 @@ public class BigExcelImportTask implements Callable<Object> {
       return null;
     } finally {
       try {
-        // This static flag is shared by every import in the JVM, so each task resets it before the
-        // next task starts.
-        PreSortStoreManager.hasExtentColum = false;
         // Off-heap and disk caches are released before the plugin event and the bookkeeping steps,
         // even after a failure.
         releaseCache(importContext);
