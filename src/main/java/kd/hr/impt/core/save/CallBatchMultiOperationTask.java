@@ -129,7 +129,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
         CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
         ImportContext importContext = importStart.getImportContext();
         // Stays 0 until the bill counts are summed below. Failures before that point, such as
-        // validation errors or conversion exceptions, therefore add nothing to the finished count.
+        // conversion exceptions, therefore add nothing to the finished count.
         int totalCount = 0;
         try {
             dispatcher.getImportStart().getMonitor().addOtherListData(
@@ -165,6 +165,8 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                 relateEntityRecordErrorLog(dynamicObjects, errorMsg, importContext);
 
                 log.info("convert.toDynamicObject_failed.count=" + tempBilldatas.size());
+                // Every bill of the abandoned batch is reported as finished.
+                totalCount = ImportUtil.initIdBillCountMapForMulti(tempBilldatas, importContext).values().stream().mapToInt(m -> m).sum();
                 importContext.addFinishedBillCount(totalCount);
                 dataCanStopFlag.getAndDecrement();
                 return null;
