@@ -84,7 +84,7 @@ public class SingleDelOPValidator extends InnerValidateHandler {
 			ImportServiceHelper.setUseOrgFieldValue(dynamicObjects);
 		}
 
-		OperateOption operateOption = importContext.getOpParam();
+		OperateOption operateOption = importContext.getOpParam().copy();
 		// 是否开了基础资料数据控制策略
 		boolean ctrl = BaseDataServiceHelper.checkBaseDataCtrl(formId);
 		// With data control on, the operation runs once per creating organisation, which is passed
@@ -122,9 +122,9 @@ public class SingleDelOPValidator extends InnerValidateHandler {
 		submitOPMap.put(formId, submitOP);
 		args.setSubmitOPs(submitOPMap);
 		Map<String, OperateOption> operateOptionMap = Maps.newHashMapWithExpectedSize(1);
-		// Plugins receive a copy of the context's operate option, and the option used for the call
-		// is whatever they leave in the map.
-		operateOptionMap.put(formId, importContext.getOpParam().copy());
+		// Plugins receive a copy of the option passed in, and the option used for the call is
+		// whatever they leave in the map.
+		operateOptionMap.put(formId, operateOption.copy());
 		args.setOperateOptions(operateOptionMap);
 		HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeCallOperation", args);
 		// Only the option and operation are read back from the event; the records passed in stay
