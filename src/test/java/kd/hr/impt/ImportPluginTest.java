@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,31 @@ class ImportPluginTest {
         }
     }
 
+    static volatile int finishedBillCount;
+    static volatile int totalBillCount;
+
+    /** Puts each project in a group of its own, leaves the second group empty and keeps the counts. */
+    public static class SplittingPlugin implements HRImportPlugin {
+        public void afterConvertDynamicObjects(AfterConvertDynamicObjectsEventArgs args) {
+            Map<String, DynamicObject[]> groups = new LinkedHashMap<>();
+            for (DynamicObject project : args.getDynamicObjects().get("default")) {
+                groups.put(project.getString("number"), new DynamicObject[] {project});
+            }
+            args.setDynamicObjects(groups);
+        }
+
+        public void beforeCallOperation(BeforeCallOperationEventArgs args) {
+            if ("PL22".equals(args.getGroupName())) {
+                args.setDynamicObjects(new DynamicObject[0]);
+            }
+        }
+
+        public void afterImportComplete(AfterImportCompleteArgs args) {
+            finishedBillCount = args.getFinishedBillCount();
+            totalBillCount = args.getTotalBillCount();
+        }
+    }
+
     @BeforeEach
     void context() {
         RequestContext.set(ExampleHost.demoContext());
@@ -129,5 +155,17 @@ class ImportPluginTest {
             "afterParseBillData", "beforeValidate", "afterValidate", "afterConvertDynamicObjects", "beforeCallOperation",
             "afterDataTempStore", "afterCallOperation", "afterImportComplete"), new ArrayList<>(new LinkedHashSet<>(HOOKS)));
         assertEquals(1, stored("demo_project", "PL11").size());
+    }
+
+    @Test
+    void aGroupThatAPluginEmptiesIsCountedAsFinishedOnce() throws Exception {
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PRJ"), "Project", Arrays.asList(
+            row("number=PL21", "name.zh_CN=Kept", "budget=1"), row("number=PL22", "name.zh_CN=Dropped", "budget=1")));
+
+        ImportCommands.importFile(file.getPath(), "demo_project", "concurrent", false, SplittingPlugin.class.getName());
+
+        assertEquals(Arrays.asList("PL21"), Arrays.asList(stored("demo_project", "PL21", "PL22").keySet().toArray()));
+        assertEquals(2, totalBillCount);
+        assertEquals(2, finishedBillCount);
     }
 }
