@@ -238,10 +238,10 @@ public class CallSingleOperationTask implements Callable<Object> {
                     }
                     return;
                 }
-                // Plugins may replace both the option and the operation key, so the values read
-                // before the event are overwritten here.
+                // Plugins may replace both the option and the operation key; the operation read
+                // back applies to this group only, and each group is offered the configured one.
                 operateOption = args.getOperateOptions().get(formId);
-                submitOP = args.getSubmitOPs().get(formId);
+                String groupSubmitOP = args.getSubmitOPs().get(formId);
                 OperationServiceImpl operationService = new OperationServiceImpl();
                 log.info("localInvokeOperation_dynamicObjects.size=" + dynamicObjects.length);
 
@@ -251,7 +251,7 @@ public class CallSingleOperationTask implements Callable<Object> {
                 // and without adding to the finished count.
                 if (!importStart.isStoped()) {
                     OperationResult result =
-                        operationService.localInvokeOperation(submitOP, dynamicObjects, operateOption);
+                        operationService.localInvokeOperation(groupSubmitOP, dynamicObjects, operateOption);
                     log.info("localInvokeOperation_OperationResult.getBillNos.size={} getSuccessPkIds.size={}",
                         result.getBillNos().size(), result.getSuccessPkIds().size());
 
