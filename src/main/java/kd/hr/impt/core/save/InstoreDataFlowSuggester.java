@@ -152,7 +152,8 @@ public class InstoreDataFlowSuggester {
     @ExcludeFromJacocoGeneratedReport
     public void initDataFlowSuggest(){
         // Row-count tiers: up to 5000 rows gives 1 thread and 500 rows, up to 10000 gives 2 and
-        // 500, up to 100000 gives 3 and 800, and anything larger starts at both ceilings.
+        // 500, up to 100000 gives 3 and 800, and anything larger starts at both ceilings. The
+        // thread count never starts above workerMaxThread.
         int totalRowCount = importStart.getImportContext().getTotalRowCount();
         if(totalRowCount <= 5000){
             this.suggestThreads = 1;
@@ -170,6 +171,7 @@ public class InstoreDataFlowSuggester {
             this.suggestThreads = workerMaxThread;
             this.suggestBatchSize = maxBatchSize;
         }
+        this.suggestThreads = Math.min(this.suggestThreads, workerMaxThread);
     }
 
     @ExcludeFromJacocoGeneratedReport
