@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -126,6 +127,30 @@ class ImportPluginTest {
         }
     }
 
+    static final List<String> OFFERED = new ArrayList<>();
+
+    /** Puts each record in a group of its own and runs the first group with another operation. */
+    public static class GroupOperationPlugin implements HRImportPlugin {
+        public void afterConvertDynamicObjects(AfterConvertDynamicObjectsEventArgs args) {
+            Map<String, DynamicObject[]> groups = new LinkedHashMap<>();
+            for (DynamicObject[] records : args.getDynamicObjects().values()) {
+                for (DynamicObject record : records) {
+                    groups.put("group" + groups.size(), new DynamicObject[] {record});
+                }
+            }
+            args.setDynamicObjects(groups);
+        }
+
+        public void beforeCallOperation(BeforeCallOperationEventArgs args) {
+            synchronized (OFFERED) {
+                OFFERED.addAll(args.getSubmitOPs().values());
+            }
+            if ("group0".equals(args.getGroupName())) {
+                args.getSubmitOPs().replaceAll((formId, op) -> "submit");
+            }
+        }
+    }
+
     @BeforeEach
     void context() {
         RequestContext.set(ExampleHost.demoContext());
@@ -167,5 +192,17 @@ class ImportPluginTest {
         assertEquals(Arrays.asList("PL21"), Arrays.asList(stored("demo_project", "PL21", "PL22").keySet().toArray()));
         assertEquals(2, totalBillCount);
         assertEquals(2, finishedBillCount);
+    }
+
+    @Test
+    void anOperationAPluginSetsForOneGroupIsNotOfferedToTheNext() throws Exception {
+        File file = fill(TemplateCommands.template("IMPT_DEMO_PRJ"), "Project", Arrays.asList(
+            row("number=PL31", "name.zh_CN=First", "budget=1"), row("number=PL32", "name.zh_CN=Second", "budget=2")));
+        OFFERED.clear();
+
+        ImportCommands.importFile(file.getPath(), "demo_project", "serial", false, GroupOperationPlugin.class.getName());
+
+        assertEquals(1, new HashSet<>(OFFERED).size(), OFFERED.toString());
+        assertEquals(2, stored("demo_project", "PL31", "PL32").size());
     }
 }
