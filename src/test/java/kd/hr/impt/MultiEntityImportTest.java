@@ -109,4 +109,17 @@ class MultiEntityImportTest {
         assertTrue(rowErrors(taskId, "Project task").get(6).contains("Hours"));
         assertTrue(rowErrors(taskId, "Project").get(7).contains("关联实体"));
     }
+
+    @Test
+    void aFractionOfHoursIsReportedInsteadOfCutOff() throws Exception {
+        File projects = fill(TemplateCommands.template("IMPT_DEMO_PRJ_MEMS"), "Project",
+            Arrays.asList(row("number=ME21", "name.zh_CN=BI", "budget=500")));
+        File file = fill(projects.getPath(), "Project task",
+            Arrays.asList(row("number=ME21-1", "name.zh_CN=Report", "hours=12.7", "projectno=ME21")));
+
+        Long taskId = ImportCommands.importFile(file.getPath(), "demo_project", "concurrent", false);
+
+        assertTrue(stored("demo_task", "ME21-1").isEmpty());
+        assertTrue(rowErrors(taskId, "Project task").get(5).contains("Hours"));
+    }
 }
