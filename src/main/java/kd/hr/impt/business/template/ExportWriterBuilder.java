@@ -303,7 +303,7 @@ public class ExportWriterBuilder {
             String enitytName = entityType.getName();
             Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(enitytName);
             ExportHeaderWriterFormat writer =
-                new ExportHeaderWriterFormat(enitytName, (String)entityFinalNameMap.get(enitytName), 0);
+                new ExportHeaderWriterFormat(enitytName, entityFinalNameMap.get(enitytName), 0);
             writer.setBelongEntityName(enitytName);
             // The main entity's writer starts at row 0. Related entities of an MESS template start
             // at row 1, and those of an MEMS template instead move the dropdown start index to 4.
@@ -420,7 +420,7 @@ public class ExportWriterBuilder {
         for (IDataEntityProperty prop : properties) {
             boolean isID = "id".equalsIgnoreCase(prop.getName());
             boolean isPID = entityType instanceof TreeEntryType && "pid".equalsIgnoreCase(prop.getName());
-            DynamicObject fieldInfo = (DynamicObject)fieldSet.get(prop.getName());
+            DynamicObject fieldInfo = fieldSet.get(prop.getName());
             // First filter. Id and pid are never dropped here. Otherwise these are skipped: long,
             // attachment and locale sub-properties; handled fields that this mode does not allow,
             // when they are selected and not custom; flex fields whose base property this mode
@@ -512,7 +512,7 @@ public class ExportWriterBuilder {
             // The request language decides which language column of a multilingual field comes
             // first, and which language key a multilingual name field is read with.
             String currLang = RequestContext.getOrCreate().getLang().name();
-            DynamicObject templateRow = (DynamicObject)fieldSet.get(propName);
+            DynamicObject templateRow = fieldSet.get(propName);
             // These three lists run in parallel: the same index holds a sub-column's reference
             // key, its data key and its caption. They stay empty for fields that are not base data
             // and not large text.
@@ -549,8 +549,8 @@ public class ExportWriterBuilder {
                             f7BdWriteFormat.setBaseEntityId(baseProp.getBaseEntityId());
                             f7BdWriteFormat.setSeq(fieldInfo.getInt("seq"));
                             Map<String, String> bdNumberNameText = MethodUtil.getBdNumberNameText(prop);
-                            f7BdWriteFormat.setHeadNameText((String)bdNumberNameText.get("name"));
-                            f7BdWriteFormat.setHeadNumberText((String)bdNumberNameText.get("number"));
+                            f7BdWriteFormat.setHeadNameText(bdNumberNameText.get("name"));
+                            f7BdWriteFormat.setHeadNumberText(bdNumberNameText.get("number"));
                             // The combined header joins the number and name captions with ##, the
                             // same joiner used for the combined values.
                             if ("number_name".equalsIgnoreCase(templateRow.getString("imptattr"))) {
@@ -580,7 +580,7 @@ public class ExportWriterBuilder {
 
             // fieldimportdesc is the default description. The id, date, time and multi-combo
             // branches below replace it or extend it.
-            DynamicObject tprop = (DynamicObject)fieldSet.get(propName);
+            DynamicObject tprop = fieldSet.get(propName);
             String fieldImportDesc = tprop.getString("fieldimportdesc");
             Map<String, Object> property = new HashMap(16);
             property.put("InputDesc", fieldImportDesc);
@@ -875,11 +875,11 @@ public class ExportWriterBuilder {
                         // followed directly by the sub-caption, or the field caption alone. For
                         // example, Dept and Number give DeptNumber.
                         for (int i = 0; i < propDisplayNames.size(); ++i) {
-                            String disp = (String)showFieldDisplay.get(props.get(i) == "" ? propName : props.get(i));
+                            String disp = showFieldDisplay.get(props.get(i) == "" ? propName : props.get(i));
                             if (HRStringUtils.isNotEmpty(disp)) {
                                 displays.add(disp);
                             } else {
-                                String disname = (String)propDisplayNames.get(i);
+                                String disname = propDisplayNames.get(i);
                                 if (StringUtils.isNotEmpty(disname)) {
                                     displays.add(basedataColumnName + disname);
                                 } else {
@@ -900,7 +900,7 @@ public class ExportWriterBuilder {
                             // The configured per-key description is used unless there is only one
                             // sub-column or nothing is configured, in which case the row's
                             // fieldimportdesc is used.
-                            String field2Decription = (String)fieldImportDescMap
+                            String field2Decription = fieldImportDescMap
                                 .get(HRStringUtils.isEmpty(field2) ? basedataColumnKey : field2);
                             if (props.size() == 1 || HRStringUtils.isEmpty(field2Decription)) {
                                 field2Decription = fieldImportDesc;
@@ -1001,8 +1001,8 @@ public class ExportWriterBuilder {
             f7BdWriteFormat.setBaseEntityId(baseEntityId);
             f7BdWriteFormat.setSeq(fieldInfo.getInt("seq"));
             Map<String, String> bdNumberNameText = MethodUtil.getBdNumberNameText(baseEntityType);
-            f7BdWriteFormat.setHeadNameText((String)bdNumberNameText.get("name"));
-            f7BdWriteFormat.setHeadNumberText((String)bdNumberNameText.get("number"));
+            f7BdWriteFormat.setHeadNameText(bdNumberNameText.get("name"));
+            f7BdWriteFormat.setHeadNumberText(bdNumberNameText.get("number"));
             if ("number_name".equalsIgnoreCase(templateRow.getString("imptattr"))) {
                 f7BdWriteFormat.setHeadNumberAndNameText(
                     f7BdWriteFormat.getHeadNumberText().concat("##").concat(
@@ -1019,7 +1019,7 @@ public class ExportWriterBuilder {
                     Map<String, String> selectFieldMap = (Map)JSON.parseObject(sheetBDFields,
                         new TypeReference<LinkedHashMap<String, String>>() {
                         }, new Feature[0]);
-                    sheetBDFields = (String)selectFieldMap.get(baseEntityId);
+                    sheetBDFields = selectFieldMap.get(baseEntityId);
                 } catch (Exception e) {
                 }
             }
@@ -1417,19 +1417,19 @@ public class ExportWriterBuilder {
                 String[] split = HRStringUtils.split(extSelectField, true, new char[] {'.'});
                 IDataEntityProperty property = null;
                 if (split.length == 1) {
-                    property = (IDataEntityProperty)allFields.get(extSelectField);
+                    property = allFields.get(extSelectField);
                 } else if (split.length == 2) {
                     IDataEntityProperty ownerProperty =
-                        (IDataEntityProperty)allFields.get(split[0]);
+                        allFields.get(split[0]);
                     Map<String, IDataEntityProperty> ownerAllFields =
                         EntityMetadataCache.getDataEntityType(((IBasedataField)ownerProperty).getBaseEntityId())
                             .getAllFields();
-                    property = (IDataEntityProperty)ownerAllFields.get(split[1]);
+                    property = ownerAllFields.get(split[1]);
                 }
 
                 // The configured sort caption is preferred, then the property's caption, then its
                 // name.
-                String fieldName = (String)sortF7fields.get(extSelectField);
+                String fieldName = sortF7fields.get(extSelectField);
                 if (StringUtils.isBlank(fieldName) && property != null) {
                     fieldName = property.getDisplayName() == null ? property.getName()
                         : property.getDisplayName().getLocaleValue();
@@ -1470,7 +1470,7 @@ public class ExportWriterBuilder {
                             for (String extSelectField : extSelectFields) {
                                 ((List)extColMap.get(fieldMappingName.get(extSelectField))).add(dataTypeHelper
                                     .formatValidate(extSelectField, item.getString(extSelectField),
-                                        (IDataEntityProperty)fieldMappingProperty.get(extSelectField), marksMap));
+                                        fieldMappingProperty.get(extSelectField), marksMap));
                             }
                         }
                     }
@@ -1492,7 +1492,7 @@ public class ExportWriterBuilder {
                             for (String extSelectField : extSelectFields) {
                                 ((List)extColMap.get(fieldMappingName.get(extSelectField))).add(dataTypeHelper
                                     .formatValidate(extSelectField, item.getString(extSelectField),
-                                        (IDataEntityProperty)fieldMappingProperty.get(extSelectField), marksMap));
+                                        fieldMappingProperty.get(extSelectField), marksMap));
                             }
                         }
                     }
@@ -1531,7 +1531,7 @@ public class ExportWriterBuilder {
         StringBuilder performence = new StringBuilder(logKey);
         // The number field returned here is passed to the count and fetch calls.
         Map<String, String> f7NameAndNumber = ExportUtil.getF7NameAndNumber(bdEntityName);
-        String numberField = (String)f7NameAndNumber.get("number");
+        String numberField = f7NameAndNumber.get("number");
         // Permission filters go through the shared filter cache and are handed to the plugins as
         // their starting filters.
         QFilter[] qFilters =
@@ -1817,12 +1817,12 @@ public class ExportWriterBuilder {
      */
     private void dealEntryIdPIdField(String importtype, Map<Long, DynamicObject> entryIdField,
         Map<Long, DynamicObject> treeEntryPidField, Map<String, DynamicObject> fieldSet, long pid) {
-        DynamicObject pidObj = (DynamicObject)treeEntryPidField.get(pid);
+        DynamicObject pidObj = treeEntryPidField.get(pid);
         // The pid row is looked up first, because its presence alone decides the case for import
         // types other than update.
         if (!"delete".equalsIgnoreCase(importtype) && ("update".equalsIgnoreCase(importtype)
             || "updateandnew".equalsIgnoreCase(importtype) || pidObj != null)) {
-            DynamicObject idObj = (DynamicObject)entryIdField.get(pid);
+            DynamicObject idObj = entryIdField.get(pid);
             if (idObj != null) {
                 StringBuilder builder =
                     new StringBuilder(ResManager.loadKDString("1.内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；",

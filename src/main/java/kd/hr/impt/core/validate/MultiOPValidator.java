@@ -189,11 +189,11 @@ public class MultiOPValidator extends InnerValidateHandler {
                 // An empty or missing per-entity operation leaves submitOP as it was, which is the
                 // context default or the value picked for an earlier entity in this loop; the
                 // option falls back the same way when none is mapped.
-                String childSubmitOP = (String) args.getSubmitOPs().get(childEntry.getKey());
+                String childSubmitOP = args.getSubmitOPs().get(childEntry.getKey());
                 if (StringUtils.isNotEmpty(childSubmitOP)) {
                     submitOP = childSubmitOP;
                 }
-                OperateOption childOperateOption = (OperateOption) args.getOperateOptions().get(childEntry.getKey());
+                OperateOption childOperateOption = args.getOperateOptions().get(childEntry.getKey());
                 if (childOperateOption != null) {
                     operateOption = childOperateOption;
                 }
@@ -219,7 +219,7 @@ public class MultiOPValidator extends InnerValidateHandler {
                     // when the dispatcher maps one, otherwise the main sheet;
                     // writeOperationResultLog uses the id-to-row index to place the messages on
                     // the source rows.
-                    String sheetName = (String) this.importStart.getInstoreDispatcher().getEntitySheetMap().get(childEntry.getKey());
+                    String sheetName = this.importStart.getInstoreDispatcher().getEntitySheetMap().get(childEntry.getKey());
                     if (StringUtils.isEmpty(sheetName)) {
                         sheetName = this.mainSheetName;
                     }

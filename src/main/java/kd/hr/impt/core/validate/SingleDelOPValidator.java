@@ -61,7 +61,7 @@ public class SingleDelOPValidator extends InnerValidateHandler {
 		// The first bill's main entity id is used as the form for the whole batch.
 		formId = billDataList.get(0).getMainEntityId();
 
-		DynamicObject blankDynamicObject = (DynamicObject) importStart.getInstoreDispatcher()
+		DynamicObject blankDynamicObject = importStart.getInstoreDispatcher()
 				.getEntityBlankDynamicObject().get(formId);
 
 		log.info("vali_before_getDynamicObjects_count=" + tempBilldatas.size());
@@ -129,8 +129,8 @@ public class SingleDelOPValidator extends InnerValidateHandler {
 		HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeCallOperation", args);
 		// Only the option and operation are read back from the event; the records passed in stay
 		// the ones invoked.
-		operateOption = (OperateOption) args.getOperateOptions().get(formId);
-		submitOP = (String) args.getSubmitOPs().get(formId);
+		operateOption = args.getOperateOptions().get(formId);
+		submitOP = args.getSubmitOPs().get(formId);
 
 		OperationServiceImpl im = new OperationServiceImpl();
 		log.info("vali_localInvokeOperation_dys.size=" + dys.length);

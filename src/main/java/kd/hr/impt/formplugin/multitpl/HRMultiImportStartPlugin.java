@@ -179,7 +179,7 @@ public final class HRMultiImportStartPlugin extends HRImportStartPlugin {
                             Map<String, Integer> virtualProcess = MethodUtil.getVirtualProcess(bar.getPercent(), (Integer)data.get("timeRemaining"), Float.parseFloat((String)data.get("finishedBillCount")), Integer.parseInt((String)data.get("totalBillCount")));
                             data.put("progress", virtualProcess.get("progress"));
                             data.put("timeRemaining", virtualProcess.get("timeRemaining"));
-                            Integer finishedBillCount = (Integer)virtualProcess.get("finishedBillCount");
+                            Integer finishedBillCount = virtualProcess.get("finishedBillCount");
                             if (ObjectUtils.isNotEmpty(finishedBillCount)) {
                                 data.put("finishedBillCount", String.valueOf(virtualProcess.get("finishedBillCount")));
                             }
