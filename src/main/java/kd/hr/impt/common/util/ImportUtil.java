@@ -517,7 +517,7 @@ public class ImportUtil {
                         JSONObject obj = (JSONObject) val;
                         // The properties used to recognise EntryProp fields come from the
                         // dispatcher's blank object stored under the current field key.
-                        DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(fieldEntry.getKey());
+                        DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(fieldEntry.getKey());
                         Map<String, Object> childMap = getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj,
                                 blankDynamicObject.getDynamicObjectType().getProperties());
                         map.put(data.getPkId(), childMap);
@@ -536,7 +536,7 @@ public class ImportUtil {
                             if (ObjectUtils.isEmpty(endIndex)) {
                                 endIndex = data.getStartIndex();
                             }
-                            DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(fieldEntry.getKey());
+                            DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(fieldEntry.getKey());
                             Map<String, Object> childMap = getEntryRowIndex(startIndex, endIndex, next, blankDynamicObject.getDynamicObjectType().getProperties());
                             // Entry rows are keyed by their own id.
                             map.put(next.get("id"), childMap);

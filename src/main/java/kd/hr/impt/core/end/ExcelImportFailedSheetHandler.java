@@ -228,7 +228,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
                             Map<Integer, CellStyle> stylesMap, boolean isAllData) {
 
         ImportLog importLog = this.importWorker.getImportStart().getImportContext().getImportLog();
-        ConcurrentHashMap<Integer, ImportRowErrorLog> errorLog = (ConcurrentHashMap<Integer, ImportRowErrorLog>) importLog.getRowErrors().get(getCurrentSheetName());
+        ConcurrentHashMap<Integer, ImportRowErrorLog> errorLog = importLog.getRowErrors().get(getCurrentSheetName());
         Map<Integer, Range<Integer>> errIndex = errIndexOfSheet.get(getCurrentSheetName());
         Map<Range<Integer>, Set<String>> errIndexRangeMap = errIndexRangeOfSheet.get(getCurrentSheetName());
         // Builds the per-sheet error lookup only once and reuses it for the second workbook.

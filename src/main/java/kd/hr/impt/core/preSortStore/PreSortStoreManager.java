@@ -235,7 +235,7 @@ public class PreSortStoreManager extends ImportWorker {
             String entityId = entityItem.getKey();
             // The main field is the column whose value identifies a row. Dependency columns refer
             // to that value.
-            String mainField = (String) algoManager.getF7BaseDataFormatField().get(entityId);
+            String mainField = algoManager.getF7BaseDataFormatField().get(entityId);
 
             // No DataSet means no rows were stored for this entity's sheet, so there is nothing to
             // sort.
@@ -360,7 +360,7 @@ public class PreSortStoreManager extends ImportWorker {
             Map<String, String> sheetEntityMap = importStart.getImportContext().getSheetEntityMap();
             // Re-derives the same main field through the sheet-to-entity map, because each group
             // holds main-field values.
-            String formatField = (String) algoManager.getF7BaseDataFormatField().get(sheetEntityMap.get(sheetName));
+            String formatField = algoManager.getF7BaseDataFormatField().get(sheetEntityMap.get(sheetName));
             QFilter qFilter = new QFilter(formatField, "in", group);
             pushDataToOutQueue(qFilter, sheetName, count);
         }
@@ -405,7 +405,7 @@ public class PreSortStoreManager extends ImportWorker {
     void pushDataToOutQueue(QFilter qFilter, String sheetName, AtomicInteger count) throws InterruptedException {
         // Filters a fresh copy, so the stored DataSet stays intact for the next group. The copy is
         // closed when the block exits.
-        try (DataSet groupDs = ((DataSet) algoManager.getDataSetMap().get(sheetName)).copy().filter(qFilter.tryConvertToAlgoExpression())) {
+        try (DataSet groupDs = algoManager.getDataSetMap().get(sheetName).copy().filter(qFilter.tryConvertToAlgoExpression())) {
             Iterator<Row> iterator = groupDs.iterator();
             while (iterator.hasNext() && !importStart.isStoped()) {
                 Row next = iterator.next();

@@ -236,7 +236,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                     if (val instanceof JSONObject) {
                         JSONObject obj = (JSONObject) val;
                         DynamicObject blankDynamicObject =
-                                (DynamicObject) this.dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
+                                this.dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
                         Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(),
                                 data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
                         map.put(data.getPkId(), childMap);
@@ -248,7 +248,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                         while (iterator.hasNext()) {
                             JSONObject next = (JSONObject) iterator.next();
                             DynamicObject blankDynamicObject =
-                                    (DynamicObject) this.dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
+                                    this.dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
                             Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(),
                                     data.getEndIndex(), next, blankDynamicObject.getDynamicObjectType().getProperties());
                             map.put(next.get("id"), childMap);

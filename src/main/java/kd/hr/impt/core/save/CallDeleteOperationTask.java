@@ -106,7 +106,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
             dispatcher.getImportStart().getMonitor().addOtherListData(
                 CallDeleteOperationTask.class.getSimpleName() + "_received", tempBilldatas.size());
             DynamicObject blankDynamicObject =
-                    (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(formId);
+                    dispatcher.getEntityBlankDynamicObject().get(formId);
             log.info("before_getDynamicObjects_count=" + tempBilldatas.size());
             // Rows with no matching record are logged as row errors inside getDynamicObjects and
             // left out of the array.

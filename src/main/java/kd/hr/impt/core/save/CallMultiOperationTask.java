@@ -236,7 +236,7 @@ public class CallMultiOperationTask implements Callable<Object> {
                     // then logged.
                     continue;
                 }
-                String sheetName = (String) dispatcher.getEntitySheetMap().get(next.getKey());
+                String sheetName = dispatcher.getEntitySheetMap().get(next.getKey());
                 if (StringUtils.isEmpty(sheetName)) {
                     sheetName = this.mainSheetName;
                 }
@@ -380,7 +380,7 @@ public class CallMultiOperationTask implements Callable<Object> {
 
                                 if (!result.isSuccess()) {
                                     failedEntityID = next.getKey();
-                                    String sheetName = (String) dispatcher.getEntitySheetMap().get(next.getKey());
+                                    String sheetName = dispatcher.getEntitySheetMap().get(next.getKey());
                                     if (StringUtils.isEmpty(sheetName)) {
                                         sheetName = this.mainSheetName;
                                     }

@@ -489,7 +489,7 @@ public class EntityRelationInStoreService {
         // are parsed and pushed one by one.
         for (Iterator<Map.Entry<String, DataSet>> sheetIterator = dataSetMap.entrySet().iterator(); sheetIterator.hasNext(); ) {
             Map.Entry<String, DataSet> sheetEntry = sheetIterator.next();
-            String entityId = (String) worker.getImportStart().getImportContext().getSheetEntityMap().get(sheetEntry.getKey());
+            String entityId = worker.getImportStart().getImportContext().getSheetEntityMap().get(sheetEntry.getKey());
             if (needRelationInStoreChildEntitys.containsKey(entityId)) {
                 continue;
             }

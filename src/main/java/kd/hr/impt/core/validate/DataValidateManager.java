@@ -828,7 +828,7 @@ public class DataValidateManager extends ImportWorker {
         ConcurrentHashMap<String, Map<Object, Object>> fieldVaues = dataValidateParams.getBaseDataContainer().getValidateFailedBillDataFieldVaues();
         Map<Object, Object> fieldValueMap = fieldVaues.computeIfAbsent(billData.getSheetName(), val -> new ConcurrentHashMap<Object, Object>(16));
         String mainEntityId = importStart.getImportContext().getTpl().getString("entity.id");
-        String field = (String) importStart.getImportContext().getEntityRelationField().get(billData.getMainEntityId());
+        String field = importStart.getImportContext().getEntityRelationField().get(billData.getMainEntityId());
         if (HRStringUtils.isNotEmpty(field)) {
             String[] split = HRStringUtils.split(field, true, ',');
             JSONObject obj = billData.getData().getJSONObject(billData.getMainEntityId());

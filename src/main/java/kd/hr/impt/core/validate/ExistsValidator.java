@@ -256,7 +256,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                 // billno to id, and checkRefBillExists reads it back under the referenced bill
                 // entity id.
                 ConcurrentHashMap<Object, Object> map =
-                        (ConcurrentHashMap<Object, Object>) baseDataContainer.getBasedataIdMap().
+                        baseDataContainer.getBasedataIdMap().
                                 getOrDefault(distinctionWrapping.getBdType(), new ConcurrentHashMap<>());
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
@@ -808,7 +808,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         JSONObject baseDataJson = data.getJSONObject(property.getName());
         String billno = baseDataJson.getString("billno");
         ConcurrentHashMap<Object, Object> map =
-                (ConcurrentHashMap<Object, Object>) baseDataContainer.getBasedataIdMap().get(((RefBillProp) property).getBillEntityId());
+                baseDataContainer.getBasedataIdMap().get(((RefBillProp) property).getBillEntityId());
         // Both a missing map for the bill entity and a missing bill number count as not found.
         if (!(map != null && map.get(billno) != null)) {
             int rowIndex = data.getIntValue("$excelIndex");
@@ -1151,7 +1151,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                 .collect(Collectors.toList());
         collectOfDy.removeAll(errCollectOfDy);
         errCollect.forEach(id -> {
-            ConcurrentHashMap<Object, Object> map = (ConcurrentHashMap<Object, Object>) baseDataContainer.getBasedataIdMap().get(baseDataEntityId);
+            ConcurrentHashMap<Object, Object> map = baseDataContainer.getBasedataIdMap().get(baseDataEntityId);
             if (map != null) {
                 map.remove(id);
             }

@@ -214,7 +214,7 @@ public final class FormatValidator extends InnerValidateHandler {
 
             // 判断long型校验失败的字段是否为唯一性字段
             List<String> uniqueKey =
-                (List<String>) getDataValidateParams().getUniqueKeyFieldsMap().get(entityNumber);
+                getDataValidateParams().getUniqueKeyFieldsMap().get(entityNumber);
             if (ObjectUtils.isNotEmpty(uniqueKey) && uniqueKey.contains(property.getName())) {
               // The bill's start index is recorded, so every row of one bill maps to the same
               // entry.
@@ -243,7 +243,7 @@ public final class FormatValidator extends InnerValidateHandler {
               getCellName(cellIndex, entityNumber),
               value);
           List<String> uniqueKey =
-              (List<String>) getDataValidateParams().getUniqueKeyFieldsMap().get(entityNumber);
+              getDataValidateParams().getUniqueKeyFieldsMap().get(entityNumber);
           if (ObjectUtils.isNotEmpty(uniqueKey) && uniqueKey.contains(property.getName())) {
             failedRowIndex.add(billData.getStartIndex());
           }

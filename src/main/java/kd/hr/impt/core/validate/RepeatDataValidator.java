@@ -168,7 +168,7 @@ public final class RepeatDataValidator extends InnerValidateHandler {
 
   @ExcludeFromJacocoGeneratedReport
   private List<String> formatUniqueKeyFields(String entityId) {
-    String values = (String) importContext.getEntityIdToUniqueValMap().get(entityId);
+    String values = importContext.getEntityIdToUniqueValMap().get(entityId);
     String[] split = StringUtils.split(values, ",");
     List<String> uniqueKeyFields = Arrays.asList(split);
     List<String> uniqueKeyFieldsFormat = new ArrayList<>(uniqueKeyFields.size());

@@ -62,7 +62,7 @@ public class SingleOPValidator extends InnerValidateHandler {
 		// The first bill's main entity id keys the operation and options for every group.
 		formId = billDataList.get(0).getMainEntityId();
 
-		DynamicObject blankDynamicObject = (DynamicObject) importStart.getInstoreDispatcher()
+		DynamicObject blankDynamicObject = importStart.getInstoreDispatcher()
 				.getEntityBlankDynamicObject().get(formId);
 		DataConvertDynamicObject convert = new DataConvertDynamicObject(importStart, importStart.getInstoreDispatcher());
 		DynamicObject[] dynamicObjects = convert.toDynamicObject(tempBilldatas, null, blankDynamicObject);
@@ -133,10 +133,10 @@ public class SingleOPValidator extends InnerValidateHandler {
 			// Records, option and operation are all read back, so a plugin may replace any of them
 			// for this group.
 			dynamicObjects = (DynamicObject[]) args.getDynamicObjects();
-			operateOption = (OperateOption) args.getOperateOptions().get(formId);
+			operateOption = args.getOperateOptions().get(formId);
 			// The operation read back applies to this group only; each group is offered the
 			// configured submitOP.
-			String groupSubmitOP = (String) args.getSubmitOPs().get(formId);
+			String groupSubmitOP = args.getSubmitOPs().get(formId);
 
 			OperationServiceImpl im = new OperationServiceImpl();
 			log.debug("vali_localInvokeOperation_dynamicObjects.size=" + dynamicObjects.length);

@@ -204,7 +204,7 @@ public class PreSortAlgoManager {
         long start = System.currentTimeMillis();
         ImportContext importContext = this.importStart.getImportContext();
         ImportBillData billData = datas.get(0);
-        String entityId = (String) importContext.getSheetEntityMap().get(billData.getSheetName());
+        String entityId = importContext.getSheetEntityMap().get(billData.getSheetName());
         Set<String> fieldSets = this.extentColumsMap.getOrDefault(entityId, new HashSet<>(0));
         Integer fillColumCount = this.fillExtentColumsMap.get(billData.getSheetName());
         if (fillColumCount == null) {
@@ -378,7 +378,7 @@ public class PreSortAlgoManager {
                 long differSize = ((long) totalSize - availableSize) * 1024 * 1024;
                 int diffCount = (int) (differSize / perSize);
                 int relateColumCount = 0;
-                String entityId = (String) importContext.getSheetEntityMap().get(sheetName);
+                String entityId = importContext.getSheetEntityMap().get(sheetName);
                 Set<String> fieldSets = this.extentColumsMap.getOrDefault(entityId, new HashSet<>(0));
                 relateColumCount = fieldSets.size();
                 // 需要补充空列数
@@ -436,7 +436,7 @@ public class PreSortAlgoManager {
         this.seqMap.put(sheetName, 0);
         ImportContext importContext = this.importStart.getImportContext();
         int count = placeholdersColumCount + defaultColumsCount;
-        String entityId = (String) importContext.getSheetEntityMap().get(sheetName);
+        String entityId = importContext.getSheetEntityMap().get(sheetName);
         Set<String> fieldSets = this.extentColumsMap.getOrDefault(entityId, new HashSet<>(0));
         LOGGER.info("entityId=" + entityId + ",createColums_split.length=" + fieldSets.size());
         count += fieldSets.size();
