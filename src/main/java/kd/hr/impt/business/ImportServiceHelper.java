@@ -1079,8 +1079,7 @@ public class ImportServiceHelper {
         // useorg is looked up by name; if the property is absent or is not an OrgProp, the result
         // is false.
         IDataEntityProperty property = dataEntityType.getProperties().get("useorg");
-        boolean isBuBd = property instanceof OrgProp;
-        return isBuBd;
+        return property instanceof OrgProp;
     }
 
     /**
@@ -1208,8 +1207,7 @@ public class ImportServiceHelper {
             uniqueValBuilderDy.append(",").append(valStr == null ? "" : valStr);
         });
         // The lookup is an exact string match and returns null when no rows share the key.
-        List<ImportBillData> importBillDataList = putWhereKeyAndBillDataMap.get(uniqueValBuilderDy.toString());
-        return importBillDataList;
+        return putWhereKeyAndBillDataMap.get(uniqueValBuilderDy.toString());
     }
 
     /**

@@ -18,13 +18,11 @@ public class ImportServiceImpl implements IImportService {
 
     @Override
     public Result submitNewTask(Map<String, Object> params) {
-        Result result = ImportTaskDispatcher.getInstance().receivedNewTask(params);
-        return result;
+        return ImportTaskDispatcher.getInstance().receivedNewTask(params);
     }
 
     @Override
     public Result recoveryTask(Long taskPkid) {
-        Result result = ImportTaskDispatcher.getInstance().recoveryTask(taskPkid);
-        return result;
+        return ImportTaskDispatcher.getInstance().recoveryTask(taskPkid);
     }
 }

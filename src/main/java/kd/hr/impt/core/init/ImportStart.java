@@ -403,8 +403,7 @@ public class ImportStart {
         // whether a custom instore parameter is set.
         String instoreDispatcherName = importContext.getCustomInstoreParam() != null ? CustomInstoreDispatcher.class.getSimpleName()
             : InstoreDispatcher.class.getSimpleName();
-        InstoreDispatcher instoreDispatcher = (InstoreDispatcher)getWorkers().get(instoreDispatcherName);
-        return instoreDispatcher;
+        return (InstoreDispatcher)getWorkers().get(instoreDispatcherName);
     }
 
     /**

@@ -330,8 +330,7 @@ public class DataConvertDynamicObject {
             // Long values are taken as epoch milliseconds and wrapped in a Timestamp; other values
             // pass through unchanged.
             if (val instanceof Long) {
-                Timestamp timestamp = new Timestamp((long) val);
-                return timestamp;
+                return new Timestamp((long) val);
             }
             return val;
         }
@@ -368,8 +367,7 @@ public class DataConvertDynamicObject {
         // 数值型
         if (prop instanceof IDataEntityProperty && ((IDataEntityProperty) prop).getPropertyType() == BigDecimal.class
                 && val instanceof String) {
-            BigDecimal obj = new BigDecimal((String)val);
-            return obj;
+            return new BigDecimal((String)val);
         }
         // 时间日历
         else if (prop instanceof TimeProp) {
@@ -542,13 +540,11 @@ public class DataConvertDynamicObject {
                     Map<String, String> itemsMap = (Map) dispatcher.getComboItems().get(findTopParentId(bill), key);
                     list.add(itemsMap.get(item));
                 }
-                String join = String.join(",", list);
-                return join;
+                return String.join(",", list);
             } else {
                 // A label that is not in the map gives null.
                 Map<String, String> itemsMap = (Map) dispatcher.getComboItems().get(findTopParentId(bill), key);
-                String combo = itemsMap.get(val);
-                return combo;
+                return itemsMap.get(val);
             }
         }
         // 多语言文本

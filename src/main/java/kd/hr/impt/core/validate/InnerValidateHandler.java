@@ -426,7 +426,6 @@ class InnerValidateHandler extends AbstractValidateHandler {
         Map<String, Map<String, Map<String, Object>>> entityBdFieldMainPropName = getDataValidateParams().getImportStart().getImportContext().getEntityBdFieldMainPropName();
         // The entity must already exist in the context's map, because the chained get has no null
         // check.
-        Map<String, Object> bdFieldMainPropName = entityBdFieldMainPropName.get(entityNum).get(fieldNum);
-        return bdFieldMainPropName;
+        return entityBdFieldMainPropName.get(entityNum).get(fieldNum);
     }
 }

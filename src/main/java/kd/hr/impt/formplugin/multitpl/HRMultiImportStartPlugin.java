@@ -288,7 +288,6 @@ public final class HRMultiImportStartPlugin extends HRImportStartPlugin {
 
     private String getMultiEntityNumbers() {
         // 获取多实体指标
-        String multiEntities = (String)getView().getFormShowParameter().getCustomParam("multiEntities");
-        return multiEntities;
+        return (String)getView().getFormShowParameter().getCustomParam("multiEntities");
     }
 }

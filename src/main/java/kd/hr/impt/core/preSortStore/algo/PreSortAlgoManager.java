@@ -510,8 +510,7 @@ public class PreSortAlgoManager {
         // Looks up the field's main property names by entity id and then field; the entity must be
         // present in the context map.
         Map<String, Map<String, Map<String, Object>>> entityBdFieldMainPropName = this.importStart.getImportContext().getEntityBdFieldMainPropName();
-        Map<String, Object> bdFieldMainPropName = entityBdFieldMainPropName.get(entityNum).get(fieldNum);
-        return bdFieldMainPropName;
+        return entityBdFieldMainPropName.get(entityNum).get(fieldNum);
     }
 
 }

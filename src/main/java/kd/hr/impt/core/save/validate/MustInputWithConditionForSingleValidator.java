@@ -138,9 +138,7 @@ public class MustInputWithConditionForSingleValidator {
         // values, so the answer can differ per object.
         String entityId = obj.getDynamicObjectType().getName();
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityId);
-        boolean isMustInput = FieldRuleHelper.isMustInput(mainEntityType, obj, fieldName);
-
-        return isMustInput;
+        return FieldRuleHelper.isMustInput(mainEntityType, obj, fieldName);
     }
 
     /**
