@@ -567,6 +567,10 @@ public class ImportServiceHelper {
         // Queries run on the entity's DB route, using each entry's alias as the table name.
         DBRoute dbRoute = new DBRoute(mainEntityType.getDBRouteKey());
         String sql = "select fentryid from %s where fentryid in (%s)";
+        // Ids come from the file as strings or integers, so the lines are looked up by the ids'
+        // string forms.
+        Map<String, Integer> lineNumByIdText = new HashMap<>();
+        entryIdToLineNumMap.forEach((id, line) -> lineNumByIdText.putIfAbsent(String.valueOf(id), line));
         StringBuilder filter = new StringBuilder();
         for (Entry<String, Set<Object>> entry : entryToEntryIdMap.entrySet()) {
             filter.setLength(0);
@@ -587,10 +591,8 @@ public class ImportServiceHelper {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     // Each returned id already exists in the database; the error uses the line
-                    // recorded for that id, found by comparing string forms of the ids.
-                    Integer index = entryIdToLineNumMap.entrySet().stream()
-                            .filter(e -> String.valueOf(e.getKey()).equals(String.valueOf(row.getLong(0))))
-                            .map(Entry::getValue).findFirst().orElse(null);
+                    // recorded for that id.
+                    Integer index = lineNumByIdText.get(String.valueOf(row.getLong(0)));
                     DataValidateServiceHelper.writeRowErrorLog(31, importStart.getImportContext().getImportLog(),
                             sheetDataList.get(0).getSheetName(), index, index, index,
                             row.getLong(0));
