@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -226,11 +225,10 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
     private Map<Object, Map<String, Object>> initIdMapRowIndex(List<ImportBillData> tempBilldatas) {
         Map<Object, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(tempBilldatas.size());
         for (ImportBillData data : tempBilldatas) {
-            Collection<Object> values = data.getData().values();
             Iterator<Entry<String, Object>> entryIterator = data.getData().entrySet().iterator();
             while (entryIterator.hasNext()) {
                 Entry<String, Object> entry = entryIterator.next();
-                for (Object val : Collections.singletonList(entry.getValue())) {
+                Object val = entry.getValue();
                     // A single object is treated as the bill's header row and filed under the
                     // bill's pk id.
                     if (val instanceof JSONObject) {
@@ -254,8 +252,6 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                             map.put(next.get("id"), childMap);
                         }
                     }
-
-                }
             }
         }
         return map;
