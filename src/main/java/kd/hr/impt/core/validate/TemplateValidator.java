@@ -429,9 +429,10 @@ public class TemplateValidator extends AbstractTemplateValidator {
                 // own metadata for property lookup.
                 MainEntityType mainType2 = EntityMetadataCache.getDataEntityType(key);
                 Map<String, IDataEntityProperty> allFields2 = mainType2.getAllFields();
+                List<String> ignoredFields = ignoreValidateMap.getOrDefault(key, new ArrayList<>());
                 value.stream()
                         .filter(dy -> dy.getBoolean("ismustinput") && dy.getBoolean("isimport"))
-                        .filter(dy -> !ignoreValidateMap.getOrDefault(key, new ArrayList<>()).contains(dy.getString("fieldnumber")))
+                        .filter(dy -> !ignoredFields.contains(dy.getString("fieldnumber")))
                         .forEach(field -> {
                             String mustInputField = field.getString("fieldnumber");
                             IDataEntityProperty fieldProp = allFields2.get(mustInputField);
@@ -449,9 +450,11 @@ public class TemplateValidator extends AbstractTemplateValidator {
             // A relation field is reported only when its entity's columns are on this sheet and
             // its stripped key is not among them.
             relationFieldGroup.forEach((key, value) -> {
+                List<String> ignoredFields = ignoreValidateMap.getOrDefault(key, new ArrayList<>());
                 value.forEach(field -> {
-                    if (importFieldsMap.get(key) != null && !importFieldsMap.get(key).contains(field.replaceFirst(key + ".", ""))
-                            && !ignoreValidateMap.getOrDefault(key, new ArrayList<>()).contains(field.replaceFirst(key + ".", ""))) {
+                    String fieldKey = field.replaceFirst(key + ".", "");
+                    if (importFieldsMap.get(key) != null && !importFieldsMap.get(key).contains(fieldKey)
+                            && !ignoredFields.contains(fieldKey)) {
                         errInfo.add(field);
                     }
                 });
