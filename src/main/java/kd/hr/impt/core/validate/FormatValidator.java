@@ -56,8 +56,6 @@ public final class FormatValidator extends InnerValidateHandler {
    * list passed to it.
    */
   private ValidatorUtils validatorUtils = new ValidatorUtils();
-  /** Excel row index of the row whose combo field is being checked. */
-  private int comboRowIndex;
 
   /**
    * Returns the field itself, so the caller sees later additions and any change it makes affects
@@ -263,8 +261,7 @@ public final class FormatValidator extends InnerValidateHandler {
         // 文本类型字段长度校验
         checkTextFieldLength(entityNumber, data, billData, importLog, property, value);
         // 下拉列表字段取值校验
-        comboRowIndex = data.getIntValue("$excelIndex");
-        checkMulComboField(entityNumber, importLog, billData, property, value);
+        checkMulComboField(entityNumber, importLog, billData, data.getIntValue("$excelIndex"), property, value);
       }
     }
   }
@@ -277,6 +274,7 @@ public final class FormatValidator extends InnerValidateHandler {
       String entityNumber,
       ImportLog importLog,
       ImportBillData billData,
+      int rowIndex,
       IDataEntityProperty property,
       Object keyValue) {
     if (property instanceof ComboProp) {
@@ -313,7 +311,7 @@ public final class FormatValidator extends InnerValidateHandler {
             billData.getSheetName(),
             billData.getStartIndex(),
             billData.getEndIndex(),
-            comboRowIndex,
+            rowIndex,
             cellIndex,
             this.getCellName(cellIndex,entityNumber),
             this.optimizeTipsValue(keyValue.toString()));
