@@ -109,8 +109,10 @@ class ImportPluginTest {
     public static class SplittingPlugin implements HRImportPlugin {
         public void afterConvertDynamicObjects(AfterConvertDynamicObjectsEventArgs args) {
             Map<String, DynamicObject[]> groups = new LinkedHashMap<>();
-            for (DynamicObject project : args.getDynamicObjects().get("default")) {
-                groups.put(project.getString("number"), new DynamicObject[] {project});
+            for (DynamicObject[] projects : args.getDynamicObjects().values()) {
+                for (DynamicObject project : projects) {
+                    groups.put(project.getString("number"), new DynamicObject[] {project});
+                }
             }
             args.setDynamicObjects(groups);
         }
@@ -129,23 +131,13 @@ class ImportPluginTest {
 
     static final List<String> OFFERED = new ArrayList<>();
 
-    /** Puts each record in a group of its own and runs the first group with another operation. */
-    public static class GroupOperationPlugin implements HRImportPlugin {
-        public void afterConvertDynamicObjects(AfterConvertDynamicObjectsEventArgs args) {
-            Map<String, DynamicObject[]> groups = new LinkedHashMap<>();
-            for (DynamicObject[] records : args.getDynamicObjects().values()) {
-                for (DynamicObject record : records) {
-                    groups.put("group" + groups.size(), new DynamicObject[] {record});
-                }
-            }
-            args.setDynamicObjects(groups);
-        }
-
+    /** Puts each project in a group of its own and runs the first group with another operation. */
+    public static class GroupOperationPlugin extends SplittingPlugin {
         public void beforeCallOperation(BeforeCallOperationEventArgs args) {
             synchronized (OFFERED) {
                 OFFERED.addAll(args.getSubmitOPs().values());
             }
-            if ("group0".equals(args.getGroupName())) {
+            if ("PL31".equals(args.getGroupName())) {
                 args.getSubmitOPs().replaceAll((formId, op) -> "submit");
             }
         }
