@@ -455,12 +455,12 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             LOGGER.info("Reporter_before_write_file.");
             try {
                 if (!isOnlyErrorReport) {
-                    // The full-data file is written on a pool thread under the semaphore, while
-                    // the failed-rows file is written on the current thread. A failure in either
-                    // is only logged.
+                    // The full-data file is written on a pool thread under the semaphore, taken
+                    // here so that the Reporter's wait cannot come first, while the failed-rows
+                    // file is written on the current thread. A failure in either is only logged.
+                    this.allReporterGenerateSemaphore.acquire();
                     ThreadPools.executeOnce("ExcelImportFailedSheetHandler.endDocument.generateFileUrl", () -> {
                         try {
-                            this.allReporterGenerateSemaphore.acquire();
                             generateFileUrl(sxssfWorkbook, true);
                         } catch (Throwable throwable) {
                             LOGGER.error(throwable);
