@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -96,6 +97,8 @@ class TemplateCheckTest {
         assertEquals("{\"Person\":\"demo_person\"}", data.get("sheetEntityMap"));
         assertEquals("{\"Person\":8}", data.get("sheetRowCountMap"));
         assertEquals("[\"Person\"]", data.get("effectSheetNames"));
+        // the read leaves POI's zip bomb check on for every workbook opened after it
+        assertTrue(ZipSecureFile.getMinInflateRatio() > 0);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ExcelReader {
     public void readByWayType(File file, SheetHandler sheetHandler, String readerWayType) throws SAXException, IOException, OpenXML4JException {
         log.info("ExcelReader_read_started.");
         log.info("ExcelReader_read_filePath=" + file.getPath());
-        ZipSecureFile.setMinInflateRatio(-1.0d);//解决大文件分片读取：Zip bomb detected
+        ZipSecureFile.setMinInflateRatio(0.01d);//全局设置：保留POI默认的Zip bomb检查，大文件正常压缩比远低于1:100
         OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
         try {
         XSSFReader xssfReader = new XSSFReader(pkg);
